@@ -1,0 +1,3 @@
+package es.welrivan.evnomex.plugin;
+
+public final class WelrivanEvnomexPlugin$$ExternalSyntheticBackport0 {}
