@@ -1,0 +1,15 @@
+package com.evnomex.misanitas;
+
+import android.os.Bundle;
+
+import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(PharmacogeneticsPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+}

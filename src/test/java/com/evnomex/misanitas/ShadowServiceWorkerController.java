@@ -1,0 +1,27 @@
+package com.evnomex.misanitas;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Robolectric has no service worker controller; Capacitor's bridge only sets a client on it. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+            }
+        };
+    }
+}
