@@ -285,6 +285,7 @@ public class SHealthConnector {
      * onConnected must have run at least once.
      */
     public void simpleQuery (String dataTypeName, String packageName, String tmpStartDate, String tmpEndDate, boolean isDesc, CallbackContext callbackContext) {
+        this.callbackContext = callbackContext;
         if (mReporter != null) {
             long startDate = this.convertStringDateToLong(tmpStartDate);
             long endDate   = this.convertStringDateToLong(tmpEndDate);
