@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * The start example: runs MainActivity under Robolectric and plays the web page's part with the calls
  * of a JSON file, an array of {pluginId, methodName, options} (Capacitor), {service, action, args}
- * (Cordova) and {wait: ms} (lets that much time pass), printing every answer the bridge sends to the
+ * (Cordova), {wait: ms} (lets that much time pass) and {supply: class, data} (hands data to a stand-in's
+ * static supply(JSONObject)), printing every answer the bridge sends to the
  * page and every screen and service the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ public class StartExample {
             } else if (call.has("service")) {
                 System.out.println("> " + call.getString("service") + "." + call.getString("action") + " " + call.optJSONArray("args"));
                 id = page.cordova(call.getString("service"), call.getString("action"), call.optJSONArray("args"));
+            } else if (call.has("supply")) {
+                System.out.println("> supply " + call.getString("supply") + " " + call.getJSONObject("data"));
+                Class.forName(call.getString("supply")).getMethod("supply", JSONObject.class).invoke(null, call.getJSONObject("data"));
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
