@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@CapacitorPlugin(name = "SaludConectada")
+@CapacitorPlugin(name = "SaludConectada", requestCodes = {10003})
 public class SaludConectadaPlugin extends Plugin {
 
     private static final String LOG_TAG = "SaludConectadaPlugin";
