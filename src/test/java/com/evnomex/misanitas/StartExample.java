@@ -1,7 +1,14 @@
 package com.evnomex.misanitas;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,23 +17,38 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start example: runs MainActivity under Robolectric and plays the web page's part with the calls
  * of a JSON file, an array of {pluginId, methodName, options} (Capacitor), {service, action, args}
- * (Cordova) and {wait: ms} (lets that much time pass), printing every answer the bridge sends to the
- * page and every screen and service the app starts.
+ * (Cordova), {wait: ms} (lets that much time pass) and {screen: ...} (acts on the last started screen,
+ * see screen()), printing every answer the bridge sends to the page and every screen and service the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+
+    private Intent screenIntent;
+    private ActivityController<? extends Activity> screen;
+    private final Map<WebView, Integer> screenPrinted = new IdentityHashMap<>();
 
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
@@ -61,21 +83,113 @@ public class StartExample {
                     page.settle();
                     Thread.sleep(100);
                 }
+            } else if (call.has("screen")) {
+                System.out.println("> screen " + call);
+                screen(page, call);
             }
             if (id != null) {
                 page.answer(id, 3000);
             }
             page.settle();
+            printScreen(page);
             List<String> scripts = page.scripts();
             for (; printed < scripts.size(); printed++) {
                 System.out.println("< " + scripts.get(printed));
             }
             for (Intent started; (started = Page.nextStartedActivity()) != null; ) {
                 System.out.println("screen started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                screenIntent = started;
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
             }
         }
+    }
+
+    /**
+     * Acts on the last started screen (built on first use), as its page or its user would:
+     * {screen: "back"} presses back; {screen: "load"} lets each of its web views load its page;
+     * {screen: "get", url} prints what its web view gets for a request of url;
+     * {screen: interface, method, args} calls a method of the JavaScript interface its page sees.
+     */
+    private void screen(Page page, JSONObject call) throws Exception {
+        if (screen == null) {
+            screen = Robolectric.buildActivity(Class.forName(screenIntent.getComponent().getClassName())
+                    .asSubclass(Activity.class), screenIntent).setup();
+        }
+        List<WebView> views = webViews(screen.get().getWindow().getDecorView());
+        String step = call.getString("screen");
+        if ("back".equals(step)) {
+            screen.get().onBackPressed();
+        } else if ("load".equals(step)) {
+            for (WebView view : views) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+                shadowOf(view).getWebViewClient().onPageFinished(view, url);
+            }
+        } else if ("get".equals(step)) {
+            WebResourceResponse response = shadowOf(views.get(0)).getWebViewClient()
+                    .shouldInterceptRequest(views.get(0), request(call.getString("url")));
+            System.out.println("screen got: " + (response == null ? null
+                    : new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next()));
+        } else {
+            Object bridge = shadowOf(views.get(0)).getJavascriptInterface(step);
+            JSONArray args = call.optJSONArray("args");
+            Object[] values = new Object[args == null ? 0 : args.length()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = args.get(i) instanceof String ? args.get(i) : args.get(i).toString();
+            }
+            for (Method method : bridge.getClass().getMethods()) {
+                if (method.getName().equals(call.getString("method")) && method.getParameterCount() == values.length) {
+                    method.setAccessible(true);
+                    method.invoke(bridge, values);
+                }
+            }
+        }
+        page.settle();
+    }
+
+    /** Prints the scripts run in the screen's web views; a finished screen hands its result back. */
+    private void printScreen(Page page) {
+        if (screen == null) return;
+        for (WebView view : webViews(screen.get().getWindow().getDecorView())) {
+            List<String> scripts = new ArrayList<>(((RecordingWebView) Shadow.extract(view)).scripts);
+            int printed = screenPrinted.containsKey(view) ? screenPrinted.get(view) : 0;
+            for (; printed < scripts.size(); printed++) {
+                System.out.println("screen< " + scripts.get(printed));
+            }
+            screenPrinted.put(view, printed);
+        }
+        if (screen.get().isFinishing()) {
+            System.out.println("screen finished: " + screen.get().getClass().getName());
+            shadowOf(page.activity).receiveResult(screenIntent, shadowOf(screen.get()).getResultCode(),
+                    shadowOf(screen.get()).getResultIntent());
+            screen.pause().stop().destroy();
+            screen = null;
+            page.settle();
+        }
+    }
+
+    private static List<WebView> webViews(View view) {
+        if (view instanceof WebView) return Collections.singletonList((WebView) view);
+        List<WebView> views = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(webViews(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    /** A GET request of the given url, as a web view makes it. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }
