@@ -34,6 +34,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class StartExample {
     private Intent screenIntent;
     private ActivityController<? extends Activity> screen;
     private final Map<WebView, Integer> screenPrinted = new IdentityHashMap<>();
+    private final Set<WebView> screenLoaded = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
@@ -108,7 +110,7 @@ public class StartExample {
 
     /**
      * Acts on the last started screen (built on first use), as its page or its user would:
-     * {screen: "back"} presses back; {screen: "load"} lets each of its web views load its page;
+     * {screen: "back"} presses back; {screen: "load"} lets each of its new web views load its page;
      * {screen: "get", url} prints what its web view gets for a request of url;
      * {screen: interface, method, args} calls a method of the JavaScript interface its page sees.
      */
@@ -123,6 +125,7 @@ public class StartExample {
             screen.get().onBackPressed();
         } else if ("load".equals(step)) {
             for (WebView view : views) {
+                if (!screenLoaded.add(view)) continue;
                 String url = shadowOf(view).getLastLoadedUrl();
                 shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
                 shadowOf(view).getWebViewClient().onPageFinished(view, url);
