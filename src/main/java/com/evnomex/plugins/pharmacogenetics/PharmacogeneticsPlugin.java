@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * carrying a JSON string with "type" and "data", and each one is re-emitted to JS listeners under
  * its type.
  */
-@CapacitorPlugin(name = "Pharmacogenetics")
+@CapacitorPlugin(name = "Pharmacogenetics", requestCodes = {10004})
 public class PharmacogeneticsPlugin extends Plugin {
 
     private static final String LOG_TAG = "PharmacogeneticsPlugin";
@@ -35,7 +35,7 @@ public class PharmacogeneticsPlugin extends Plugin {
     private static final String CLOSE_EVENT = "close";
     private static final String DATA_LISTENER_EVENT = "data_listener";
     
-    private static final int PHARMACOGENETICS_REQUEST_CODE = 10002;
+    private static final int PHARMACOGENETICS_REQUEST_CODE = 10004;
     
     private PluginCall savedCall;
     private BroadcastReceiver rec;
