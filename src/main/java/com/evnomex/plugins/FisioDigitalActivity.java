@@ -4,12 +4,15 @@ import android.os.Bundle;
 
 import org.apache.cordova.CordovaActivity;
 
-/** Cordova host of the FisioDigital sub-app, opened by FisioDigitalPlugin; its plug-ins come from res/xml/config.xml. */
+/**
+ * Cordova host of the FisioDigital sub-app, opened by FisioDigitalPlugin: the Cordova framework serves its page from
+ * assets/www, and its web view gets the plug-ins of res/xml/config.xml.
+ */
 public class FisioDigitalActivity extends CordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadUrl("file:///android_asset/fisiodigital/index.html");
+        loadUrl("https://localhost/fisiodigital/index.html");
     }
 }

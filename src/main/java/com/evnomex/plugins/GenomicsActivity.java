@@ -4,12 +4,15 @@ import android.os.Bundle;
 
 import org.apache.cordova.CordovaActivity;
 
-/** Cordova host of the Genomics sub-app, opened by GenomicsPlugin; its plug-ins come from res/xml/config.xml. */
+/**
+ * Cordova host of the Genomics sub-app, opened by GenomicsPlugin: the Cordova framework serves its page from
+ * assets/www, and its web view gets the plug-ins of res/xml/config.xml.
+ */
 public class GenomicsActivity extends CordovaActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadUrl("file:///android_asset/genomics/index.html");
+        loadUrl("https://localhost/genomics/index.html");
     }
 }
