@@ -22,8 +22,10 @@ import java.util.List;
 /**
  * The start example: runs MainActivity under Robolectric and plays the web page's part with the calls
  * of a JSON file, an array of {pluginId, methodName, options} (Capacitor), {service, action, args}
- * (Cordova) and {wait: ms} (lets that much time pass), printing every answer the bridge sends to the
- * page and every screen and service the app starts.
+ * (Cordova), {wait: ms} (lets that much time pass) and {screen: ...} (see Screen: "open" runs the screen
+ * the app started last, "back", "cordova" with service, action and args in its Cordova web view, or
+ * "Interface.method" with string args on its page's JavaScript interface), printing every answer the
+ * bridge sends to the page and every screen and service the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -44,10 +46,34 @@ public class StartExample {
         Page page = Page.start();
         System.out.println("started " + page.activity.getClass().getName() + ", page " + page.webView.getUrl());
         int printed = page.scripts().size();
+        Intent last = null;
+        Screen screen = null;
+        int printedScreen = 0;
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
             String id = null;
-            if (call.has("pluginId")) {
+            if (call.has("screen")) {
+                String step = call.getString("screen");
+                JSONArray args = call.optJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+                System.out.println("> screen " + step + (call.has("service") ? " " + call.getString("service") + "."
+                        + call.getString("action") : "") + " " + args);
+                if (step.equals("open")) {
+                    screen = last != null ? new Screen(page, last) : Screen.next(page, 3000);
+                    last = null;
+                    printedScreen = 0;
+                    System.out.println("screen running: " + screen.activity.getClass().getName() + ", page " + screen.webView.getUrl());
+                } else if (step.equals("back")) {
+                    screen.back();
+                } else if (step.equals("cordova")) {
+                    System.out.println("< screen " + screen.cordova(call.getString("service"), call.getString("action"), args));
+                } else {
+                    String[] strings = new String[args.length()];
+                    for (int a = 0; a < strings.length; a++) {
+                        strings[a] = args.getString(a);
+                    }
+                    screen.js(step.substring(0, step.indexOf('.')), step.substring(step.indexOf('.') + 1), strings);
+                }
+            } else if (call.has("pluginId")) {
                 System.out.println("> " + call.getString("pluginId") + "." + call.getString("methodName") + " " + call.optJSONObject("options"));
                 id = page.capacitor(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
             } else if (call.has("service")) {
@@ -65,6 +91,15 @@ public class StartExample {
             if (id != null) {
                 page.answer(id, 3000);
             }
+            if (screen != null) {
+                for (List<String> scripts = screen.scripts(); printedScreen < scripts.size(); printedScreen++) {
+                    System.out.println("< screen " + scripts.get(printedScreen));
+                }
+                if (screen.finished(300)) {
+                    System.out.println("screen finished: " + screen.activity.getClass().getName());
+                    screen = null;
+                }
+            }
             page.settle();
             List<String> scripts = page.scripts();
             for (; printed < scripts.size(); printed++) {
@@ -72,6 +107,7 @@ public class StartExample {
             }
             for (Intent started; (started = Page.nextStartedActivity()) != null; ) {
                 System.out.println("screen started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                last = started;
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
