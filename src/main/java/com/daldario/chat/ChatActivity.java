@@ -350,12 +350,12 @@ public class ChatActivity extends Activity implements ChatView {
     }
 
     /**
-     * Calls the superclass handler directly, which skips the close confirmation that onBackPressed
-     * adds.
+     * Closes through the superclass's finish, which skips the close confirmation that onBackPressed
+     * adds and keeps RESULT_CANCELED.
      */
     private void back() {
         setResult(RESULT_CANCELED);
-        super.onBackPressed();
+        super.finish();
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
  * Exposed to JavaScript as "DaldarioChat"; startChat opens ChatActivity and resolves the call once
  * that activity returns.
  */
-@CapacitorPlugin(name = "DaldarioChat")
+@CapacitorPlugin(name = "DaldarioChat", requestCodes = {4431})
 public class DaldarioChatCapacitorPlugin extends Plugin {
     private static final String LOG_TAG = "DaldarioChatPlugin";
     /**
@@ -27,12 +27,12 @@ public class DaldarioChatCapacitorPlugin extends Plugin {
     @PluginMethod
     public void startChat(PluginCall call) {
         try {
-            String name = call.getString("name", "");
-            String lastName = call.getString("lastName", "");
-            String nickName = call.getString("nickName", "");
-            String avatarUrl = call.getString("serverUrl", "");
-            String forceError = call.getString("token", "");
-            String errorImageUrl = call.getString("serviceName", "");
+            String name = call.getString("name", null);
+            String lastName = call.getString("lastName", null);
+            String nickName = call.getString("nickName", null);
+            String avatarUrl = call.getString("serverUrl", null);
+            String forceError = call.getString("token", null);
+            String errorImageUrl = call.getString("serviceName", null);
             // These options default to null, so their extras are left out of the intent when the
             // caller omits them.
             String serverErrorUrl = call.getString("serverErrorUrl", null);
@@ -81,6 +81,10 @@ public class DaldarioChatCapacitorPlugin extends Plugin {
                 // "Canceled".
                 ret.put("result", resultCode == Activity.RESULT_OK ? "OK" : "Canceled");
                 savedCall.resolve(ret);
+                freeSavedCall();
+            } else {
+                // Started by the Cordova DaldarioChatPlugin, which uses the same request code.
+                bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.evnomex.misanitas;
 
 import android.os.Bundle;
 
+import com.daldario.chat.DaldarioChatCapacitorPlugin;
 import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -10,6 +11,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(PharmacogeneticsPlugin.class);
+        registerPlugin(DaldarioChatCapacitorPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

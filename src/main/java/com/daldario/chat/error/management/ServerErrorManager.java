@@ -35,7 +35,7 @@ public class ServerErrorManager implements IErrorManager{
         errorDTO.setMessage(message);
         errorDTO.setStack(stack);
         // The time is formatted in UTC, so the literal 'Z' suffix matches the value.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
         // The 'Z' suffix marks the time as UTC
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = dateFormat.format(new Date());
