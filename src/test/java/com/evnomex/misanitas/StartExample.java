@@ -41,6 +41,7 @@ public class StartExample {
     public void run() throws Exception {
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))),
                 StandardCharsets.UTF_8));
+        calls = new JSONArray(ChatScreen.urls(calls.toString()));
         Page page = Page.start();
         System.out.println("started " + page.activity.getClass().getName() + ", page " + page.webView.getUrl());
         int printed = page.scripts().size();
@@ -53,6 +54,8 @@ public class StartExample {
             } else if (call.has("service")) {
                 System.out.println("> " + call.getString("service") + "." + call.getString("action") + " " + call.optJSONArray("args"));
                 id = page.cordova(call.getString("service"), call.getString("action"), call.optJSONArray("args"));
+            } else if (call.has("chat")) {
+                ChatScreen.step(page, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
