@@ -104,6 +104,7 @@ public class ChatScreen {
     /** Presses the dialog's positive (yes, accept) or negative (no) button. */
     public static void press(boolean positive) {
         dialog().getButton(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows on screen, oldest first: "info ...", "me ..." (with "(pending)" until confirmed), "agent ...". */
@@ -111,6 +112,9 @@ public class ChatScreen {
         ViewGroup list = view("rv_chat");
         List<String> rows = new ArrayList<>();
         if (list == null) return rows;
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row.getVisibility() != View.VISIBLE) continue;
