@@ -64,6 +64,7 @@ public class ChatScreen {
 
     /** A calls file's {chatServer} and {chatErrors} become the stand-in's URLs (started if named). */
     static String urls(String calls) throws Exception {
+        onAndroid();
         if (!calls.contains("{chat")) return calls;
         return calls.replace("{chatServer}", server().chatUrl()).replace("{chatErrors}", server().errorUrl());
     }
