@@ -3,6 +3,7 @@ package com.evnomex.misanitas;
 import android.os.Bundle;
 
 import com.evnomex.plugins.SaludConectadaPlugin;
+import com.daldario.chat.DaldarioChatCapacitorPlugin;
 import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -12,6 +13,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(PharmacogeneticsPlugin.class);
         registerPlugin(SaludConectadaPlugin.class);
+        registerPlugin(DaldarioChatCapacitorPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

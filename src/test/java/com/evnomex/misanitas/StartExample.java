@@ -68,6 +68,7 @@ public class StartExample {
     public void run() throws Exception {
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))),
                 StandardCharsets.UTF_8));
+        calls = new JSONArray(ChatScreen.urls(calls.toString()));
         Page page = Page.start();
         System.out.println("started " + page.activity.getClass().getName() + ", page " + page.webView.getUrl());
         int printed = page.scripts().size();
@@ -107,6 +108,8 @@ public class StartExample {
             } else if (call.has("supply")) {
                 System.out.println("> supply " + call.getString("supply") + " " + call.getJSONObject("data"));
                 Class.forName(call.getString("supply")).getMethod("supply", JSONObject.class).invoke(null, call.getJSONObject("data"));
+            } else if (call.has("chat")) {
+                ChatScreen.step(page, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
