@@ -2,6 +2,7 @@ package com.evnomex.misanitas;
 
 import android.os.Bundle;
 
+import com.evnomex.plugins.EvnomexVideoCallPlugin;
 import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -10,6 +11,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(PharmacogeneticsPlugin.class);
+        registerPlugin(EvnomexVideoCallPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

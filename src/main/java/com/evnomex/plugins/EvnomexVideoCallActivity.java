@@ -847,11 +847,11 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
     }
 
     private void rejectOnUiThread(int callbackId, String errorMessage) {
-        String escaped = errorMessage.replace("\"", "'");
+        String escaped = jsString(errorMessage);
         runOnUiThread(() -> {
             if (webView != null) {
                 webView.evaluateJavascript(
-                        "if(window.__otReject)window.__otReject(" + callbackId + ",\"" + escaped + "\")",
+                        "if(window.__otReject)window.__otReject(" + callbackId + "," + escaped + ")",
                         null);
             }
         });

@@ -19,7 +19,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@CapacitorPlugin(name = "EvnomexVideoCall")
+@CapacitorPlugin(name = "EvnomexVideoCall", requestCodes = {10002})
 public class EvnomexVideoCallPlugin extends Plugin {
 
     private static final String LOG_TAG = "EvnomexVideoCallPlugin";

@@ -7,22 +7,22 @@ import java.util.List;
  * Both lists start empty, so getters return non-null until a setter replaces a list.
  */
 public class NetworkQualityValues {
-    private List<QualityData> video = new ArrayList<>();
-    private List<QualityData> audio = new ArrayList<>();
+    private List<Quality> video = new ArrayList<>();
+    private List<Quality> audio = new ArrayList<>();
 
-    public List<QualityData> getVideo() {
+    public List<Quality> getVideo() {
         return video;
     }
 
-    public void setVideo(List<QualityData> video) {
+    public void setVideo(List<Quality> video) {
         this.video = video;
     }
 
-    public List<QualityData> getAudio() {
+    public List<Quality> getAudio() {
         return audio;
     }
 
-    public void setAudio(List<QualityData> audio) {
+    public void setAudio(List<Quality> audio) {
         this.audio = audio;
     }
 }
