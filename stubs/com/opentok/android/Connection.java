@@ -3,11 +3,13 @@
 package com.opentok.android;
 
 import java.util.Date;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Connection {
 
-    private final String connectionId = UUID.randomUUID().toString();
+    /** Numbered in the order they are made in this process, so a run can name them. */
+    private static final AtomicInteger COUNT = new AtomicInteger();
+    private final String connectionId = "connection-" + COUNT.incrementAndGet();
     private final Date creationTime = new Date();
     private final String data;
 

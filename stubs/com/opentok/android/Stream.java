@@ -2,7 +2,7 @@
 package com.opentok.android;
 
 import java.util.Date;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Stream {
 
@@ -12,7 +12,9 @@ public class Stream {
         StreamVideoTypeCustom
     }
 
-    private final String streamId = UUID.randomUUID().toString();
+    /** Numbered in the order they are made in this process, so a run can name them. */
+    private static final AtomicInteger COUNT = new AtomicInteger();
+    private final String streamId = "stream-" + COUNT.incrementAndGet();
     private final Date creationTime = new Date();
     private final Connection connection;
     private final String name;
