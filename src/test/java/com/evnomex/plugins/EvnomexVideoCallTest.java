@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,5 +137,107 @@ public class EvnomexVideoCallTest {
         assertNotNull(script("__otResolve(2,", "sessionDisconnected"));
         doctor.disconnect();
         page.settle();
+    }
+
+    @Test
+    public void deviceHelpersShareAndPickFilesAndAskForTheCamera() throws Exception {
+        open("s-device");
+        call.call("VideoCallBridge.shareFile", new JSONArray("['informe.txt','text/plain','SW5mb3JtZQ==',20]"));
+        page.settle();
+        Intent chooser = shadowOf(call.activity).peekNextStartedActivityForResult().intent;
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.evnomex.misanitas.fileprovider", shared.getAuthority());
+        try (InputStream in = call.activity.getContentResolver().openInputStream(shared)) {
+            assertEquals("Informe", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        call.answer(Activity.RESULT_OK, null);
+        page.settle();
+        assertNotNull(script("__shareResolve(20)"));
+
+        File picked = File.createTempFile("analitica", ".txt");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("hola".getBytes(StandardCharsets.UTF_8));
+        }
+        call.call("VideoCallBridge.pickFile", new JSONArray("['{\\'mimeTypes\\':\\'text/plain\\'}',21]"));
+        page.settle();
+        call.answer(Activity.RESULT_OK, picked);
+        String media = null;
+        for (int i = 0; i < 100 && media == null; i++) {
+            Thread.sleep(20);
+            page.settle();
+            media = script("__mediaResolve(21");
+        }
+        assertEquals("window.__mediaResolve(21, '" + picked.getName() + "', 'text/plain', \"aG9sYQ==\")", media);
+
+        assertFalse((Boolean) call.call("VideoCallBridge.isCameraAuthorized", new JSONArray()));
+        call.call("VideoCallBridge.requestCameraAuthorization", new JSONArray().put(22));
+        call.answerPermissions(true);
+        page.settle();
+        assertNotNull(script("__diagResolve(22, 'GRANTED')"));
+        assertTrue((Boolean) call.call("VideoCallBridge.isCameraAuthorized", new JSONArray()));
+    }
+
+    @Test
+    public void guestInvitationGoesThroughAddWaitingStreamingLeftAndKick() throws Exception {
+        open("s-guest");
+        exec("initSession", new JSONArray("['key','s-guest',{guest:true}]"), 1);
+        exec("addEvent", new JSONArray("['sessionEvents']"), 2);
+        exec("connect", new JSONArray("['token']"), 3);
+        exec("initPublisher", new JSONArray("['TBPublisher',10,20,100,150]"), 4);
+        exec("publish", new JSONArray(), 5);
+        ViewGroup publishers = container(2);
+        publishers.findViewById(R.id.btn_add_invitation).performClick();
+        page.settle();
+        assertNotNull(script("__otResolve(2,", "didSelectInvite"));
+        exec("userInvited", new JSONArray(), 6);
+        assertNotNull(publishers.findViewById(R.id.container_invitation_waiting));
+
+        OpenTokParty guest = new OpenTokParty("s-guest");
+        guest.publish("userType=invited");
+        page.settle();
+        exec("subscribe", new JSONArray().put(streamId(script("streamCreated", "\"userType\":\"invited\""))), 7);
+        ViewGroup streaming = publishers.findViewById(R.id.container_invitation_streaming);
+        assertEquals(2, streaming.getChildCount());
+        assertEquals(0, container(1).getChildCount());
+        guest.disconnect();
+        page.settle();
+        publishers.findViewById(R.id.btn_close).performClick();
+        assertNotNull(publishers.findViewById(R.id.container_invitation_waiting));
+
+        OpenTokParty again = new OpenTokParty("s-guest");
+        again.publish("userType=invited");
+        page.settle();
+        String created = script("streamCreated", "\"userType\":\"invited\"");
+        exec("subscribe", new JSONArray().put(streamId(created)), 8);
+        publishers.findViewById(R.id.btn_kick).performClick();
+        page.settle();
+        String connection = created.replaceAll(".*\"connectionId\":\"([^\"]+)\".*", "$1");
+        assertNotNull(script("didKickOutInvite", "\"sessionId\":\"s-guest\"", "\"connectionId\":\"" + connection + "\""));
+        again.disconnect();
+        page.settle();
+        // a kicked-out guest's slot offers the invitation again
+        assertNotNull(publishers.findViewById(R.id.btn_add_invitation));
+        exec("disconnect", new JSONArray(), 9);
+    }
+
+    @Test
+    public void failuresAreRejectedWithScriptsThePageCanRun() throws Exception {
+        open("s-errors");
+        // a parse error whose text holds a backslash and a line break arrives as one escaped string
+        call.call("VideoCallBridge.opentokExec", new JSONArray().put("initSession").put("[\"C:\\x\n").put(30));
+        page.settle();
+        String rejected = script("__otReject(30,");
+        assertFalse(rejected, rejected.contains("\n"));
+        assertTrue(rejected, rejected.contains("C:\\\\x") && rejected.endsWith("')"));
+
+        exec("publish", new JSONArray(), 31);
+        assertNotNull(script("__otReject(31,\"publish: no session or publisher\")"));
+        exec("initSession", new JSONArray("['key','s-errors']"), 32);
+        exec("subscribe", new JSONArray("['stream-x']"), 33);
+        assertNotNull(script("__otReject(33,\"subscribe: stream not found\")"));
+
+        call.call("VideoCallBridge.anuraIniciar", new JSONArray("['{\\'license\\':\\'l\\'}','{}',34]"));
+        page.settle();
+        assertNotNull(script("__anuraReject(34,", "\"code\":100"));
     }
 }
