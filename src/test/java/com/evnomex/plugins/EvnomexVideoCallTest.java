@@ -63,9 +63,9 @@ public class EvnomexVideoCallTest {
         return found;
     }
 
+    /** The screen's layers: 0 the web view, 1 the subscribers' container, 2 the publisher's. */
     private ViewGroup container(int index) {
-        return (ViewGroup) call.webView.getParent() instanceof ViewGroup
-                ? (ViewGroup) ((ViewGroup) call.webView.getParent()).getChildAt(index) : null;
+        return (ViewGroup) ((ViewGroup) call.webView.getParent()).getChildAt(index);
     }
 
     private static String streamId(String script) {
