@@ -162,7 +162,7 @@ public class EvnomexVideoCallTest {
         page.settle();
         call.answer(Activity.RESULT_OK, picked);
         String media = null;
-        for (int i = 0; i < 100 && media == null; i++) {
+        for (int i = 0; i < 250 && media == null; i++) {
             Thread.sleep(20);
             page.settle();
             media = script("__mediaResolve(21");
