@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.evnomex.plugins.SaludConectadaPlugin;
 import com.daldario.chat.DaldarioChatCapacitorPlugin;
+import com.evnomex.plugins.EvnomexVideoCallPlugin;
 import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -14,6 +15,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(PharmacogeneticsPlugin.class);
         registerPlugin(SaludConectadaPlugin.class);
         registerPlugin(DaldarioChatCapacitorPlugin.class);
+        registerPlugin(EvnomexVideoCallPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -24,12 +24,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start example: runs MainActivity under Robolectric and plays the web page's part with the calls
  * of a JSON file, an array of {pluginId, methodName, options} (Capacitor), {service, action, args}
  * (Cordova), {wait: ms} (lets that much time pass), {supply: class, data} (hands data to a stand-in's
- * static supply(JSONObject)), {screen: ...} (acts on the last started screen, see screen()) and {activity: ...}
+ * static supply(JSONObject)), {screen: ...} (acts on the last started screen, see screen()), {activity: ...}
  * (see Screen: "open" runs the screen the app started last, "back", "cordova" with service, action and args in its
  * Cordova web view, or "Interface.method" with string args on its page's JavaScript interface), printing every
- * answer the bridge sends to the page and every screen and service the app starts.
+ * answer the bridge sends to the page and every screen and service the app starts. {view: ...} plays the page of the
+ * last started screen (see viewStep) and {party: ...} another party of a local video session (see partyStep).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -64,6 +67,39 @@ public class StartExample {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * {view: "Interface.method", args: [...]} calls the screen's JavaScript interface (arrays and objects are
+     * passed as JSON text); {view: "click", id: "name"} clicks a view; {view: "answer", resultCode: -1,
+     * file: "path"} answers the screen it started for a result; {view: "permissions", grant: true}.
+     */
+    private static void viewStep(ScreenPage screen, JSONObject call) throws Exception {
+        String step = call.getString("view");
+        if (step.equals("click")) {
+            screen.click(call.getString("id"));
+        } else if (step.equals("answer")) {
+            screen.answer(call.getInt("resultCode"), call.has("file") ? new File(call.getString("file")) : null);
+        } else if (step.equals("permissions")) {
+            screen.answerPermissions(call.getBoolean("grant"));
+        } else {
+            System.out.println("returned " + screen.call(step, call.optJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args")));
+        }
+    }
+
+    /**
+     * Another party of a local video session, by name: {party: "doctor", do: "connect", sessionId: "..."},
+     * {party, do: "publish", name: "userType=invited"}, "unpublish", {party, do: "signal", type, data}, "disconnect".
+     */
+    private static void partyStep(Map<String, OpenTokParty> parties, JSONObject call) throws Exception {
+        String name = call.getString("party");
+        switch (call.getString("do")) {
+            case "connect": parties.put(name, new OpenTokParty(call.getString("sessionId"))); break;
+            case "publish": parties.get(name).publish(call.getString("name")); break;
+            case "unpublish": parties.get(name).unpublish(); break;
+            case "signal": parties.get(name).signal(call.getString("type"), call.getString("data")); break;
+            default: parties.get(name).disconnect(); break;
+        }
+    }
+
     @Test
     public void run() throws Exception {
         JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))),
@@ -75,6 +111,10 @@ public class StartExample {
         Intent last = null;
         Screen screen = null;
         int printedScreen = 0;
+        Intent lastStarted = null;
+        ScreenPage view = null;
+        int viewPrinted = 0;
+        Map<String, OpenTokParty> parties = new HashMap<>();
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
             String id = null;
@@ -110,6 +150,16 @@ public class StartExample {
                 Class.forName(call.getString("supply")).getMethod("supply", JSONObject.class).invoke(null, call.getJSONObject("data"));
             } else if (call.has("chat")) {
                 ChatScreen.step(page, call);
+            } else if (call.has("view")) {
+                System.out.println("> view " + call);
+                if (view == null) {
+                    view = ScreenPage.start(lastStarted);
+                    viewPrinted = 0;
+                }
+                viewStep(view, call);
+            } else if (call.has("party")) {
+                System.out.println("> party " + call);
+                partyStep(parties, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
@@ -140,10 +190,34 @@ public class StartExample {
             for (; printed < scripts.size(); printed++) {
                 System.out.println("< " + scripts.get(printed));
             }
+            if (view != null) {
+                List<String> screenScripts = view.scripts();
+                for (; viewPrinted < screenScripts.size(); viewPrinted++) {
+                    System.out.println("screen< " + screenScripts.get(viewPrinted));
+                }
+                if (view.returnResultTo(page.activity)) {
+                    System.out.println("screen finished: " + view.activity.getClass().getName());
+                    view = null;
+                    page.settle();
+                    for (scripts = page.scripts(); printed < scripts.size(); printed++) {
+                        System.out.println("< " + scripts.get(printed));
+                    }
+                }
+            }
+            for (Map.Entry<String, OpenTokParty> party : parties.entrySet()) {
+                while (!party.getValue().signals.isEmpty()) {
+                    System.out.println("party " + party.getKey() + " received signal " + party.getValue().signals.remove(0));
+                }
+            }
             for (Intent started; (started = Page.nextStartedActivity()) != null; ) {
+                if (started.getComponent() == null) {
+                    System.out.println("system screen started: " + started.getAction() + " " + started.getExtras());
+                    continue;
+                }
                 System.out.println("screen started: " + started.getComponent().getClassName() + " " + started.getExtras());
                 screenIntent = started;
                 last = started;
+                lastStarted = started;
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
