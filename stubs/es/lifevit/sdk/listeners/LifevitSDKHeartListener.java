@@ -1,0 +1,13 @@
+// Stand-in for the Lifevit SDK (a vendor SDK for physical Bluetooth devices that no registry here serves):
+// only the members the app calls.
+package es.lifevit.sdk.listeners;
+
+import es.lifevit.sdk.LifevitSDKHeartData;
+
+public interface LifevitSDKHeartListener {
+    void heartDeviceOnProgressMeasurement(int pulse);
+
+    void heartDeviceOnResult(LifevitSDKHeartData data);
+
+    void heartDeviceOnBatteryResult(int battery);
+}
