@@ -4,7 +4,7 @@ package es.lifevit.sdk.bracelet;
 
 /** An alarm of the bracelet: which one, the time and the week days it rings. */
 public class LifevitSDKAt500HrAlarmTime {
-    public final boolean secondary;
+    public boolean secondary;
     public final int hour, minute;
     public final boolean[] days;
 
@@ -15,4 +15,13 @@ public class LifevitSDKAt500HrAlarmTime {
         this.minute = minute;
         this.days = new boolean[]{monday, tuesday, wednesday, thursday, friday, saturday, sunday};
     }
+
+    public void setSecondaryAlarm(boolean secondary) { this.secondary = secondary; }
+    public void setMonday(boolean on) { days[0] = on; }
+    public void setTuesday(boolean on) { days[1] = on; }
+    public void setWednesday(boolean on) { days[2] = on; }
+    public void setThursday(boolean on) { days[3] = on; }
+    public void setFriday(boolean on) { days[4] = on; }
+    public void setSaturday(boolean on) { days[5] = on; }
+    public void setSunday(boolean on) { days[6] = on; }
 }
