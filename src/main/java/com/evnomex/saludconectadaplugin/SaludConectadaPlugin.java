@@ -394,7 +394,7 @@ public class SaludConectadaPlugin extends CordovaPlugin {
             String validDateString;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             if (medida.getString("fecha") != null) {
-                validDateString = formatter.format(medida.getString("fecha"));
+                validDateString = formatter.format(medida.getLong("fecha"));
             }
             else {
                 validDateString = formatter.format(new Date());

@@ -345,8 +345,9 @@ public class RTHConnectionUtils {
         Intent intent = new Intent(filter);
         String s = jsonData;
         try {
-            // Receivers get fecha as epoch millis. If the data has no fecha, is not JSON, or the
-            // date does not parse, it is sent as received.
+            // Receivers get fecha as epoch millis. If the data is null, has no fecha, is not JSON,
+            // or the date does not parse, it is sent as received.
+            if (jsonData == null) throw new JSONException("no data");
             JSONObject jsonObject = new JSONObject(jsonData);
             //Sincronizamos el tiempo con el que llega por broadcast
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");

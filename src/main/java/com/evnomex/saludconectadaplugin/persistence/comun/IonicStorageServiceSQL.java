@@ -139,8 +139,7 @@ public class IonicStorageServiceSQL extends SQLiteOpenHelper implements IonicSto
             // Gets the data repository in write mode
             SQLiteDatabase db = this.getWritableDatabase();
             db.enableWriteAheadLogging();
-            // Matches the integer id column, not the key column, so the argument must be a row id.
-            return db.delete(TABLE_NAME, COLUMN_NAME_ID + " = ?", new String[]{key});
+            return db.delete(TABLE_NAME, COLUMN_NAME_KEY + " = ?", new String[]{key});
         }
         return 0;
     }
