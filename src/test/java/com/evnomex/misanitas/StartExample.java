@@ -130,13 +130,17 @@ public class StartExample {
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
-                ServiceController<? extends Service> running = services.get(started.getComponent().getClassName());
-                if (running == null) {
-                    running = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-                            .asSubclass(Service.class), started).create();
-                    services.put(started.getComponent().getClassName(), running);
+                try {
+                    ServiceController<? extends Service> running = services.get(started.getComponent().getClassName());
+                    if (running == null) {
+                        running = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                                .asSubclass(Service.class), started).create();
+                        services.put(started.getComponent().getClassName(), running);
+                    }
+                    running.withIntent(started).startCommand(0, 1);
+                } catch (Exception | LinkageError e) {
+                    System.out.println("service failed: " + e);
                 }
-                running.withIntent(started).startCommand(0, 1);
             }
             page.settle();
             for (; backend != null && logged < backend.log().size(); logged++) {
