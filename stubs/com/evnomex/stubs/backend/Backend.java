@@ -79,7 +79,11 @@ public class Backend {
     /** What the server stored for a user under a resource ("Medidas", "Dispositivos", "Localizaciones", ...). */
     public synchronized JSONArray stored(String usuarioId, String resource) {
         JSONArray records = data.get(usuarioId + "/" + resource);
-        return records == null ? new JSONArray() : records;
+        try {
+            return records == null ? new JSONArray() : new JSONArray(records.toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One line per request answered: "METHOD path -> status". */
