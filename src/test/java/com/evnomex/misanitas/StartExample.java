@@ -1,7 +1,11 @@
 package com.evnomex.misanitas;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import com.evnomex.stubs.backend.Backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -49,6 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Cordova web view, or "Interface.method" with string args on its page's JavaScript interface), printing every
  * answer the bridge sends to the page and every screen and service the app starts. {view: ...} plays the page of the
  * last started screen (see viewStep) and {party: ...} another party of a local video session (see partyStep).
+ * Started services are run as the system would run them (and destroyed when stopped). Further steps:
+ * {backend: "start", port, client: "id:secret", user: "login:password:usuarioId"} / {backend: "stop"} (the health
+ * backend replacement on 127.0.0.1, whose requests are printed as "backend: ..."), {startService: class name}
+ * (an intent starts that service) and {location: {provider, latitude, longitude, accuracy}} (a location fix).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -115,6 +128,9 @@ public class StartExample {
         ScreenPage view = null;
         int viewPrinted = 0;
         Map<String, OpenTokParty> parties = new HashMap<>();
+        Backend backend = null;
+        int logged = 0;
+        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
             String id = null;
@@ -160,6 +176,33 @@ public class StartExample {
             } else if (call.has("party")) {
                 System.out.println("> party " + call);
                 partyStep(parties, call);
+            } else if (call.has("backend")) {
+                System.out.println("> backend " + call.getString("backend") + (call.has("port") ? " " + call.getInt("port") : ""));
+                if (call.getString("backend").equals("stop")) {
+                    backend.stop();
+                } else {
+                    if (backend == null) {
+                        String[] client = call.getString("client").split(":");
+                        String[] user = call.getString("user").split(":");
+                        backend = new Backend().client(client[0], client[1]).user(user[0], user[1], user[2]);
+                    }
+                    backend.start(call.optInt("port"));
+                    System.out.println("backend listening on " + backend.endPoint());
+                }
+            } else if (call.has("startService")) {
+                System.out.println("> start service " + call.getString("startService"));
+                RuntimeEnvironment.getApplication().startService(new Intent().setClassName(
+                        RuntimeEnvironment.getApplication(), call.getString("startService")));
+            } else if (call.has("location")) {
+                JSONObject fix = call.getJSONObject("location");
+                System.out.println("> location " + fix);
+                Location location = new Location(fix.getString("provider"));
+                location.setLatitude(fix.getDouble("latitude"));
+                location.setLongitude(fix.getDouble("longitude"));
+                location.setAccuracy((float) fix.optDouble("accuracy", 10));
+                location.setTime(System.currentTimeMillis());
+                LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+                org.robolectric.Shadows.shadowOf(manager).simulateLocation(location);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
@@ -219,8 +262,31 @@ public class StartExample {
                 last = started;
                 lastStarted = started;
             }
+            ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            for (Intent stopped; (stopped = app.getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> running = services.remove(stopped.getComponent().getClassName());
+                if (running != null) {
+                    System.out.println("service stopped: " + stopped.getComponent().getClassName());
+                    running.destroy();
+                }
+            }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                try {
+                    ServiceController<? extends Service> running = services.get(started.getComponent().getClassName());
+                    if (running == null) {
+                        running = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                                .asSubclass(Service.class), started).create();
+                        services.put(started.getComponent().getClassName(), running);
+                    }
+                    running.withIntent(started).startCommand(0, 1);
+                } catch (Exception | LinkageError e) {
+                    System.out.println("service failed: " + e);
+                }
+            }
+            page.settle();
+            for (; backend != null && logged < backend.log().size(); logged++) {
+                System.out.println("backend: " + backend.log().get(logged));
             }
         }
     }
