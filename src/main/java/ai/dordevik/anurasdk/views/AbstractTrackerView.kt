@@ -20,11 +20,11 @@ abstract class AbstractTrackerView @JvmOverloads constructor(context: Context, a
     protected var showMeasurementProgress = false
     protected var targetBox = ImageUtils.FaceTargetBox()
     /**
-     * Reads through getMeasurementUIConfig() on every access. setMeasurementUIConfiguration does
-     * nothing here and does not call setMeasurementUIConfig.
+     * Reads through measurementUIConfig on every access. setMeasurementUIConfiguration does
+     * nothing here and does not set measurementUIConfig.
      */
     val measurementUIConfiguration: MeasurementUIConfiguration
-        get() = getMeasurementUIConfig()
+        get() = measurementUIConfig
 
     protected var measurementDurationSecs = 0.0
     protected var progressPercent = 0.0
@@ -51,6 +51,7 @@ abstract class AbstractTrackerView @JvmOverloads constructor(context: Context, a
     open fun flipTrackerColor(flag: Boolean) {
     }
 
+    @JvmOverloads
     open fun setHistograms(histograms: FloatArray, regionCenters: FloatArray, imageWidth: Int = 0, imageHeight: Int = 0) {
     }
 
@@ -70,8 +71,7 @@ abstract class AbstractTrackerView @JvmOverloads constructor(context: Context, a
         // No-op here; subclasses may override.
     }
 
-    protected abstract fun setMeasurementUIConfig(configuration: MeasurementUIConfiguration)
-    protected abstract fun getMeasurementUIConfig(): MeasurementUIConfiguration
+    protected abstract var measurementUIConfig: MeasurementUIConfiguration
     protected abstract fun drawMask(canvas: Canvas)
     protected abstract fun drawMeasurementProgress(canvas: Canvas)
     /**

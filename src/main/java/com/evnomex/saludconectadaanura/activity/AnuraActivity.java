@@ -160,7 +160,7 @@ public class AnuraActivity extends AppCompatActivity implements MeasurementPipel
             // Losing the network during ReadyToMeasure, Measuring or Analyzing shows no message
             // here.
             if( measurementViewState != MeasurementState.ReadyToMeasure && measurementViewState != MeasurementState.Measuring && measurementViewState != MeasurementState.Analyzing) {
-                setMeasurementErrorMsg( Utils.getStringResourceByName( this, "anurar_nored" ));
+                setMeasurementErrorMsg( Utils.getStringResourceByName( this, "anura_nored" ));
             }
         }
     }
@@ -739,7 +739,7 @@ public class AnuraActivity extends AppCompatActivity implements MeasurementPipel
             // When offline, these states show the no-network message instead of their usual
             // handling, so ReadyToMeasure does not start the countdown.
             if( !isNetworkAvailable && (measurementState == MeasurementState.Idle || measurementState == MeasurementState.Extracting || measurementState == MeasurementState.Hold || measurementState == MeasurementState.ReadyToMeasure)) {
-                setMeasurementErrorMsg( Utils.getStringResourceByName( this, "anurar_nored" ) );
+                setMeasurementErrorMsg( Utils.getStringResourceByName( this, "anura_nored" ) );
             } else {
                 switch (measurementState) {
                     case Off:

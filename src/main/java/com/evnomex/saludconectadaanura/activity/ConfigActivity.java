@@ -323,6 +323,7 @@ public class ConfigActivity extends AppCompatActivity {
                 getUserData.put("smoking", smoking);
                 getUserData.put("diabetes", diabetes);
                 getUserData.put("bloodpressuremedication", bloodpressuremedication);
+                getUserData.put("antihypertensive", hipertension ? "1" : "0");
                 getUserData.put("edited", true);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,0 +1,6 @@
+// Stand-in for MediaPipe Tasks Vision (com.google.mediapipe:tasks-vision, not served; native face landmarker).
+package com.google.mediapipe.tasks.core;
+
+public interface ErrorListener {
+    void onError(RuntimeException e);
+}
