@@ -53,6 +53,9 @@ public class StartExample {
             } else if (call.has("service")) {
                 System.out.println("> " + call.getString("service") + "." + call.getString("action") + " " + call.optJSONArray("args"));
                 id = page.cordova(call.getString("service"), call.getString("action"), call.optJSONArray("args"));
+            } else if (call.has("anura")) {
+                System.out.println("> anura " + call);
+                com.evnomex.saludconectadaanura.AnuraRun.step(page.activity, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");

@@ -103,6 +103,10 @@ public final class AnuraRun {
         }
         ActivityController<AnuraActivity> screen = Robolectric.buildActivity(AnuraActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            shadowOf(app).getNextStartedActivity(); // the permission dialog, left unanswered
+        }
         return screen;
     }
 
