@@ -23,12 +23,4 @@ public class ChunkPayload {
     public boolean isLastChunk() {
         return lastChunk;
     }
-
-    public long getDurationMs() {
-        return endTimeMs - startTimeMs;
-    }
-
-    public int getFrameCount() {
-        return frameCount;
-    }
 }

@@ -9,12 +9,4 @@ public class DFXFactory {
         this.study = study;
         this.mode = mode;
     }
-
-    public byte[] getStudy() {
-        return study;
-    }
-
-    public String getMode() {
-        return mode;
-    }
 }

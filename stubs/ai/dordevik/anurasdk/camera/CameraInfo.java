@@ -30,14 +30,6 @@ public class CameraInfo {
         return facing;
     }
 
-    public int getMaxFps() {
-        return maxFps;
-    }
-
-    public Size getMaxSize() {
-        return maxSize;
-    }
-
     public boolean passes(int checkFlags) {
         if ((checkFlags & CAMERA_CHECK_FPS_FLAG) != 0 && maxFps < MIN_FPS) {
             return false;

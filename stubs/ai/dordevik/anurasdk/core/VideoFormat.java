@@ -20,10 +20,6 @@ public class VideoFormat {
         this.height = height;
     }
 
-    public ColorFormat getColorFormat() {
-        return colorFormat;
-    }
-
     public int getFrameRate() {
         return frameRate;
     }
@@ -34,10 +30,6 @@ public class VideoFormat {
 
     public int getHeight() {
         return height;
-    }
-
-    public VideoCodec getCodecFormat() {
-        return codecFormat;
     }
 
     public void setCodecFormat(VideoCodec codecFormat) {

@@ -23,9 +23,5 @@ public interface AnuraError {
         public String getErrorCode() {
             return errorCode;
         }
-
-        public String getMessage() {
-            return message;
-        }
     }
 }

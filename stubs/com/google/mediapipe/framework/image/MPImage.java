@@ -12,14 +12,6 @@ public class MPImage implements Closeable {
         this.height = height;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     @Override
     public void close() {
     }

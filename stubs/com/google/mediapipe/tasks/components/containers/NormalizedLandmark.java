@@ -23,8 +23,4 @@ public class NormalizedLandmark {
     public float y() {
         return y;
     }
-
-    public float z() {
-        return z;
-    }
 }
