@@ -131,17 +131,10 @@ public final class AnuraRun {
      * where the code goes on then. A face is in view and the cloud answers with the given results.
      */
     public static void measureBehindLicenceCheck(AnuraActivity screen, Map<String, Double> cloudResults) throws Exception {
-        String userData = screen.getIntent().getStringExtra("userData");
-        String license = new JSONObject(screen.getIntent().getStringExtra("dataConnection")).getString("license");
-        set(screen, "datosUsuarioIn", new JSONObject(userData));
-        set(screen, "datosUsuario", Utils.getDatosLoginNew(userData));
-        set(screen, "tokenStore", new TokenAnura("anura_config", license, "1.0.1", screen.getApplicationContext()));
         FaceLandmarker.setFaceInView(face());
         DeepFXClient.getInstance().setMeasurementResults(cloudResults);
         try {
-            Method goOn = AnuraActivity.class.getDeclaredMethod("startAfterCheckServer");
-            goOn.setAccessible(true);
-            goOn.invoke(screen);
+            goOnBehindLicenceCheck(screen);
             for (int s = 0; s < 60 && !screen.isFinishing(); s++) {
                 ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             }
@@ -149,6 +142,18 @@ public final class AnuraRun {
             FaceLandmarker.setFaceInView(null);
             DeepFXClient.getInstance().setMeasurementResults(null);
         }
+    }
+
+    /** The screen, stopped before the licence check, goes on where it goes on once the server has accepted. */
+    public static void goOnBehindLicenceCheck(AnuraActivity screen) throws Exception {
+        String userData = screen.getIntent().getStringExtra("userData");
+        String license = new JSONObject(screen.getIntent().getStringExtra("dataConnection")).getString("license");
+        set(screen, "datosUsuarioIn", new JSONObject(userData));
+        set(screen, "datosUsuario", Utils.getDatosLoginNew(userData));
+        set(screen, "tokenStore", new TokenAnura("anura_config", license, "1.0.1", screen.getApplicationContext()));
+        Method goOn = AnuraActivity.class.getDeclaredMethod("startAfterCheckServer");
+        goOn.setAccessible(true);
+        goOn.invoke(screen);
     }
 
     /** Hands the finished screen's result to the activity that started it, and closes the screen. */

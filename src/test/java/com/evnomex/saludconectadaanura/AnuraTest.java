@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
+import ai.dordevik.anuracream.ui.views.MeasurementView;
 import ai.dordevik.anurasdk.core.result.MeasurementResults;
 
 import com.evnomex.misanitas.Page;
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnuraTest {
@@ -149,6 +154,25 @@ public class AnuraTest {
         assertEquals("#02e394", pulse.getString("color"));
         assertEquals(140, pulse.getJSONObject("range").getInt("max"));
         assertEquals("1", result.getJSONObject("userData").getString("antihypertensive"));
+    }
+
+    @Test
+    public void lostNetworkShowsItsPromptOnTheScanScreen() throws Exception {
+        Page page = Page.start();
+        page.capacitor("Anura", "iniciarAnura", new JSONObject().put("connection", connection()).put("userData", user(true)));
+        page.settle();
+        ActivityController<AnuraActivity> screen = AnuraRun.runScreen(startedScreen(page), false);
+        AnuraRun.goOnBehindLicenceCheck(screen.get());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ConnectivityManager connectivity = (ConnectivityManager) screen.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        ShadowLooper.idleMainLooper();
+        MeasurementView view = screen.get().findViewById(screen.get().getResources()
+                .getIdentifier("measurement_view", "id", screen.get().getPackageName()));
+        assertEquals("Sin conexión a internet", view.getPromptMsg());
+        screen.pause().stop().destroy();
     }
 
     @Test
