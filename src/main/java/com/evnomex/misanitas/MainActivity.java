@@ -6,6 +6,7 @@ import com.evnomex.plugins.SaludConectadaPlugin;
 import com.daldario.chat.DaldarioChatCapacitorPlugin;
 import com.evnomex.plugins.EvnomexVideoCallPlugin;
 import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
+import com.evnomex.saludconectadaanura.AnuraPlugin;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
@@ -16,6 +17,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(SaludConectadaPlugin.class);
         registerPlugin(DaldarioChatCapacitorPlugin.class);
         registerPlugin(EvnomexVideoCallPlugin.class);
+        registerPlugin(AnuraPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

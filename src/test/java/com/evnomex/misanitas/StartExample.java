@@ -203,6 +203,9 @@ public class StartExample {
                 location.setTime(System.currentTimeMillis());
                 LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
                 org.robolectric.Shadows.shadowOf(manager).simulateLocation(location);
+            } else if (call.has("anura")) {
+                System.out.println("> anura " + call);
+                com.evnomex.saludconectadaanura.AnuraRun.step(page.activity, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
