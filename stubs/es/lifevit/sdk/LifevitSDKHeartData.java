@@ -4,21 +4,21 @@ package es.lifevit.sdk;
 
 /** A blood-pressure reading. */
 public class LifevitSDKHeartData {
-    private final double systolic;
-    private final double diastolic;
+    private final int systolic;
+    private final int diastolic;
     private final double pulse;
 
-    public LifevitSDKHeartData(double systolic, double diastolic, double pulse) {
+    public LifevitSDKHeartData(int systolic, int diastolic, double pulse) {
         this.systolic = systolic;
         this.diastolic = diastolic;
         this.pulse = pulse;
     }
 
-    public double getSystolic() {
+    public int getSystolic() {
         return systolic;
     }
 
-    public double getDiastolic() {
+    public int getDiastolic() {
         return diastolic;
     }
 

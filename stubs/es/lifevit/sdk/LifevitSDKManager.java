@@ -48,7 +48,8 @@ public class LifevitSDKManager {
      * What the devices would send, for the manager the app created last, e.g.
      * {"device": 0, "status": 2, "mac": "AA:BB:CC:DD:EE:FF"} (a connection change: 1 connecting, 2 connected, -1 lost),
      * {"device": 0, "error": 3}, {"heart": {"systolic": 135, "diastolic": 85, "pulse": 70}}, {"battery": 80},
-     * {"oximeter": {"spo2": 97, "lpm": 72, "pi": 4}}, {"scale": {"type": 0, "weight": 70.5, "fatPercentage": 20, ...}},
+     * {"oximeter": {"spo2": 97, "lpm": 72, "pi": 4}}, {"scale": {"type": 0, "weight": 70.5, "fatPercentage": 20, ...}} (a new weighing starts with its
+     * "type", the scale's detection; the values alone repeat the last weighing's callback),
      * {"steps": {"steps": 1200, "calories": 50.5, "distance": 0.9}}, {"heartRate": 75} and
      * {"history": {"steps": [{"date": millis, "steps": .., "calories": .., "distance": ..}], "heart": [{"date": millis, "heartRate": ..}]}},
      * which the bracelet hands over when the app asks for its history.
@@ -77,8 +78,8 @@ public class LifevitSDKManager {
         }
         JSONObject heart = data.optJSONObject("heart");
         if (heart != null && heartListener != null) {
-            heartListener.heartDeviceOnResult(new LifevitSDKHeartData(heart.getDouble("systolic"),
-                    heart.getDouble("diastolic"), heart.getDouble("pulse")));
+            heartListener.heartDeviceOnResult(new LifevitSDKHeartData(heart.getInt("systolic"),
+                    heart.getInt("diastolic"), heart.getDouble("pulse")));
         }
         if (data.has("battery") && heartListener != null) {
             heartListener.heartDeviceOnBatteryResult(data.getInt("battery"));
@@ -97,7 +98,9 @@ public class LifevitSDKManager {
                     throw new IllegalStateException(e);
                 }
             }
-            weightScaleListener.onScaleTypeDetected(scale.optInt("type", 0));
+            if (scale.has("type")) {
+                weightScaleListener.onScaleTypeDetected(scale.getInt("type"));
+            }
             weightScaleListener.onScaleMeasurementAllValues(weighing);
         }
         JSONObject steps = data.optJSONObject("steps");

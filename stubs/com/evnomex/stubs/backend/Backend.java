@@ -204,6 +204,22 @@ public class Backend {
                 return latest == null ? new Object[]{404, error("No hay medidas de " + tipo)} : new Object[]{200, latest};
             }
         }
+        if (method.equals("POST") && parts.length == 7 && parts[4].equals("Tipos") && parts[6].equals("Intervalos")) {
+            // a device's history of one type: every record not stored yet is added
+            JSONArray history = new JSONArray(body);
+            int added = 0;
+            for (int i = 0; i < history.length(); i++) {
+                JSONObject medida = history.getJSONObject(i);
+                long fecha = millis(medida.getString("fecha"));
+                if (find(records, parts[5], fecha) < 0) {
+                    add(records, new JSONObject().put("tipo", new JSONObject().put("nombre", parts[5]))
+                            .put("valor", medida.getString("valor")).put("device", medida.optString("device"))
+                            .put("fecha", format(fecha)));
+                    added++;
+                }
+            }
+            return new Object[]{201, new JSONObject().put("guardadas", added)};
+        }
         if (method.equals("DELETE") && parts.length == 8 && parts[4].equals("Tipos") && parts[6].equals("Fecha")) {
             int index = find(records, parts[5], millis(parts[7]));
             if (index < 0) {
