@@ -61,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Started services are run as the system would run them (and destroyed when stopped). Further steps:
  * {backend: "start", port, client: "id:secret", user: "login:password:usuarioId"} / {backend: "stop"} (the health
  * backend replacement on 127.0.0.1, whose requests are printed as "backend: ..."), {startService: class name}
- * (an intent starts that service) and {location: {provider, latitude, longitude, accuracy}} (a location fix).
+ * (an intent starts that service), {location: {provider, latitude, longitude, accuracy}} (a location fix) and
+ * {bluetooth: true|false} (the user turns Bluetooth on or off).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -128,6 +129,7 @@ public class StartExample {
         ScreenPage view = null;
         int viewPrinted = 0;
         Map<String, OpenTokParty> parties = new HashMap<>();
+        Set<String> notified = new java.util.HashSet<>();
         Backend backend = null;
         int logged = 0;
         Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -188,6 +190,13 @@ public class StartExample {
                     }
                     backend.start(call.optInt("port"));
                     System.out.println("backend listening on " + backend.endPoint());
+                }
+            } else if (call.has("bluetooth")) {
+                System.out.println("> bluetooth " + (call.getBoolean("bluetooth") ? "on" : "off"));
+                if (call.getBoolean("bluetooth")) {
+                    android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+                } else {
+                    android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
                 }
             } else if (call.has("startService")) {
                 System.out.println("> start service " + call.getString("startService"));
@@ -271,6 +280,15 @@ public class StartExample {
                 if (running != null) {
                     System.out.println("service stopped: " + stopped.getComponent().getClassName());
                     running.destroy();
+                }
+            }
+            android.app.NotificationManager notifications = (android.app.NotificationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            for (android.app.Notification shown : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
+                String text = shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                        + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+                if (notified.add(text)) {
+                    System.out.println("notification: " + text);
                 }
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
