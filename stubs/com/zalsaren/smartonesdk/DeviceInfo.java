@@ -1,5 +1,5 @@
-// Stand-in for the SmartOne spirometer's device SDK (com.zalsaren.smartonesdk): compile-level only,
-// with just the members the project's files call.
+// Stand-in for the SmartOne spirometer's device SDK (com.zalsaren.smartonesdk): the callback and value
+// types the app uses, with just the members the project's files call.
 package com.zalsaren.smartonesdk;
 
 public class DeviceInfo {

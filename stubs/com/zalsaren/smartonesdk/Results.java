@@ -1,5 +1,6 @@
-// Stand-in for the SmartOne spirometer's device SDK (com.zalsaren.smartonesdk): compile-level only,
-// with just the members the project's files call.
+// Stand-in for the SmartOne spirometer's device SDK (com.zalsaren.smartonesdk): one blow's results as
+// the spirometer's results frame carries them (read by Parser): PEF in cL/s, FEV1 in cL, time to PEF
+// in ms, back-extrapolated volume in mL and expiration time in ms.
 package com.zalsaren.smartonesdk;
 
 public class Results {
@@ -26,11 +27,19 @@ public class Results {
         return kArg2;
     }
 
-    public int getPefTime_sec() {
-        return xArg1;
+    public float getPefTime_sec() {
+        return xArg1 / 1000f;
     }
 
     public int geteVol_mL() {
         return xArg2;
+    }
+
+    int pefTime_ms() {
+        return xArg1;
+    }
+
+    int expirationTime_ms() {
+        return xArg3;
     }
 }

@@ -778,7 +778,7 @@ public class SmartOneEspirometroService extends Service {
                 case 0:
                     return "QUALITY_MESSAGE_DontEsitate";
                 case 1:
-                    return "SQUALITY_MESSAGE_BlowOutFaster";
+                    return "QUALITY_MESSAGE_BlowOutFaster";
                 case 2:
                     return "QUALITY_MESSAGE_DontStartTooEarly";
                 case 3:
