@@ -40,14 +40,7 @@ public class DeviceManager {
 
     /** Scans until a spirometer advertises; one already in range is reported at once. */
     public void startDiscovery(Context context) {
-        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
-        if (adapter == null) {
-            deviceManagerCallback.bluetoothLowEnergieIsNotSupported();
-            return;
-        }
-        if (!adapter.isEnabled()) {
-            deviceManagerCallback.bluetoothIsPoweredOFF();
+        if (!bluetoothReady(context)) {
             return;
         }
         DeviceInfo inRange;
@@ -61,10 +54,30 @@ public class DeviceManager {
     }
 
     /** Asks for a connection; it completes when the device accepts it (deviceAcceptsConnection). */
-    public synchronized void connect(Context context, DeviceInfo deviceInfo) {
+    public void connect(Context context, DeviceInfo deviceInfo) {
         Log.d(TAG, "connect " + (deviceInfo == null ? null : deviceInfo.getAddress()));
-        scanning = false;
-        connecting = deviceInfo;
+        if (!bluetoothReady(context)) {
+            return;
+        }
+        synchronized (this) {
+            scanning = false;
+            connecting = deviceInfo;
+        }
+    }
+
+    /** The phone's Bluetooth: missing or switched off is reported to the app. */
+    private boolean bluetoothReady(Context context) {
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+        if (adapter == null) {
+            deviceManagerCallback.bluetoothLowEnergieIsNotSupported();
+            return false;
+        }
+        if (!adapter.isEnabled()) {
+            deviceManagerCallback.bluetoothIsPoweredOFF();
+            return false;
+        }
+        return true;
     }
 
     public void disconnect() {
