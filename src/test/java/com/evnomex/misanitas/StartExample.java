@@ -53,6 +53,9 @@ public class StartExample {
             } else if (call.has("service")) {
                 System.out.println("> " + call.getString("service") + "." + call.getString("action") + " " + call.optJSONArray("args"));
                 id = page.cordova(call.getString("service"), call.getString("action"), call.optJSONArray("args"));
+            } else if (call.has("smartone")) {
+                System.out.println("> smartone " + call);
+                SmartOneRun.step(page, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
@@ -71,11 +74,13 @@ public class StartExample {
                 System.out.println("< " + scripts.get(printed));
             }
             for (Intent started; (started = Page.nextStartedActivity()) != null; ) {
-                System.out.println("screen started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                System.out.println("screen started: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName()) + " " + started.getExtras());
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                SmartOneRun.serviceStarted(started);
             }
+            SmartOneRun.servicesStopped();
         }
     }
 }
