@@ -98,6 +98,12 @@ public class SmartOneEspirometroServiceTest {
         page.settle();
     }
 
+    private List<String> sent() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
     private String events() {
         return String.join("\n", page.scripts());
     }
@@ -125,26 +131,26 @@ public class SmartOneEspirometroServiceTest {
         spirometer.deviceNotifies(results(80, 950, 410, 90, 2500));
         spirometer.deviceNotifies(frame(5));
         spirometer.deviceNotifies(results(90, 900, 420, 100, 2600));
-        await("the saved results", () -> events().contains("nuevaMedida:pefGuardado"));
+        await("the saved results", () -> events().contains("nuevaMedida:pefGuardado") && sent().size() >= 7);
 
         // ECSC 1993, man of 40 and 1.80 m: FEV1 4.09 L, PEF 9.482 L/s = 568.92 L/min
-        List<String> sent;
-        synchronized (requests) {
-            sent = new ArrayList<>(requests);
-        }
+        List<String> sent = sent();
         assertEquals(7, sent.size());
         assertEquals("PUT /Usuarios/42/Dispositivos/SmartOne Bearer t0k3n " + new JSONObject().put("nombre", "SmartOne")
                 .put("fabricante", "Smartone").put("tipo", "espirometro").put("plataforma", "android")
                 .put("mac", "C0:FF:EE:00:00:01").put("extra", "1234"), sent.get(0));
-        String[] measures = {"fev1", "4.2", "porcentaje_fev1", "102.69", "valor_teorico_fev1", "4.09",
-                "pef", "570", "porcentaje_pef", "100.19", "valor_teorico_pef", "568.92"};
-        for (int i = 0; i < 6; i++) {
-            String request = sent.get(i + 1);
+        // the six measures go out in parallel: compare them by type
+        JSONObject valores = new JSONObject();
+        for (String request : sent.subList(1, 7)) {
             assertTrue(request, request.startsWith("POST /Usuarios/42/Medidas Bearer t0k3n "));
             JSONObject body = new JSONObject(request.substring(request.indexOf('{')));
-            assertEquals(measures[2 * i], body.getString("tipo"));
             assertEquals("SO", body.getString("device"));
-            assertEquals(Double.parseDouble(measures[2 * i + 1]), Double.parseDouble(body.getString("valor")), 0.01);
+            valores.put(body.getString("tipo"), Double.parseDouble(body.getString("valor")));
+        }
+        String[] expected = {"fev1", "4.2", "porcentaje_fev1", "102.69", "valor_teorico_fev1", "4.09",
+                "pef", "570", "porcentaje_pef", "100.19", "valor_teorico_pef", "568.92"};
+        for (int i = 0; i < expected.length; i += 2) {
+            assertEquals(expected[i], Double.parseDouble(expected[i + 1]), valores.getDouble(expected[i]), 0.01);
         }
         String events = events();
         assertTrue(events, events.contains("deviceFound") && events.contains("deviceConnected") && events.contains("testStarted"));
