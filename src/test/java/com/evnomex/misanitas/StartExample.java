@@ -215,6 +215,9 @@ public class StartExample {
             } else if (call.has("anura")) {
                 System.out.println("> anura " + call);
                 com.evnomex.saludconectadaanura.AnuraRun.step(page.activity, call);
+            } else if (call.has("smartone")) {
+                System.out.println("> smartone " + call);
+                SmartOneRun.step(page, call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
