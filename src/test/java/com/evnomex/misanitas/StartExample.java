@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {backend: "start", port, client: "id:secret", user: "login:password:usuarioId"} / {backend: "stop"} (the health
  * backend replacement on 127.0.0.1, whose requests are printed as "backend: ..."), {startService: class name}
  * (an intent starts that service), {location: {provider, latitude, longitude, accuracy}} (a location fix) and
- * {bluetooth: true|false} (the user turns Bluetooth on or off).
+ * {phoneBluetooth: true|false} (the user turns Bluetooth on or off).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -191,9 +191,9 @@ public class StartExample {
                     backend.start(call.optInt("port"));
                     System.out.println("backend listening on " + backend.endPoint());
                 }
-            } else if (call.has("bluetooth")) {
-                System.out.println("> bluetooth " + (call.getBoolean("bluetooth") ? "on" : "off"));
-                if (call.getBoolean("bluetooth")) {
+            } else if (call.has("phoneBluetooth")) {
+                System.out.println("> bluetooth " + (call.getBoolean("phoneBluetooth") ? "on" : "off"));
+                if (call.getBoolean("phoneBluetooth")) {
                     android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
                 } else {
                     android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
