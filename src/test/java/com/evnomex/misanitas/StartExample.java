@@ -22,8 +22,9 @@ import java.util.List;
 /**
  * The start example: runs MainActivity under Robolectric and plays the web page's part with the calls
  * of a JSON file, an array of {pluginId, methodName, options} (Capacitor), {service, action, args}
- * (Cordova) and {wait: ms} (lets that much time pass), printing every answer the bridge sends to the
- * page and every screen and service the app starts.
+ * (Cordova), {wait: ms} (lets that much time pass), {grant: [permissions]} (the user grants them) and
+ * {deliver: "pkg.Class.method", args: [...]} (a stand-in's public static method(JSONArray) delivers what its
+ * device would), printing every answer the bridge sends to the page and every screen and service the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -61,6 +62,17 @@ public class StartExample {
                     page.settle();
                     Thread.sleep(100);
                 }
+            } else if (call.has("grant")) {
+                System.out.println("> grant " + call.getJSONArray("grant"));
+                for (int p = 0; p < call.getJSONArray("grant").length(); p++) {
+                    org.robolectric.Shadows.shadowOf(page.activity.getApplication()).grantPermissions(call.getJSONArray("grant").getString(p));
+                }
+            } else if (call.has("deliver")) {
+                String target = call.getString("deliver");
+                System.out.println("> deliver " + target + " " + call.optJSONArray("args"));
+                Class.forName(target.substring(0, target.lastIndexOf('.')))
+                        .getMethod(target.substring(target.lastIndexOf('.') + 1), JSONArray.class)
+                        .invoke(null, call.optJSONArray("args"));
             }
             if (id != null) {
                 page.answer(id, 3000);
@@ -71,7 +83,8 @@ public class StartExample {
                 System.out.println("< " + scripts.get(printed));
             }
             for (Intent started; (started = Page.nextStartedActivity()) != null; ) {
-                System.out.println("screen started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                System.out.println("screen started: " + (started.getComponent() == null ? started.getAction()
+                        : started.getComponent().getClassName()) + " " + started.getExtras());
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
                 System.out.println("service started: " + started.getComponent().getClassName() + " " + started.getExtras());
