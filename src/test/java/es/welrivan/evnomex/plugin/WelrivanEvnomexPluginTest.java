@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.evnomex.misanitas.Page;
 import com.evnomex.misanitas.RecordingWebView;
+import com.evnomex.misanitas.TrustedOtpServer;
 import com.evnomex.stubs.welrivan.OtpServer;
 
 import org.json.JSONArray;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -42,10 +42,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelrivanEvnomexPluginTest {
@@ -57,7 +53,7 @@ public class WelrivanEvnomexPluginTest {
     private WelrivanEvnomexPlugin plugin;
     private CustomSystemWebView hidden;
     private OtpServer server;
-    private SSLSocketFactory defaultFactory;
+    private TrustedOtpServer trusted;
 
     @Before
     public void startTheAppAndItsPage() throws Exception {
@@ -81,24 +77,14 @@ public class WelrivanEvnomexPluginTest {
     @After
     public void stopTheServer() {
         System.clearProperty("robolectric.createActivityContexts");
-        if (server != null) {
-            server.stop();
-            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        if (trusted != null) {
+            trusted.stop();
         }
     }
 
-    /** The OTP replacement, its self-signed certificate trusted by this test only. */
     private void startTheOtpServer() throws Exception {
-        server = OtpServer.start(0);
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("otp", server.certificate());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        trusted = new TrustedOtpServer();
+        server = trusted.server;
     }
 
     private List<String> hiddenScripts() {
