@@ -1,12 +1,12 @@
 package com.evnomex.misanitas;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,9 +32,11 @@ import java.util.Map;
 /**
  * The start example: runs MainActivity under Robolectric and plays the web page's part with the calls
  * of a JSON file, an array of {pluginId, methodName, options} (Capacitor), {service, action, args}
- * (Cordova), {wait: ms} (lets that much time pass), {grant: [permissions]} (the user grants them) and
+ * (Cordova), {wait: ms} (lets that much time pass), {grant: [permissions]} (the user grants them),
  * {deliver: "pkg.Class.method", args: [...]} (a stand-in's public static method(JSONArray) delivers what its
- * device would), printing every answer the bridge sends to the page and every screen and service the app starts.
+ * device would) and {page: "JsInterface", method, args} / {page: "JsInterface", result} (a plug-in's own page
+ * calls its interface / answers its last script), printing every answer the bridge sends to the pages and
+ * every screen and service the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
