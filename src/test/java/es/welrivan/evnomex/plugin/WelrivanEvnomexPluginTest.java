@@ -1,6 +1,7 @@
 package es.welrivan.evnomex.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,23 @@ public class WelrivanEvnomexPluginTest {
     private String startWithABlankKey() throws Exception {
         return page.answer(page.capacitor(PLUGIN, "start", new JSONObject().put("patientId", "p1")
                 .put("rsaPublicKey", " ").put("endpointHost", "127.0.0.1").put("lang", "es")), 5000);
+    }
+
+    @Test
+    public void loadAddsAHiddenFullScreenPageThatReachesThePlugin() {
+        assertEquals(View.GONE, hidden.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, hidden.getLayoutParams().height);
+        assertSame(plugin, shadowOf(hidden).getJavascriptInterface("WelrivanEvnomexInterface"));
+    }
+
+    @Test
+    public void startRejectsWhenTheOtpCannotBeHad() throws Exception {
+        startTheOtpServer();
+        trusted.stop();
+        String answer = page.answer(page.capacitor(PLUGIN, "start", new JSONObject().put("patientId", "p1").put("endpointHost", server.host())
+                .put("lang", "es").put("rsaPublicKey", Base64.encodeToString(rsa().getPublic().getEncoded(), Base64.NO_WRAP))), 15000);
+        trusted = null;
+        assertTrue(answer, answer.contains("\"message\":\"Server request error code: 0\""));
     }
 
     @Test
