@@ -92,13 +92,14 @@ public class WelrivanEvnomexPluginTest {
         return ((RecordingWebView) Shadow.extract(hidden)).scripts;
     }
 
-    /** Waits for a script of the hidden page that starts with the given text. */
-    private String hiddenScript(String start) throws InterruptedException {
+    /** Waits for a script of the hidden page that starts with the given text, from the given index on. */
+    private String hiddenScript(String start, int from) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             page.settle();
-            for (String script : hiddenScripts().toArray(new String[0])) {
-                if (script.startsWith(start)) {
-                    return script;
+            String[] scripts = hiddenScripts().toArray(new String[0]);
+            for (int n = from; n < scripts.length; n++) {
+                if (scripts[n].startsWith(start)) {
+                    return scripts[n];
                 }
             }
             Thread.sleep(20);
@@ -110,7 +111,7 @@ public class WelrivanEvnomexPluginTest {
     private String pageCalls(String action, String data) throws Exception {
         String id = "cb" + hiddenScripts().size();
         plugin.nativeExecute(action, data, id, false, null);
-        return hiddenScript("cordova.callbackFromNative(\"" + id + "\"");
+        return hiddenScript("cordova.callbackFromNative(\"" + id + "\"", 0);
     }
 
     private static String json(String answer) {
@@ -124,13 +125,14 @@ public class WelrivanEvnomexPluginTest {
     }
 
     private String startSession(String patientId, KeyPair keys) throws Exception {
+        int before = hiddenScripts().size();
         String id = page.capacitor(PLUGIN, "start", new JSONObject().put("patientId", patientId).put("endpointHost", server.host())
                 .put("lang", "es").put("rsaPublicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)));
         while (!("https://" + server.host()).equals(shadowOf(hidden).getLastLoadedUrl())) {
             page.settle();
         }
         plugin.markAsReady();
-        String session = hiddenScript("window.startSessionWithOtp(");
+        String session = hiddenScript("window.startSessionWithOtp(", before);
         shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         return id + "|" + session;
     }
@@ -207,7 +209,7 @@ public class WelrivanEvnomexPluginTest {
     public void onDrawRunsTheCommandsInTheHiddenPageAndAnswersItsResult() throws Exception {
         startWithABlankKey();
         String id = page.capacitor(PLUGIN, "_onDraw", new JSONObject().put("canvasDrawComm", "draw(1)"));
-        hiddenScript("draw(1)");
+        hiddenScript("draw(1)", 0);
         shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("\"drawn\"");
         String answer = page.answer(id, 5000);
         assertTrue(answer, answer.contains("\"success\":true,\"data\":{\"value\":\"\\\"drawn\\\"\"}"));
