@@ -9,6 +9,8 @@ import com.evnomex.plugins.pharmacogenetics.PharmacogeneticsPlugin;
 import com.evnomex.saludconectadaanura.AnuraPlugin;
 import com.getcapacitor.BridgeActivity;
 
+import es.welrivan.evnomex.plugin.WelrivanEvnomexPlugin;
+
 public class MainActivity extends BridgeActivity {
 
     @Override
@@ -18,6 +20,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DaldarioChatCapacitorPlugin.class);
         registerPlugin(EvnomexVideoCallPlugin.class);
         registerPlugin(AnuraPlugin.class);
+        registerPlugin(WelrivanEvnomexPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -63,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  * backend replacement on 127.0.0.1, whose requests are printed as "backend: ..."), {startService: class name}
  * (an intent starts that service), {location: {provider, latitude, longitude, accuracy}} (a location fix) and
  * {phoneBluetooth: true|false} (the user turns Bluetooth on or off).
+ * {grant: [permissions]} (the user grants them), {deliver: "pkg.Class.method", args: [...]} (a stand-in's public
+ * static method(JSONArray) delivers what its device would) and {page: "JsInterface", method, args} /
+ * {page: "JsInterface", result} (a plug-in's own page calls its interface / answers its last script).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -116,11 +119,22 @@ public class StartExample {
 
     @Test
     public void run() throws Exception {
-        JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))),
-                StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))), StandardCharsets.UTF_8);
+        boolean welrivan = text.contains("${otpServer}");
+        if (welrivan) {
+            // WelrivanEvnomex: its OTP replacement, trusted by this run only; the plug-in reads the
+            // activity's display, which Robolectric gives activity contexts only
+            text = text.replace("${otpServer}", new TrustedOtpServer().server.host());
+            System.setProperty("robolectric.createActivityContexts", "true");
+        }
+        JSONArray calls = new JSONArray(text);
         calls = new JSONArray(ChatScreen.urls(calls.toString()));
         Page page = Page.start();
         System.out.println("started " + page.activity.getClass().getName() + ", page " + page.webView.getUrl());
+        if (welrivan) {
+            shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, page.webView.getUrl(), null);
+        }
+        Map<WebView, Integer> otherPages = new HashMap<>();
         int printed = page.scripts().size();
         Intent last = null;
         Screen screen = null;
@@ -229,6 +243,26 @@ public class StartExample {
             } else if (call.has("screen")) {
                 System.out.println("> screen " + call);
                 screen(page, call);
+            } else if (call.has("grant")) {
+                System.out.println("> grant " + call.getJSONArray("grant"));
+                for (int p = 0; p < call.getJSONArray("grant").length(); p++) {
+                    shadowOf(page.activity.getApplication()).grantPermissions(call.getJSONArray("grant").getString(p));
+                }
+            } else if (call.has("deliver")) {
+                String target = call.getString("deliver");
+                System.out.println("> deliver " + target + " " + call.optJSONArray("args"));
+                Class.forName(target.substring(0, target.lastIndexOf('.')))
+                        .getMethod(target.substring(target.lastIndexOf('.') + 1), JSONArray.class)
+                        .invoke(null, call.optJSONArray("args"));
+            } else if (call.has("page")) {
+                WebView pageView = webViewWith(page.activity.getWindow().getDecorView(), call.getString("page"));
+                if (call.has("result")) {
+                    System.out.println("> " + call.getString("page") + " page's script result " + call.get("result"));
+                    shadowOf(pageView).getLastEvaluatedJavascriptCallback().onReceiveValue(call.getString("result"));
+                } else {
+                    System.out.println("> " + call.getString("page") + "." + call.getString("method") + " " + call.optJSONArray("args"));
+                    callJavascriptInterface(shadowOf(pageView).getJavascriptInterface(call.getString("page")), call.getString("method"), call.optJSONArray("args"));
+                }
             }
             if (id != null) {
                 page.answer(id, 3000);
@@ -247,6 +281,13 @@ public class StartExample {
             List<String> scripts = page.scripts();
             for (; printed < scripts.size(); printed++) {
                 System.out.println("< " + scripts.get(printed));
+            }
+            for (WebView other : webViews(page.activity.getWindow().getDecorView(), new ArrayList<>())) {
+                List<String> otherScripts = ((RecordingWebView) Shadow.extract(other)).scripts;
+                for (int from = otherPages.getOrDefault(other, 0); from < otherScripts.size(); from++) {
+                    System.out.println("<< " + otherScripts.get(from));
+                }
+                otherPages.put(other, otherScripts.size());
             }
             if (view != null) {
                 List<String> screenScripts = view.scripts();
@@ -401,5 +442,44 @@ public class StartExample {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The web views on the screen other than the app's own page (e.g. a plug-in's hidden page). */
+    private static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("androidBridge") == null) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static WebView webViewWith(View root, String javascriptInterface) {
+        for (WebView view : webViews(root, new ArrayList<>())) {
+            if (shadowOf(view).getJavascriptInterface(javascriptInterface) != null) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("no page with " + javascriptInterface);
+    }
+
+    /** Calls a page's JavaScript interface method as the page would, with the JSON args. */
+    private static void callJavascriptInterface(Object target, String name, JSONArray args) throws Exception {
+        int count = args == null ? 0 : args.length();
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == count) {
+                Object[] values = new Object[count];
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < count; i++) {
+                    values[i] = args.isNull(i) ? null : types[i] == boolean.class ? args.getBoolean(i)
+                            : types[i] == int.class ? args.getInt(i) : types[i] == String.class ? args.getString(i) : null;
+                }
+                System.out.println("  returned " + method.invoke(target, values));
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
