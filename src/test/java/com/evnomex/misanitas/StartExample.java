@@ -329,10 +329,10 @@ public class StartExample {
             android.app.NotificationManager notifications = (android.app.NotificationManager)
                     RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             for (android.app.Notification shown : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
-                String text = shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                String notice = shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
                         + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
-                if (notified.add(text)) {
-                    System.out.println("notification: " + text);
+                if (notified.add(notice)) {
+                    System.out.println("notification: " + notice);
                 }
             }
             for (Intent started; (started = Page.nextStartedService()) != null; ) {
