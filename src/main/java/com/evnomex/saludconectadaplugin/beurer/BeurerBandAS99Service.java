@@ -481,14 +481,14 @@ public class BeurerBandAS99Service extends Service {
         private void writeHeartRateLive(BluetoothGattCharacteristic characteristic) {
             final byte[] data = characteristic.getValue();
 
-            // Only 2-byte values are used. data[1] is read signed, so 0x80..0xff give -128..-1.
+            // Only 2-byte values are used. data[1] is an unsigned 8-bit rate, as in AS97.
             if (data.length == 2) {
-                int pulsar = Byte.valueOf(data[1]).intValue();
+                int pulsar = data[1] & 0xFF;
 
                 Log.d(TAG, String.format("Heart rate value: %s", pulsar));
 
                 // The first positive sum is sent right away as a single reading. The next reading
-                // arms the 30 s window, and later ones only raise the counter. When the window
+                // arms the 30 s window, and later nonzero ones only raise the counter. When the window
                 // ends, sum and counter reset, so the next reading is sent alone again.
                 mediaPulso = mediaPulso + pulsar;
                 try {
@@ -497,7 +497,7 @@ public class BeurerBandAS99Service extends Service {
                         puedoMandarMedida = false;
                     } else if (!this.puedoMandarMedida && this.timeoutLanzado == false) {
                         activateTimeoutPulso();
-                    } else {
+                    } else if (pulsar > 0) {
                         contadorMediaPulso = contadorMediaPulso + 1;
                     }
 

@@ -260,8 +260,8 @@ public class BeurerTermometerService extends Service {
             // timestamp fields are not read.
             float temperatura = ((b1 << 8) | (b0 << 0)) / 10f;
             try {
-                // A reading is skipped only when it equals comparisonTemperature. That field is
-                // reset to 0 after every send, so repeated equal readings are still sent.
+                // A reading is skipped only when it equals comparisonTemperature, the last
+                // reading sent, so a repeated equal reading is not sent again.
                 if (comparisonTemperature != temperatura) {
                     // Timestamp in local time with milliseconds and a numeric zone offset such as
                     // +0100.
@@ -270,7 +270,7 @@ public class BeurerTermometerService extends Service {
                     StorageUnit storageUnit = rthConnectionUtils.getPostMeasureStorageUnit(MeasureType.TEMPERATURA, temperatura + "", Devices.FT95.getValue(), formattedDate);
                     rthConnectionUtils.sendBroadcast(context, Broadcast.NUEVA_MEDIDA_TEMPERATURA.getValue(), storageUnit.getJson());
                     sendDataOrStore(storageUnit);
-                    comparisonTemperature = 0f;
+                    comparisonTemperature = temperatura;
                 }
             } catch (Exception e) {
                 // Wraps any failure and rethrows it on the timer thread, so the reading is neither

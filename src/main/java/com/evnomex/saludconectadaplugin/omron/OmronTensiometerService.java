@@ -596,9 +596,9 @@ public class OmronTensiometerService extends Service {
             byte[] value = characteristic.getValue();
             //Sístole en el byte 1, diástole en el byte 3 y pulso en el byte 14
 
-            byte SystolicBloodPressure = value[1];
-            byte DiastolicBloodPressure = value[3];
-            byte Pulse = value[14];
+            int SystolicBloodPressure = value[1] & 0xFF;
+            int DiastolicBloodPressure = value[3] & 0xFF;
+            int Pulse = value[14] & 0xFF;
             Log.i(TAG, SystolicBloodPressure + " " + DiastolicBloodPressure + " " + Pulse);
             Log.i(TAG, "MEDIDA ");
             for(int i = 0; i < value.length; i++) {

@@ -486,7 +486,7 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
     class ShowNotifTemp extends TimerTask {
         @Override
         public void run() {
-            notifications.showNotification(context, NotificationId.TEMP_READ_ERROR.getId(), "Lectura de temperatura inusual", "Los valores recogidos no parecen correctos, asegúrate de tener el termómetro bien colocado");
+            notifications.showNotification(context, NotificationId.TEMP_READ_ERROR.getId(), "tempal_lecturaInusual", "tempal_lecturaInusualMessage");
         }
     }
 
