@@ -992,7 +992,7 @@ public class BeurerBandAS99Service extends Service {
 
                 Log.d(TAG, "Index value heart historico: " + indexValue + " de un total de " + totalNumberHeart);
 
-                int pulsacion = ByteBuffer.wrap(new byte[]{datosBytes[11]}).get();
+                int pulsacion = datosBytes[11] & 0xFF;
                 Integer seconds = ByteBuffer.wrap(new byte[]{datosBytes[10], datosBytes[9], datosBytes[8], datosBytes[7]}).getInt();
 
                 // Same offset as the step history: (seconds + 25200) * 1000 in ms.
