@@ -3,6 +3,8 @@ package com.evnomex.misanitas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -27,7 +29,8 @@ import java.util.UUID;
  * stack; this turns it on, pairs devices, offers a device's GATT services to the connection the app
  * opened and delivers the bytes the device sends. Start example step: {"ble": "on"}, {"ble": "bond",
  * "name", "address"}, {"ble": "connect", "address", "services": {"180A": ["2A29"], ...}} or {"ble":
- * "notify", "address", "characteristic", "bytes": [...]} (16-bit ids or full UUIDs).
+ * "notify", "address", "characteristic", "bytes": [...]} (16-bit ids or full UUIDs); {"ble": "notices"} prints
+ * the notifications the phone shows.
  */
 public class BleHost {
 
@@ -104,11 +107,20 @@ public class BleHost {
     /** A start example step. */
     public static void step(JSONObject call) throws Exception {
         String step = call.getString("ble");
-        System.out.println("> ble " + step + " " + call.optString("address") + " " + call.optString("name")
-                + call.optString("characteristic") + " " + call.opt(call.has("bytes") ? "bytes" : "services"));
+        JSONObject shown = new JSONObject(call.toString());
+        shown.remove("ble");
+        System.out.println("> ble " + step + " " + shown);
         BluetoothGatt gatt;
+        byte[] before = null;
         if (step.equals("on")) {
             on();
+            return;
+        } else if (step.equals("notices")) {
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notice : shadowOf(manager).getAllNotifications()) {
+                System.out.println("ble: notice \"" + notice.extras.get(Notification.EXTRA_TITLE) + "\": "
+                        + notice.extras.get(Notification.EXTRA_TEXT));
+            }
             return;
         } else if (step.equals("bond")) {
             bond(call.getString("name"), call.getString("address"));
@@ -118,6 +130,7 @@ public class BleHost {
         } else {
             List<BluetoothGatt> gatts = shadowOf(adapter().getRemoteDevice(call.getString("address"))).getBluetoothGatts();
             gatt = gatts.get(gatts.size() - 1);
+            before = written(gatt);
             JSONArray bytes = call.getJSONArray("bytes");
             int[] value = new int[bytes.length()];
             for (int i = 0; i < value.length; i++) {
@@ -125,6 +138,8 @@ public class BleHost {
             }
             send(gatt, call.getString("characteristic"), value);
         }
-        System.out.println("ble: the app last wrote " + Arrays.toString(written(gatt)) + " to the device");
+        if (written(gatt) != before) {
+            System.out.println("ble: the app wrote " + Arrays.toString(written(gatt)) + " to the device");
+        }
     }
 }
