@@ -1,0 +1,18 @@
+package com.evnomex.plugins;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+/**
+ * Cordova host of the ChequeoDigital sub-app, opened by ChequeoDigitalPlugin: the Cordova framework serves its page from
+ * assets/www, and its web view gets the plug-ins of res/xml/config.xml.
+ */
+public class ChequeoDigitalActivity extends CordovaActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadUrl("https://localhost/chequeodigital/index.html");
+    }
+}
