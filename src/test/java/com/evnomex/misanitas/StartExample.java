@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {backend: "start", port, client: "id:secret", user: "login:password:usuarioId"} / {backend: "stop"} (the health
  * backend replacement on 127.0.0.1, whose requests are printed as "backend: ..."), {startService: class name}
  * (an intent starts that service), {location: {provider, latitude, longitude, accuracy}} (a location fix) and
- * {bluetooth: true|false} (the user turns Bluetooth on or off).
+ * {bluetooth: true|false} (the user turns Bluetooth on or off); {ble: ...} plays a Bluetooth LE device (see BleHost).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -218,6 +218,8 @@ public class StartExample {
             } else if (call.has("smartone")) {
                 System.out.println("> smartone " + call);
                 SmartOneRun.step(page, call);
+            } else if (call.has("ble")) {
+                BleHost.step(call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
