@@ -3,8 +3,6 @@ package com.evnomex.misanitas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -29,8 +27,7 @@ import java.util.UUID;
  * stack; this turns it on, pairs devices, offers a device's GATT services to the connection the app
  * opened and delivers the bytes the device sends. Start example step: {"ble": "on"}, {"ble": "bond",
  * "name", "address"}, {"ble": "connect", "address", "services": {"180A": ["2A29"], ...}} or {"ble":
- * "notify", "address", "characteristic", "bytes": [...]} (16-bit ids or full UUIDs); {"ble": "notices"} prints
- * the notifications the phone shows.
+ * "notify", "address", "characteristic", "bytes": [...]} (16-bit ids or full UUIDs).
  */
 public class BleHost {
 
@@ -114,13 +111,6 @@ public class BleHost {
         byte[] before = null;
         if (step.equals("on")) {
             on();
-            return;
-        } else if (step.equals("notices")) {
-            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            for (Notification notice : shadowOf(manager).getAllNotifications()) {
-                System.out.println("ble: notice \"" + notice.extras.get(Notification.EXTRA_TITLE) + "\": "
-                        + notice.extras.get(Notification.EXTRA_TEXT));
-            }
             return;
         } else if (step.equals("bond")) {
             bond(call.getString("name"), call.getString("address"));
