@@ -65,7 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
  * {phoneBluetooth: true|false} (the user turns Bluetooth on or off).
  * {grant: [permissions]} (the user grants them), {deliver: "pkg.Class.method", args: [...]} (a stand-in's public
  * static method(JSONArray) delivers what its device would) and {page: "JsInterface", method, args} /
- * {page: "JsInterface", result} (a plug-in's own page calls its interface / answers its last script).
+ * {page: "JsInterface", result} (a plug-in's own page calls its interface / answers its last script); {ble: ...}
+ * plays a Bluetooth LE device (see BleHost).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -232,6 +233,8 @@ public class StartExample {
             } else if (call.has("smartone")) {
                 System.out.println("> smartone " + call);
                 SmartOneRun.step(page, call);
+            } else if (call.has("ble")) {
+                BleHost.step(call);
             } else if (call.has("wait")) {
                 System.out.println("> wait " + call.getLong("wait") + " ms");
                 long end = System.currentTimeMillis() + call.getLong("wait");
