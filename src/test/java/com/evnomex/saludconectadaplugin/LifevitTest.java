@@ -184,10 +184,10 @@ public class LifevitTest {
         Install.until(() -> stored("peso").size() == 1 && stored("agua").size() == 1);
         supply(weighing.replace("\"type\": 0, ", ""));
         supply(weighing);
-        Install.until(() -> stored("peso").size() == 2 && stored("grasa").size() == 2 && stored("imc").size() == 2);
+        Install.until(() -> stored("peso").size() == 2 && stored("grasa").size() == 2 && stored("imc").size() == 2
+                && stored("agua").size() == 2);
 
         assertEquals("[70.0, 70.0]", stored("peso").toString());
-        assertEquals(2, stored("agua").size());
         assertTrue(stored("imc").toString(), stored("imc").contains("24.22"));
         assertTrue(broadcast("nuevaMedida:peso", "70.0"));
         stop("pararLifevitBascula");
