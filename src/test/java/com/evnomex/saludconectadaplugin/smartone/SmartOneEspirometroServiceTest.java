@@ -12,7 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evnomex.misanitas.Page;
-import com.sun.net.httpserver.HttpServer;
+import com.evnomex.saludconectadaplugin.Install;
+import com.evnomex.stubs.backend.Backend;
 import com.zalsaren.smartonesdk.DeviceInfo;
 import com.zalsaren.smartonesdk.DeviceManager;
 
@@ -26,11 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -39,41 +38,24 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SmartOneEspirometroServiceTest {
 
-    private HttpServer backend;
-    private final List<String> requests = new ArrayList<>();
+    private Backend backend;
     private Page page;
 
     @Before
     public void startBackendAndPage() throws Exception {
-        // a minimal endpoint that records what the app sends (method, path, body) and accepts it
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backend.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (requests) {
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                        + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
-            }
-            byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        backend.start();
+        Install.fresh();
+        backend = Install.backend();
         page = Page.start();
         for (String event : new String[]{"spirometerInformationFlow", "informacionEspirometro:actual_porcentaje",
                 "informacionEspirometro:mensaje_resultado", "nuevaMedida:fev1:Guardado", "nuevaMedida:pefGuardado"}) {
             page.answer(page.cordova("broadcaster", "addEventListener", new JSONArray().put(event)), 5000);
         }
-        JSONObject sesion = new JSONObject().put("access_token", "t0k3n").put("usuarioId", "42")
-                .put("endPoint", "http://127.0.0.1:" + backend.getAddress().getPort());
-        store("SESION", sesion.toString());
+        store("SESION", Install.session(backend, Install.login(backend)).toString());
     }
 
     @After
     public void stopBackend() {
-        backend.stop(0);
+        backend.stop();
     }
 
     private void store(String key, String value) throws Exception {
@@ -96,12 +78,6 @@ public class SmartOneEspirometroServiceTest {
             Thread.sleep(50);
         }
         page.settle();
-    }
-
-    private List<String> sent() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
     }
 
     private String events() {
@@ -131,21 +107,27 @@ public class SmartOneEspirometroServiceTest {
         spirometer.deviceNotifies(results(80, 950, 410, 90, 2500));
         spirometer.deviceNotifies(frame(5));
         spirometer.deviceNotifies(results(90, 900, 420, 100, 2600));
-        await("the saved results", () -> events().contains("nuevaMedida:pefGuardado") && sent().size() >= 7);
+        await("the saved results", () -> events().contains("nuevaMedida:pefGuardado")
+                && backend.stored("42", "Medidas").length() >= 6);
 
         // ECSC 1993, man of 40 and 1.80 m: FEV1 4.09 L, PEF 9.482 L/s = 568.92 L/min
-        List<String> sent = sent();
-        assertEquals(7, sent.size());
-        assertEquals("PUT /Usuarios/42/Dispositivos/SmartOne Bearer t0k3n " + new JSONObject().put("nombre", "SmartOne")
-                .put("fabricante", "Smartone").put("tipo", "espirometro").put("plataforma", "android")
-                .put("mac", "C0:FF:EE:00:00:01").put("extra", "1234"), sent.get(0));
+        // after the login: the device PUT, then the six measures (the backend takes only the token it issued)
+        List<String> measure = Collections.nCopies(6, "POST /Usuarios/42/Medidas -> 201");
+        List<String> expectedLog = new ArrayList<>(Collections.singletonList("PUT /Usuarios/42/Dispositivos/SmartOne -> 200"));
+        expectedLog.addAll(measure);
+        List<String> log = backend.log();
+        assertEquals(expectedLog, log.subList(1, log.size()));
+        JSONObject device = backend.stored("42", "Dispositivos").getJSONObject(0);
+        device.remove("id");
+        assertEquals(new JSONObject().put("nombre", "SmartOne").put("fabricante", "Smartone").put("tipo", "espirometro")
+                .put("plataforma", "android").put("mac", "C0:FF:EE:00:00:01").put("extra", "1234").toString(), device.toString());
         // the six measures go out in parallel: compare them by type
         JSONObject valores = new JSONObject();
-        for (String request : sent.subList(1, 7)) {
-            assertTrue(request, request.startsWith("POST /Usuarios/42/Medidas Bearer t0k3n "));
-            JSONObject body = new JSONObject(request.substring(request.indexOf('{')));
-            assertEquals("SO", body.getString("device"));
-            valores.put(body.getString("tipo"), Double.parseDouble(body.getString("valor")));
+        JSONArray medidas = backend.stored("42", "Medidas");
+        for (int m = 0; m < medidas.length(); m++) {
+            JSONObject medida = medidas.getJSONObject(m);
+            assertEquals("SO", medida.getString("device"));
+            valores.put(medida.getJSONObject("tipo").getString("nombre"), Double.parseDouble(medida.getString("valor")));
         }
         String[] expected = {"fev1", "4.2", "porcentaje_fev1", "102.69", "valor_teorico_fev1", "4.09",
                 "pef", "570", "porcentaje_pef", "100.19", "valor_teorico_pef", "568.92"};
