@@ -387,18 +387,7 @@ public class StartExample {
             System.out.println("screen got: " + (response == null ? null
                     : new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next()));
         } else {
-            Object bridge = shadowOf(views.get(0)).getJavascriptInterface(step);
-            JSONArray args = call.optJSONArray("args");
-            Object[] values = new Object[args == null ? 0 : args.length()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = args.get(i) instanceof String ? args.get(i) : args.get(i).toString();
-            }
-            for (Method method : bridge.getClass().getMethods()) {
-                if (method.getName().equals(call.getString("method")) && method.getParameterCount() == values.length) {
-                    method.setAccessible(true);
-                    method.invoke(bridge, values);
-                }
-            }
+            callJavascriptInterface(shadowOf(views.get(0)).getJavascriptInterface(step), call.getString("method"), call.optJSONArray("args"));
         }
         page.settle();
     }
@@ -479,6 +468,7 @@ public class StartExample {
                     values[i] = args.isNull(i) ? null : types[i] == boolean.class ? args.getBoolean(i)
                             : types[i] == int.class ? args.getInt(i) : types[i] == String.class ? args.getString(i) : null;
                 }
+                method.setAccessible(true);
                 System.out.println("  returned " + method.invoke(target, values));
                 return;
             }
