@@ -179,15 +179,16 @@ public class LifevitTest {
         page.cordova("broadcaster", "addEventListener", new JSONArray().put("nuevaMedida:peso"));
         Install.until(() -> manager.connectingTo.containsKey(5));
         supply("{\"device\": 5, \"status\": 2, \"mac\": \"AA:BB:CC:DD:EE:04\"}");
-        String weighing = "{\"scale\": {\"type\": 0, \"weight\": 70, \"fatPercentage\": 20, \"waterPercentage\": 55}}";
+        String weighing = "{\"scale\": {\"type\": 0, \"weight\": 70, \"fatPercentage\": 20, \"fatRawValue\": 14, \"waterPercentage\": 55}}";
         supply(weighing);
         Install.until(() -> stored("peso").size() == 1 && stored("agua").size() == 1);
         supply(weighing.replace("\"type\": 0, ", ""));
         supply(weighing);
         Install.until(() -> stored("peso").size() == 2 && stored("grasa").size() == 2 && stored("imc").size() == 2
-                && stored("agua").size() == 2);
+                && stored("agua").size() == 2 && stored("peso_sin_grasa").size() == 2);
 
         assertEquals("[70.0, 70.0]", stored("peso").toString());
+        assertEquals("[56.0, 56.0]", stored("peso_sin_grasa").toString());
         assertTrue(stored("imc").toString(), stored("imc").contains("24.22"));
         assertTrue(broadcast("nuevaMedida:peso", "70.0"));
         stop("pararLifevitBascula");

@@ -320,10 +320,10 @@ public class LifeVitBasculaService extends Service {
                 enviarMedida(data.getProteinPercentage(), MeasureType.PROTEINAS, Broadcast.NUEVA_MEDIDA_PROTEINAS, fechaMedicion);
                 enviarMedida(data.getIdealWeight(), MeasureType.PESO_IDEAL, Broadcast.NUEVA_MEDIDA_PESO_IDEAL, fechaMedicion);
 
-                // The fat-free value is sent only when the scale reported a positive fat
-                // percentage.
+                // The fat-free value (weight less fat mass) is sent only when the scale reported a
+                // positive fat percentage.
                 if(data.getFatPercentage() > 0) {
-                    double pesoSinGrasa = data.getWeight() - data.getFatPercentage();
+                    double pesoSinGrasa = data.getWeight() - data.getFatRawValue();
                     enviarMedida(pesoSinGrasa, MeasureType.PESO_SIN_GRASA, Broadcast.NUEVA_MEDIDA_PESO_SIN_GRASA, fechaMedicion);
                 }
             }
