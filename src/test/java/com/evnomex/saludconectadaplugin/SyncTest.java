@@ -94,7 +94,8 @@ public class SyncTest {
     public void anUnknownTokenIsRefreshedAndTheRequestReplayed() throws Exception {
         page.cordova("SaludConectadaPlugin", "sync", new JSONArray().put(Install.session(backend, "caducado")));
         measure("1765000000000", "70");
-        Install.until(() -> backend.stored("42", "Medidas").length() == 1);
+        // the replay's success also takes the copy queued on the 401 off the queue: SyncService has nothing to resend
+        Install.until(() -> backend.stored("42", "Medidas").length() == 1 && queue.countAll() == 0);
 
         assertTrue(backend.log().toString(), backend.log().contains("POST /Usuarios/42/Medidas -> 401"));
         String session = EvnomexApplication.getInstance(RuntimeEnvironment.getApplication()).getIonicStorageServiceSQL().getElement("SESION");

@@ -68,8 +68,8 @@ public class PersistentServiceSQL extends SQLiteOpenHelper implements Persistent
       values.put(PersistentServiceSQL.COLUMN_NAME_HTTP_RESOURCE, storageUnit.getHttpResource());
       values.put(PersistentServiceSQL.COLUMN_NAME_HTTP_METHOD, storageUnit.getHttpMethod());
 
-      //Inserting Row
-      db.insert(TABLE_ELEMENTS, null, values);
+      //Inserting Row; the unit takes the id of its row
+      storageUnit.set_id((int) db.insert(TABLE_ELEMENTS, null, values));
     }
   }
 
