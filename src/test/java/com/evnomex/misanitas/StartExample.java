@@ -65,7 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
  * {phoneBluetooth: true|false} (the user turns Bluetooth on or off).
  * {grant: [permissions]} (the user grants them), {deliver: "pkg.Class.method", args: [...]} (a stand-in's public
  * static method(JSONArray) delivers what its device would) and {page: "JsInterface", method, args} /
- * {page: "JsInterface", result} (a plug-in's own page calls its interface / answers its last script); {ble: ...}
+ * {page: "JsInterface", result} (a plug-in's own page calls its interface / answers its last script; a step with
+ * both does both, the answer first, before the app's threads run on, as a page that goes on at once does); {ble: ...}
  * plays a Bluetooth LE device (see BleHost).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -262,7 +263,8 @@ public class StartExample {
                 if (call.has("result")) {
                     System.out.println("> " + call.getString("page") + " page's script result " + call.get("result"));
                     shadowOf(pageView).getLastEvaluatedJavascriptCallback().onReceiveValue(call.getString("result"));
-                } else {
+                }
+                if (call.has("method")) {
                     System.out.println("> " + call.getString("page") + "." + call.getString("method") + " " + call.optJSONArray("args"));
                     callJavascriptInterface(shadowOf(pageView).getJavascriptInterface(call.getString("page")), call.getString("method"), call.optJSONArray("args"));
                 }

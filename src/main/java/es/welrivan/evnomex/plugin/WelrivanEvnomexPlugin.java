@@ -910,7 +910,9 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     welrivanWebView.reload();
 
                     bridge.execute(() -> {
-                        currentStartSessionCallback.error("Cancelled from Evnomex");
+                        if (currentStartSessionCallback != null) {
+                            currentStartSessionCallback.error("Cancelled from Evnomex");
+                        }
                         currentStartSessionCallback = callbackContext;
                         _startSessionWithOtp(otpString, patientId, evnomexLang, callbackContext);
                     });

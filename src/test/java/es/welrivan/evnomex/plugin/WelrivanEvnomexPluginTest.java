@@ -124,16 +124,21 @@ public class WelrivanEvnomexPluginTest {
         return generator.generateKeyPair();
     }
 
-    private String startSession(String patientId, KeyPair keys) throws Exception {
+    /** A start whose page, ready each time, answers its startSessionWithOtp calls with the given answers in turn. */
+    private String startSession(String patientId, KeyPair keys, String... pageAnswers) throws Exception {
         int before = hiddenScripts().size();
         String id = page.capacitor(PLUGIN, "start", new JSONObject().put("patientId", patientId).put("endpointHost", server.host())
                 .put("lang", "es").put("rsaPublicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)));
         while (!("https://" + server.host()).equals(shadowOf(hidden).getLastLoadedUrl())) {
             page.settle();
         }
-        plugin.markAsReady();
-        String session = hiddenScript("window.startSessionWithOtp(", before);
-        shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        String session = null;
+        for (String answer : pageAnswers) {
+            plugin.markAsReady();
+            session = hiddenScript("window.startSessionWithOtp(", before);
+            before = hiddenScripts().size();
+            shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        }
         return id + "|" + session;
     }
 
@@ -171,7 +176,7 @@ public class WelrivanEvnomexPluginTest {
         startTheOtpServer();
         KeyPair keys = rsa();
 
-        String[] started = startSession("paciente 7", keys).split("\\|", 2);
+        String[] started = startSession("paciente 7", keys, "null").split("\\|", 2);
         Matcher otp = Pattern.compile("startSessionWithOtp\\(\"([^\"]+)\", \"paciente%207\", \"es\"\\);").matcher(started[1]);
         assertTrue(started[1], otp.find());
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-512AndMGF1Padding");
@@ -184,10 +189,19 @@ public class WelrivanEvnomexPluginTest {
         String answer = page.answer(started[0], 5000);
         assertTrue(answer, answer.contains("\"success\":true,\"data\":{\"results\":{\"score\":7}}"));
 
-        started = startSession("paciente 7", keys).split("\\|", 2);
+        started = startSession("paciente 7", keys, "null").split("\\|", 2);
         plugin.sendWelrivanResultsToPlugin("{\"error\":\"cancelled\"}");
         answer = page.answer(started[0], 5000);
         assertTrue(answer, answer.contains("\"success\":false,\"error\":{\"message\":\"cancelled\"}"));
+    }
+
+    @Test
+    public void aStartWhosePageSaysCredentialsChangedIsRetriedAndResolves() throws Exception {
+        startTheOtpServer();
+        String[] started = startSession("p2", rsa(), "\"credentials-changed\"", "null").split("\\|", 2);
+        plugin.sendWelrivanResultsToPlugin("{\"results\":{\"score\":9}}");
+        String answer = page.answer(started[0], 5000);
+        assertTrue(answer, answer.contains("\"success\":true,\"data\":{\"results\":{\"score\":9}}"));
     }
 
     @Test
@@ -199,7 +213,7 @@ public class WelrivanEvnomexPluginTest {
         assertTrue(answer, answer.contains("\"message\":\"No previous start\""));
 
         startTheOtpServer();
-        startSession("p1", rsa());
+        startSession("p1", rsa(), "null");
         answer = page.answer(page.capacitor(PLUGIN, "stop", new JSONObject().put("patientId", "p1")), 5000);
         assertTrue(answer, answer.contains("\"success\":true"));
         assertTrue(hiddenScripts().contains("window.stopSession(\"p1\");"));
