@@ -79,8 +79,11 @@ public class BleHost {
         return gatt;
     }
 
-    /** A notification or indication the device sends on one of its characteristics. */
-    public static void send(BluetoothGatt gatt, String characteristicId, int... bytes) {
+    /** A notification or indication the device sends on one of its characteristics; none reaches a connection the app ended. */
+    public static boolean send(BluetoothGatt gatt, String characteristicId, int... bytes) {
+        if (!shadowOf(gatt).isConnected()) {
+            return false;
+        }
         byte[] value = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             value[i] = (byte) bytes[i];
@@ -90,7 +93,7 @@ public class BleHost {
             if (characteristic != null) {
                 characteristic.setValue(value);
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
-                return;
+                return true;
             }
         }
         throw new IllegalArgumentException("no characteristic " + characteristicId);
@@ -126,7 +129,9 @@ public class BleHost {
             for (int i = 0; i < value.length; i++) {
                 value[i] = bytes.getInt(i);
             }
-            send(gatt, call.getString("characteristic"), value);
+            if (!send(gatt, call.getString("characteristic"), value)) {
+                System.out.println("ble: the app's connection is closed: nothing delivered");
+            }
         }
         if (written(gatt) != before) {
             System.out.println("ble: the app wrote " + Arrays.toString(written(gatt)) + " to the device");

@@ -1,6 +1,7 @@
 package com.evnomex.saludconectadaplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +232,11 @@ public class BleDevicesTest {
         assertTrue(broadcast("nuevaMedida:temperatura", "\"valor\":\"37.0\""));
 
         stop("pararBeurerTermometro", BeurerTermometerService.class);
+        BleHost.send(gatt, "2A1C", 0x00, 0x86, 0x01, 0x00, 0xFF); // 39.0 °C, after the stop
+        Thread.sleep(1500);
+        page.settle();
+        assertEquals("[36.5, 37.0]", posted("temperatura").toString());
+        assertFalse(broadcast("nuevaMedida:temperatura", "\"valor\":\"39.0\""));
     }
 
     @Test
@@ -258,6 +264,11 @@ public class BleDevicesTest {
         assertEquals(day.get(Calendar.DAY_OF_MONTH), BleHost.written(gatt)[7]);
 
         stop("pararBeurerPulsi", BeurerBandService.class);
+        BleHost.send(gatt, "2A37", 0x00, 77); // after the stop
+        Thread.sleep(1000);
+        page.settle();
+        assertEquals("[150]", posted("pulso").toString());
+        assertFalse(broadcast("nuevaMedida:pulso", "\"valor\":\"77\""));
     }
 
     @Test
@@ -285,6 +296,15 @@ public class BleDevicesTest {
     }
 
     // ---- rules the jobs rest on ----
+
+    @Test
+    public void omronAndTempalStartedWithBluetoothOffStopQuietly() throws Exception {
+        BleHost.adapter().disable();
+        start("inicioOmronTensi", OmronTensiometerService.class);
+        stop("pararOmronTensi", OmronTensiometerService.class);
+        start("inicioTermometroTempal", TempalTermometerService.class);
+        stop("pararTermometroTempal", TempalTermometerService.class);
+    }
 
     @Test
     public void omronWithoutAStoredMacScansForItsNameKeepsTheMacAndStampsUndatedMeasuresNow() throws Exception {

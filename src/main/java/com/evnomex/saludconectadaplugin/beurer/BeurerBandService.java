@@ -61,6 +61,9 @@ public class BeurerBandService extends Service {
     private static final UUID UUID_CUSTOM_CHARACTERISTIC_AS97_4 = UUID.fromString("7905FF04-B5CE-4E99-A40F-4B1E122D00D0");
 
     private Context context;
+    // What onCreate started, for onDestroy to end: the scan, and the callback holding the connection.
+    private BeurerScanCallback beurerScanCallback;
+    private BeurerGattCallback beurerGattCallback;
 
     @Nullable
     @Override
@@ -90,7 +93,7 @@ public class BeurerBandService extends Service {
 
         Context context = getApplicationContext();
 
-        BeurerGattCallback beurerGattCallback = new BeurerGattCallback(context);
+        beurerGattCallback = new BeurerGattCallback(context);
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         BeurerScanCallback beurerScanCallback = new BeurerScanCallback(context, bluetoothLeScanner, beurerGattCallback);
 
@@ -111,15 +114,29 @@ public class BeurerBandService extends Service {
         if (bluetoothDevice != null) {
             // autoConnect true lets the connection wait until the band is in range instead of
             // failing at once.
-            bluetoothDevice.connectGatt(context, true, beurerGattCallback);
+            beurerGattCallback.gatt = bluetoothDevice.connectGatt(context, true, beurerGattCallback);
         } else {
             // The scan runs only when no bonded AS97 exists; the scan callback stops it on the
             // first match.
             rthConnectionUtils.sendBroadcastNumber(context, Broadcast.CONEXION_PULSERA_BEURER_AS97.getValue(), 5L);
+            this.beurerScanCallback = beurerScanCallback;
             bluetoothLeScanner.startScan(beurerScanCallback);
         }
 
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (beurerScanCallback != null) {
+            beurerScanCallback.bluetoothLeScanner.stopScan(beurerScanCallback);
+        }
+        // Disconnects and closes the connection, so the band's readings no longer reach the service.
+        if (beurerGattCallback != null && beurerGattCallback.gatt != null) {
+            beurerGattCallback.gatt.disconnect();
+            beurerGattCallback.gatt.close();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -147,6 +164,7 @@ public class BeurerBandService extends Service {
     static class BeurerGattCallback extends BluetoothGattCallback {
 
         private final Context context;
+        private BluetoothGatt gatt;
         private RTHConnectionService rthConnectionService;
         private RTHConnectionUtils rthConnectionUtils;
         private PersistentService persistentService;
@@ -570,7 +588,7 @@ public class BeurerBandService extends Service {
                     bluetoothLeScanner.stopScan(this);
 
                     bluetoothDevice.createBond();
-                    bluetoothDevice.connectGatt(context, true, beurerGattCallback);
+                    beurerGattCallback.gatt = bluetoothDevice.connectGatt(context, true, beurerGattCallback);
                 }
             }
         }

@@ -57,6 +57,9 @@ public class BeurerTermometerService extends Service {
     private static final UUID UUID_TEMPERATURE_MEASUREMENT = UUID.fromString("00002a1c-0000-1000-8000-00805f9b34fb");
 
     private Context context;
+    // What onCreate started, for onDestroy to end: the scan, and the callback holding the connection.
+    private BeurerScanCallback beurerScanCallback;
+    private BeurerGattCallback beurerGattCallback;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -88,7 +91,7 @@ public class BeurerTermometerService extends Service {
         final RTHConnectionUtils rthConnectionUtils = new RTHConnectionUtils(getApplicationContext());
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             final Context context = getApplicationContext();
-            final BeurerGattCallback beurerGattCallback = new BeurerGattCallback(context);
+            beurerGattCallback = new BeurerGattCallback(context);
             final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             final BeurerScanCallback beurerScanCallback = new BeurerScanCallback(context, bluetoothLeScanner, beurerGattCallback);
             BluetoothDevice mdeviceBeurer = null;
@@ -110,20 +113,35 @@ public class BeurerTermometerService extends Service {
             if (mdeviceBeurer != null) {
                 // autoConnect true waits for the device to come into range instead of failing on a
                 // short timeout.
-                mdeviceBeurer.connectGatt(context, true, beurerGattCallback);
+                beurerGattCallback.gatt = mdeviceBeurer.connectGatt(context, true, beurerGattCallback);
             } else {
                 // With no bonded FT95, a scan is started. BeurerScanCallback stops it and bonds on
                 // the first match.
+                this.beurerScanCallback = beurerScanCallback;
                 bluetoothLeScanner.startScan(beurerScanCallback);
             }
         }
         super.onCreate();
     }
 
+    @Override
+    public void onDestroy() {
+        if (beurerScanCallback != null) {
+            beurerScanCallback.bluetoothLeScanner.stopScan(beurerScanCallback);
+        }
+        // Disconnects and closes the connection, so the device's readings no longer reach the service.
+        if (beurerGattCallback != null && beurerGattCallback.gatt != null) {
+            beurerGattCallback.gatt.disconnect();
+            beurerGattCallback.gatt.close();
+        }
+        super.onDestroy();
+    }
+
     static class BeurerGattCallback extends BluetoothGattCallback {
         private final Context context;
         private final Lock lock = new ReentrantLock();
         private Timer timer;
+        private BluetoothGatt gatt;
         private PersistentService persistentService;
         private BluetoothGattCharacteristic temperatureMeasurementCharacteristic;
         private RTHConnectionService rthConnectionService;
@@ -325,7 +343,7 @@ public class BeurerTermometerService extends Service {
                 // to a bond and a connection.
                 bluetoothLeScanner.stopScan(this);
                 device.createBond();
-                device.connectGatt(context, true, beurerGattCallback);
+                beurerGattCallback.gatt = device.connectGatt(context, true, beurerGattCallback);
             }
         }
     }

@@ -187,7 +187,10 @@ public class OmronTensiometerService extends Service {
             return;
         }
         disconnectDevice();
-        broadcastEstadoConexion(STATE_DISCONNECTED);
+        // Only onCreate with Bluetooth on sets up what the broadcast uses.
+        if (rthConnectionUtils != null) {
+            broadcastEstadoConexion(STATE_DISCONNECTED);
+        }
         active = false;
         bluetoothAdapter.stopLeScan(leScanCallback);
         if (this.bluetoothGatt == null) {

@@ -178,7 +178,10 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
         }
 
         Log.d(TAG, "onDestroy: Parando servicio.");
-        sendBroadcastConexion(0);
+        // Only onCreate with Bluetooth on sets up what the broadcast uses.
+        if (rthConnectionUtils != null) {
+            sendBroadcastConexion(0);
+        }
 
         // Both timers are cancelled so their threads do not outlive the service or fire
         // notifications afterwards.
