@@ -130,7 +130,7 @@ public class BleHost {
                 value[i] = bytes.getInt(i);
             }
             if (!send(gatt, call.getString("characteristic"), value)) {
-                System.out.println("ble: the app's connection is closed: nothing delivered");
+                System.out.println("ble: the device is not connected to the app: nothing delivered");
             }
         }
         if (written(gatt) != before) {
