@@ -143,9 +143,9 @@ public class DataReporter {
                 logs.add(new LogStatus("error", 16, "Error in querySleepPhases - " + Arrays.toString(e.getStackTrace())));
             } finally {
                 mSleepPhaseStageResult.close();
-                // Always passes false, so phases stay in read order (start_time ascending)
+                // Always passes true, so phases stay in read order (start_time ascending)
                 // whatever the ascending argument says.
-                paraCallback.success(createJsonArray(results, false, logs));
+                paraCallback.success(createJsonArray(results, true, logs));
             }
         } catch (Exception e) {
             if (e.getMessage().toLowerCase().contains("permission")) {
@@ -328,6 +328,9 @@ public class DataReporter {
         if (uuid != null && !uuid.equals("")) {
             manager = new HealthDeviceManager(mStore);
             HealthDevice device = manager.getDeviceByUuid(uuid);
+            if (device == null) {
+                return null;
+            }
             return device.getModel() + " - " + device.getManufacturer();
         } else {
             manager = new HealthDeviceManager(mStore);
@@ -351,9 +354,9 @@ public class DataReporter {
 
     private JSONArray createJsonArray(List<?> list, boolean ascending, List<LogStatus> logs) {
         String jsonStr;
-        // Reads arrive oldest first, so ascending=true reverses the list in place and puts the
+        // Reads arrive oldest first, so ascending=false reverses the list in place and puts the
         // newest first. Lists of 0 or 1 element are left alone.
-        if (ascending && list.size() > 1) {
+        if (!ascending && list.size() > 1) {
             Collections.reverse(list);
         }
 

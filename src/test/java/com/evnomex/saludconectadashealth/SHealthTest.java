@@ -35,7 +35,8 @@ public class SHealthTest {
             + " '" + EXERCISE + "': [{start_time: 1709290800000, duration: 30000, exercise_type: 1001},"
             + "  {start_time: 1709377200000, duration: 1800000, exercise_type: 1002, count_type: 30001, count: 4200, calorie: 350.5}],"
             + " '" + SLEEP + "': [{start_time: 1709334000000, end_time: 1709337600000, stage: 40002, deviceuuid: 'w1'},"
-            + "  {start_time: 1709337600000, end_time: 1709341200000, stage: 40003, deviceuuid: 'w1'}],"
+            + "  {start_time: 1709337600000, end_time: 1709341200000, stage: 40003, deviceuuid: 'w1'},"
+            + "  {start_time: 1709341200000, end_time: 1709344800000, stage: 40004, deviceuuid: 'gone'}],"
             + " '" + ECG + "': [{start_time: 1709380800000, end_time: 1709380830000, mean_heart_rate: 72, sample_frequency: 500,"
             + "  comment: 'Sinus rhythm', deviceuuid: 'w1'}]}}";
 
@@ -103,14 +104,14 @@ public class SHealthTest {
     @Test
     public void stepsOfAllSourcesInTheDateRangeInBothOrders() throws Exception {
         connectAndAuthorize(STEPS);
-        JSONArray oldestFirst = (JSONArray) query(STEPS, "count", false);
+        JSONArray oldestFirst = (JSONArray) query(STEPS, "count", true);
         assertEquals(2, oldestFirst.length());
         assertEquals(5200, oldestFirst.getJSONObject(0).getInt("value"));
         assertEquals(1709251200000L, oldestFirst.getJSONObject(0).getLong("startDate"));
         assertEquals("Watch - Samsung", oldestFirst.getJSONObject(0).getString("device"));
         assertEquals(8100, oldestFirst.getJSONObject(1).getInt("value"));
         assertEquals(1709337600000L, oldestFirst.getJSONObject(1).getLong("startDate"));
-        JSONArray newestFirst = (JSONArray) query(STEPS, "count", true);
+        JSONArray newestFirst = (JSONArray) query(STEPS, "count", false);
         assertEquals(8100, newestFirst.getJSONObject(0).getInt("value"));
         assertEquals(5200, newestFirst.getJSONObject(1).getInt("value"));
     }
@@ -136,6 +137,14 @@ public class SHealthTest {
         assertEquals(72, ecg.getInt("averageHeartRate"));
         assertEquals(500, ecg.getInt("samplingFrequency"));
         assertEquals("Sinus rhythm", ecg.getString("classification"));
+    }
+
+    @Test
+    public void aStageFromAnUnknownDeviceIsKept() throws Exception {
+        connectAndAuthorize(SLEEP);
+        JSONArray stages = (JSONArray) query(SLEEP, "", true);
+        assertEquals(3, stages.length());
+        assertEquals("REM", stages.getJSONObject(2).getString("value"));
     }
 
     @Test
