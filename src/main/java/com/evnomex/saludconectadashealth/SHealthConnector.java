@@ -74,11 +74,9 @@ public class SHealthConnector {
         @Override
         public void onConnected() {
             Log.d(APP_TAG, "Health data service is connected.");
-            // The reporter is built only on the first connection and reused on later ones;
-            // simpleQuery depends on it being set.
-            if (mReporter == null) {
-                mReporter = new DataReporter(mStore,activity);
-            }
+            // The reporter is built again on every connection, so it reads from the store just
+            // connected; simpleQuery depends on it being set.
+            mReporter = new DataReporter(mStore,activity);
             responsePlugin("success",1,"success connected");
         }
 
