@@ -52,9 +52,7 @@ public class Exercise {
         this.timestamp_end = startDate + duration;
 
 
-        // Auto-unboxing of the Integer argument: a null value throws NullPointerException here,
-        // unlike the guarded arguments below.
-        this.steps = flightsClimbedCout;
+        if(flightsClimbedCout != null) this.steps = flightsClimbedCout;
         this.flightsClimbed = 0;
 
         // A null code leaves typeActivity null, while a non-null code with no match becomes
