@@ -188,12 +188,15 @@ public class AnuraActivity extends AppCompatActivity implements MeasurementPipel
      * Launch the form for the necessary information (age, sex, height and weight) if they were not provided
      */
     private void iniciarFormulario() {
-        // On "isBack" the activity finishes; otherwise iniciarAnura runs again with the form's
-        // data. If that data still lacks sex, iniciarFormulario registers another receiver.
+        // The receiver unregisters itself on the form's answer. On "isBack" the activity
+        // finishes; otherwise iniciarAnura runs again with the form's data. If that data still
+        // lacks sex, iniciarFormulario registers a new receiver.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if( intent.getAction().equals("finish_activity") ) {
+                    unregisterReceiver(this);
+                    broadcastReceiver = null;
                     if( intent.getBooleanExtra("isBack", false ) ) {
                         AnuraActivity.this.finish( );
                     } else {
@@ -542,6 +545,10 @@ public class AnuraActivity extends AppCompatActivity implements MeasurementPipel
                 measurementPipeline.close();
                 faceTracker.close();
             } catch ( java.lang.Exception ignored) {}
+        }
+
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
         }
 
         dismissAnalyzingAlertDialogIfVisible();

@@ -344,8 +344,9 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-     // Any exit without saving, such as pressing back, tells the receiver the form was abandoned.
-     if (! respondoOK) {
+     // Any exit without saving, such as pressing back, tells the receiver the form was abandoned;
+     // a destroy that does not finish, such as a rotation, recreates the form and tells nothing.
+     if (! respondoOK && isFinishing()) {
           Intent intent = new Intent("finish_activity");
           intent.setPackage(getPackageName());
           intent.putExtra("isBack", true);

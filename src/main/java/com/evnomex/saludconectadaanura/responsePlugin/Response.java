@@ -567,15 +567,16 @@ public class Response {
             // Commas are replaced so that input like "70,5" parses, because Float.parseFloat only
             // accepts a dot as the decimal separator.
             height = Float.parseFloat(userData.getString("height").replace(",", "."));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
-            // A missing key yields -1 as the index instead of failing the whole measurement array.
+            // A missing key or a value that is not a number yields -1 as the index instead of
+            // failing the whole measurement array.
             return -1;
         }
 
         try {
             weigth = Float.parseFloat(userData.getString("weight").replace(",", "."));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return -1;
         }

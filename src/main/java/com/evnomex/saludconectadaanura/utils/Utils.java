@@ -189,7 +189,7 @@ public class Utils
 
                     if (sizes[0].getWidth() >= 1280 && sizes[0].getHeight() >= 720)
                     {
-                        return false;
+                        return true;
                     }
                     return false;
                 }
@@ -310,7 +310,7 @@ public class Utils
         Calendar b = Calendar.getInstance();
 
         a.setTime(birthDate);
-        a.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH) + 1, a.get(Calendar.DATE));
+        a.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DATE));
 
         int diff = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
         if (b.get(Calendar.DAY_OF_YEAR) < a.get(Calendar.DAY_OF_YEAR))
@@ -586,7 +586,7 @@ public class Utils
         Calendar b = Calendar.getInstance();
 
         a.setTime(birthDate);
-        a.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH) + 1, a.get(Calendar.DATE));
+        a.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DATE));
 
         int diff = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
         if (b.get(Calendar.DAY_OF_YEAR) < a.get(Calendar.DAY_OF_YEAR))
