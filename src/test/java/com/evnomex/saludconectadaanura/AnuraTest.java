@@ -11,9 +11,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import ai.dordevik.anuracream.ui.views.MeasurementView;
+import ai.dordevik.anurasdk.core.MeasurementPipeline;
+import ai.dordevik.anurasdk.core.VideoFormat;
 import ai.dordevik.anurasdk.core.result.MeasurementResults;
+import ai.dordevik.anurasdk.error.AnuraError;
+import ai.dordevik.anurasdk.network.DeepFXClient;
+import ai.dordevik.anurasdk.render.Render;
+import ai.dordevik.anurasdk.utils.ScreenUtil;
 
 import com.evnomex.misanitas.Page;
 import com.evnomex.saludconectadaanura.activity.AnuraActivity;
@@ -21,18 +29,25 @@ import com.evnomex.saludconectadaanura.activity.ConfigActivity;
 import com.evnomex.saludconectadaanura.mapper.MapperColor;
 import com.evnomex.saludconectadaanura.mapper.MapperRange;
 import com.evnomex.saludconectadaanura.responsePlugin.Response;
+import com.evnomex.saludconectadaanura.utils.Utils;
+import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +83,7 @@ public class AnuraTest {
         assertTrue(page.answer(page.cordova("SaludConectadaAnura", "isAnuraActive", new JSONArray()), 3000).contains(",[0],"));
 
         AnuraRun.addFrontCamera("1", 30);
+        assertTrue("a 1280x720 camera takes the larger frames", Utils.getCameraResolution(page.activity));
         assertTrue(page.answer(page.capacitor("Anura", "isAnuraActive", null), 3000).contains("\"active\":1"));
         assertTrue(page.answer(page.cordova("SaludConectadaAnura", "isAnuraActive", new JSONArray()), 3000).contains(",[1],"));
     }
@@ -126,6 +142,66 @@ public class AnuraTest {
         assertEquals("1", Response.generarDatosUsuario(data).getString("antihypertensive"));
         // With the form's data the screen went on to the licence check, which the server refuses.
         assertEquals(104, shadowOf(screen.get()).getResultIntent().getIntExtra("code", 0));
+    }
+
+    @Test
+    public void rotatingTheProfileFormKeepsTheScanScreenWaitingForIt() throws Exception {
+        AnuraRun.addFrontCamera("1", 30);
+        Page page = Page.start();
+        page.capacitor("Anura", "iniciarAnura", new JSONObject().put("connection", connection()).put("userData", user(false)));
+        page.settle();
+        ActivityController<AnuraActivity> screen = AnuraRun.runScreen(startedScreen(page), true);
+        Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(ConfigActivity.class, opened).setup().recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
+    public void scanPipelineKeepsItsFramesFlowingWhenPreparedAgainOrGivenANewRenderer() throws Exception {
+        Page page = Page.start();
+        page.capacitor("Anura", "iniciarAnura", new JSONObject().put("connection", connection()).put("userData", user(true)));
+        page.settle();
+        ActivityController<AnuraActivity> screen = AnuraRun.runScreen(startedScreen(page), false);
+        AnuraRun.goOnBehindLicenceCheck(screen.get());
+        Field field = AnuraActivity.class.getDeclaredField("measurementPipeline");
+        field.setAccessible(true);
+        MeasurementPipeline pipeline = (MeasurementPipeline) field.get(screen.get());
+        assertEquals(AnuraError.Core.OK, pipeline.prepare(true));
+        assertEquals(AnuraError.Core.OK, pipeline.unprepare());
+        assertEquals(AnuraError.Core.OK, pipeline.prepare());
+        pipeline.updateRender(Render.createGL20Render(new VideoFormat(VideoFormat.ColorFormat.RGBA, 30, 480, 640), false));
+        // The new renderer's sink is the chain's end: unpreparing takes it out again.
+        assertEquals(AnuraError.Core.OK, pipeline.unprepare());
+        assertEquals(AnuraError.Core.OK, pipeline.prepare());
+
+        Map<String, Double> cloud = new HashMap<>();
+        cloud.put("HR_BPM", 72.4);
+        FaceLandmarker.setFaceInView(AnuraRun.face());
+        DeepFXClient.getInstance().setMeasurementResults(cloud);
+        for (int s = 0; s < 60 && !screen.get().isFinishing(); s++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        FaceLandmarker.setFaceInView(null);
+        DeepFXClient.getInstance().setMeasurementResults(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+    }
+
+    @Test
+    public void ageCountsABirthdayPassedDaysAgo() throws Exception {
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -40);
+        born.add(Calendar.DATE, -10);
+        JSONObject data = user(true).put("age", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(born.getTime()));
+        assertEquals("40", Utils.getDatosLogin(data.toString()).get("age:1"));
+    }
+
+    @Test
+    public void landscapeScreenCountsAsLandscapeWhateverItsRotation() {
+        RuntimeEnvironment.setQualifiers("+land");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        assertFalse(ScreenUtil.isPortraitOrientation(app));
     }
 
     @Test
@@ -200,6 +276,8 @@ public class AnuraTest {
         assertEquals(0, Response.generarDatosUsuario(noAntihypertensive).length());
         assertEquals(-1, Response.generarDatosMedidas(new MeasurementResults(values, 5),
                 new JSONObject().put("height", "175")).getJSONObject(9).getDouble("value"), 0);
+        assertEquals(-1, Response.generarDatosMedidas(new MeasurementResults(values, 5),
+                new JSONObject().put("height", "").put("weight", "70")).getJSONObject(9).getDouble("value"), 0);
     }
 
     @Test

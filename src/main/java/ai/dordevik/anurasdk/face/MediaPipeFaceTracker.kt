@@ -166,10 +166,9 @@ class MediaPipeFaceTracker @JvmOverloads constructor(
     }
 
     private fun onResult(result: FaceLandmarkerResult, image: MPImage) {
-        // Closes the MPImage once the result is handled, whether or not handling throws.
-        image.use {
-            handleResult(result)
-        }
+        // The MPImage is left open: closing it would recycle the bitmap reused for the next
+        // frame, which close() releases.
+        handleResult(result)
     }
 
     private fun onError(e: RuntimeException) {

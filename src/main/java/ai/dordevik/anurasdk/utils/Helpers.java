@@ -134,8 +134,7 @@ public class Helpers {
         String result = "";
         String path = context.getFilesDir().getAbsolutePath() + File.separator + fileName;
 
-        try {
-            FileInputStream inputStream = new FileInputStream(path);
+        try (FileInputStream inputStream = new FileInputStream(path)) {
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -146,7 +145,6 @@ public class Helpers {
                 outputStream.write(buffer, 0, length);
             }
             result = outputStream.toString();
-            inputStream.close();
             outputStream.close();
 
         } catch (IOException e) {

@@ -417,13 +417,14 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
     }
 
     /**
-     * Without force, an existing camera source is kept and nothing is reconnected. The connection
-     * chain runs camera, preprocess, signal analysis, face tracker, DFX, rendering sink, and the
-     * first failed link returns ERROR.
+     * Without force, an existing camera source is kept and nothing is reconnected. With force, an
+     * existing one is unprepared first. The connection chain runs camera, preprocess, signal
+     * analysis, face tracker, DFX, rendering sink, and the first failed link returns ERROR.
      */
     @Override
     public AnuraError prepare(boolean force) {
         if (!force && cameraSource != null) return AnuraError.Core.OK;
+        if (cameraSource != null && unprepare() != AnuraError.Core.OK) return AnuraError.Core.ERROR;
         // Mock video is used only after setVideoFilePath has been called.
         if (isMockVideo) createMockCameraSource();
         else reCreateCameraSource();
@@ -529,7 +530,7 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
             return AnuraError.Core.ERROR;
         if (dfxPipe.disconnect(renderingVideoSink) != AnuraError.Core.OK)
             return AnuraError.Core.ERROR;
-        // The camera source is closed but the field keeps its reference.
+        // The camera source is closed and dropped, so the next prepare builds a new one.
         this.updateMeasurementState(MeasurementState.Off);
         try {
             if (cameraSource != null) {
@@ -540,15 +541,17 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
             // null check.
             AnuLogUtil.e(TAG, "Camera source: " + cameraSource.getName() + " can NOT be closed: " + e.getMessage());
         }
+        cameraSource = null;
         return AnuraError.Core.OK;
     }
 
     /**
      * A failure closing the old sink is logged and ignored. The new sink reuses the stored sink
-     * configuration.
+     * configuration. A prepared pipeline is unprepared first and prepared again with the new sink.
      */
     @Override
     public void updateRender(Render render) {
+        boolean prepared = cameraSource != null && unprepare() == AnuraError.Core.OK;
         try {
             renderingVideoSink.close();
         } catch (Exception e) {
@@ -556,6 +559,7 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
         }
         renderingVideoSink = RenderingVideoSink.createRenderingVideoSink(
                 "RenderingSink", core, format, render, renderingVideoSinkConfig, this);
+        if (prepared) prepare(true);
     }
 
     // Rethrows checked exceptions from close() without declaring them
