@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.daldario.chat.utils.PreferencesManager;
 import com.evnomex.misanitas.ChatScreen;
 import com.evnomex.misanitas.Page;
 import com.evnomex.stubs.chat.ChatServer;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** startChat through the bridge (Cordova and Capacitor) and the chat screen against the chat server stand-in. */
@@ -73,6 +77,27 @@ public class DaldarioChatTest {
         chat.activity.onBackPressed();
         assertEquals("OK", chat.closed());
         assertTrue(page.answer(id, 3000).contains("['OK']") || page.answer(id, 3000).contains("[\"OK\"]"));
+    }
+
+    @Test
+    public void sendAnsweredWithTheChatEndedFinishesTheChat() throws Exception {
+        ChatServer server = ChatScreen.server();
+        Page page = Page.start();
+        page.capacitor("DaldarioChat", "startChat", chat(server, ChatScreen.TOKEN, "ana"));
+        page.settle();
+        ChatScreen chat = ChatScreen.open(page);
+        assertTrue(await(5000, () -> has(chat.rows(), "info ana se ha unido a la conversación")));
+        // The chat ends on the server (its other side) while the screen still shows it open.
+        PreferencesManager p = PreferencesManager.getInstance();
+        HttpURLConnection end = (HttpURLConnection) new URL(server.chatUrl() + p.getChatServiceName() + "/" + p.getChatId() + "/disconnect").openConnection();
+        end.setDoOutput(true);
+        end.setRequestProperty("Authorization", "Bearer " + ChatScreen.TOKEN);
+        end.getOutputStream().write(("secureKey=" + p.getSecureKey() + "&userId=" + p.getUserId()).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, end.getResponseCode());
+
+        chat.send("Hola");
+        assertTrue(await(3000, () -> "The chat has ended".equals(dialogMessage())));
+        assertEquals(View.GONE, chat.view("btn_finish_chat").getVisibility());
     }
 
     @Test

@@ -367,7 +367,8 @@ public class ChatPresenter {
     }
 
     private void onSendingMessageFinished() {
-        messagesToSendQueue.remove();
+        // An empty queue was cleared by a reply that ended the chat: nothing is left to send or poll.
+        if (messagesToSendQueue.poll() == null) return;
         if(messagesToSendQueue.size() > 0) {
             sendNextMessageToServer();
         }else {
