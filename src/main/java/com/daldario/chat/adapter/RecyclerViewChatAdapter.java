@@ -127,14 +127,18 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void setTypingMessage(ChatMessage message) {
+        boolean shown = this.typingMessage != null;
         this.typingMessage = message;
-        // values.size() is the position of the typing row, one past the last message.
-        notifyItemChanged(values.size());
+        // values.size() is the position of the typing row, one past the last message. The row is
+        // inserted when it was not shown yet.
+        if (shown) notifyItemChanged(values.size());
+        else notifyItemInserted(values.size());
     }
 
     private void setStopTypingMessage() {
+        if (this.typingMessage == null) return;
         this.typingMessage = null;
-        notifyItemChanged(values.size());
+        notifyItemRemoved(values.size());
     }
 
     public synchronized void replaceMessage(ChatMessage pendingMessage, List<ChatMessage> realMessages, int nextMessageIndex) {
@@ -208,8 +212,7 @@ public class RecyclerViewChatAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             message = typingMessage;
         }
-        // The typing row can be bound after typingMessage was cleared. It is then hidden instead
-        // of drawn.
+        // A row without a message is hidden instead of drawn.
         if (message == null) {
             holder.itemView.setVisibility(View.GONE);
             return;
