@@ -79,6 +79,11 @@ public class ChatMessageAgentLayout extends FrameLayout {
     if (chatMessage == null) {
       return;
     }
+    // A rebound row stops the typing animation it may still run.
+    if (animateTimer != null) {
+      animateTimer.cancel();
+      animateTimer = null;
+    }
 
     if (!chatMessage.isTyping()) {
 
@@ -92,6 +97,7 @@ public class ChatMessageAgentLayout extends FrameLayout {
 
       tvMessageText.setText(strSpannable);
       tvTime.setText(Utils.getShortTimeFormat(chatMessage.getUtcTime()));
+      tvTime.setVisibility(VISIBLE);
 
       // Pending messages are drawn at 0.1 alpha and all others fully opaque.
       float alpha = (chatMessage.isPending()) ? 0.1f : 1.0f;
@@ -113,12 +119,17 @@ public class ChatMessageAgentLayout extends FrameLayout {
     final Handler handler = new Handler(Looper.getMainLooper());
     final String nickname = chatMessage.getFrom().getNickname();
     final StringBuilder writingBuilder = new StringBuilder();
-    animateTimer = new Timer();
+    final Timer timer = new Timer();
+    animateTimer = timer;
     animateTimer.scheduleAtFixedRate(new TimerTask() {
       @Override
       public void run() {
         handler.post(new Runnable() {
           public void run() {
+            // A step posted before its timer was cancelled is dropped.
+            if (animateTimer != timer) {
+              return;
+            }
 
             if (writingBuilder.length() < 3) {
               writingBuilder.append(".");
