@@ -95,17 +95,22 @@ public class DaldarioEditText extends EditText{
   }
 
   private void createTimerForStopTyping() {
-    currentTimer = new Timer();
+    final Timer timer = new Timer();
+    currentTimer = timer;
     currentTimer.schedule(new TimerTask() {
       @Override
       public void run() {
         ((Activity)getContext()).runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            // A countdown that a later change replaced ends nothing.
+            if (currentTimer != timer) {
+              return;
+            }
+            currentTimer = null;
             stopTyping();
           }
         });
-        currentTimer = null;
       }
     }, MILLISECONDS_FOR_STOP_TYPING);
   }
