@@ -217,6 +217,7 @@ public class RestMockedService {
         messageList.add(agentMessage3);
         messageList.add(agentMessage4);
         messageList.add(agentTypingStarted2);
+        messageList.add(agentMessage5);
     }
 
     /**
