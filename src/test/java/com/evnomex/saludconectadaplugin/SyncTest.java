@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.android.volley.Request;
 import com.evnomex.misanitas.Page;
+import com.evnomex.saludconectadaplugin.connection.RTHConnectionService;
 import com.evnomex.saludconectadaplugin.connection.RTHConnectionUtils;
 import com.evnomex.saludconectadaplugin.constants.MeasureType;
 import com.evnomex.saludconectadaplugin.persistence.PersistentServiceSQL;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -100,6 +103,32 @@ public class SyncTest {
         assertTrue(backend.log().toString(), backend.log().contains("POST /Usuarios/42/Medidas -> 401"));
         String session = EvnomexApplication.getInstance(RuntimeEnvironment.getApplication()).getIonicStorageServiceSQL().getElement("SESION");
         assertNotEquals("caducado", new JSONObject(session).getString("access_token"));
+    }
+
+    /** Waits until the backend has answered that line so often, delivering nothing on the main looper. */
+    private void answered(String line, int times) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (Collections.frequency(backend.log(), line) < times) {
+            assertTrue(backend.log().toString(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void aDirectSendStillUnansweredWhenTheTokenIsRefreshedIsNotLost() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        EvnomexApplication.getInstance(app).getIonicStorageServiceSQL().addElement("SESION", Install.session(backend, "caducado").toString());
+        RTHConnectionService service = new RTHConnectionService(app);
+        RTHConnectionUtils utils = new RTHConnectionUtils(app);
+        service.sendData(utils.getPostMeasureStorageUnit(MeasureType.PULSO, "70", "manual", "2025-12-06T05:46:40.000+0000"), app, true);
+        Install.until(() -> queue.countAll() == 1);
+        answered("POST /oauth/token -> 200", 1);
+        // the new token waits on the main looper while a second measure goes out with the old one
+        service.sendData(utils.getPostMeasureStorageUnit(MeasureType.PULSO, "71", "manual", "2025-12-06T05:47:40.000+0000"), app, true);
+        answered("POST /Usuarios/42/Medidas -> 401", 2);
+
+        Install.until(() -> backend.stored("42", "Medidas").length() == 2);
     }
 
     @Test

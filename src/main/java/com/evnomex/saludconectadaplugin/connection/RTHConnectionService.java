@@ -101,7 +101,7 @@ public class RTHConnectionService {
 				sendDataToServer(storageUnit, context, isDirect);
 			}
 		} else {
-			connectionProblem = false;
+			connectionProblem = true;
 		}
 	}
 
@@ -201,6 +201,7 @@ public class RTHConnectionService {
 		// Responses are never served from Volley's cache, so every send reaches the server.
 		postJsonObjectRequest.setRetryPolicy(retryPolicy);
 		postJsonObjectRequest.setShouldCache(false);
+		postJsonObjectRequest.setTag(isDirect);
 		queue.add(postJsonObjectRequest);
 	}
 
@@ -379,9 +380,10 @@ public class RTHConnectionService {
 							JSONObject jsonObject = new JSONObject(response);
 							String token = jsonObject.getString(Sesion.AccesToken.getValue());
 							sesionDAO.updateAccesTokenSesion(token);
-							// Cancels every request in this queue, including unrelated sends, and
-							// those get no callback. This runs before the replay is queued so the
-							// replay itself is not cancelled.
+							// Cancels every request in this queue but direct sends, including
+							// unrelated stored sends, and those get no callback. Direct sends have no
+							// stored copy, so they run on and store themselves if they fail. This
+							// runs before the replay is queued so the replay itself is not cancelled.
 							cancellAllPendingRequests();
 							// At most three consecutive replays. After that a 401 refreshes the
 							// token but re-sends nothing until some request succeeds.
@@ -443,11 +445,11 @@ public class RTHConnectionService {
 	 *
      */
 	private void cancellAllPendingRequests() {
-		// A filter that always returns true matches every pending request.
+		// Matches every pending request but the direct sends, which sendDataToServer tags true.
 		queue.cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> request) {
-				return true;
+				return !Boolean.TRUE.equals(request.getTag());
 			}
 		});
 	}
