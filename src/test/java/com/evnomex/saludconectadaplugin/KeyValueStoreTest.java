@@ -41,5 +41,8 @@ public class KeyValueStoreTest {
         assertEquals("[\"OK\"]", call("deleteAllDataFromBBDD", new JSONArray().put(new JSONArray().put("c"))));
         assertEquals("[\"\"]", get("b"));
         assertEquals("[\"tres\"]", get("c"));
+
+        call("deleteAllDataFromBBDD", new JSONArray().put(new JSONArray()));
+        assertEquals("[\"\"]", get("c"));
     }
 }

@@ -241,8 +241,10 @@ public class PersistentServiceSQL extends SQLiteOpenHelper implements Persistent
     db.enableWriteAheadLogging();
     // The table name is written literally here; it must stay equal to TABLE_ELEMENTS.
     Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='elements'", null);
+    int count = cursor.getCount();
+    cursor.close();
 
-    if ( cursor.getCount() == 1 ) {
+    if ( count == 1 ) {
       tableExist = true;
     } else {
       // Calls onCreate directly, which creates the table without touching the database version.

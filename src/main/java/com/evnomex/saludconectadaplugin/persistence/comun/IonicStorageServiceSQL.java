@@ -152,11 +152,11 @@ public class IonicStorageServiceSQL extends SQLiteOpenHelper implements IonicSto
             SQLiteDatabase db = this.getWritableDatabase();
             // SQLIte WAL mode that reduces disk access
             db.enableWriteAheadLogging();
-            // An empty list makes makePlaceholders throw, and a null list fails on size(). Both
-            // are caught here, and nothing is deleted.
+            // An empty list keeps no key, so every row is deleted. A null list fails on size(),
+            // which is caught here, and nothing is deleted.
             try {
                 // Borramos todo excepto las claves indicadas
-                db.delete(TABLE_NAME, "key NOT IN (" + makePlaceholders(ids.size()) + ")", ids.toArray(new String[0]));
+                db.delete(TABLE_NAME, ids.isEmpty() ? null : "key NOT IN (" + makePlaceholders(ids.size()) + ")", ids.toArray(new String[0]));
             } catch (Exception e) {
                 Log.e(TAG, "Error: ", e);
             }
@@ -172,7 +172,7 @@ public class IonicStorageServiceSQL extends SQLiteOpenHelper implements IonicSto
      * @return Return "?,?,?..."
      */
     String makePlaceholders(int size) {
-        // Zero is rejected, and deleteAll relies on catching this exception.
+        // Zero is rejected; deleteAll never asks for zero.
         if (size < 1) {
             throw new RuntimeException("No placeholders");
         } else {
@@ -223,9 +223,11 @@ public class IonicStorageServiceSQL extends SQLiteOpenHelper implements IonicSto
 
         // check in sqlite_master if there's already the table
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='" + TABLE_NAME + "'", null);
+        int count = cursor.getCount();
+        cursor.close();
         // Exactly one row means the table exists. Otherwise the table is created before returning,
         // so the result is always true.
-        if (cursor.getCount() == 1) {
+        if (count == 1) {
             tableExist = true;
             return true;
         }
