@@ -34,4 +34,19 @@ public class DevicesDAOImplTest {
         assertEquals("BL-2000", stored.getJSONObject(1).getString("nombre"));
         assertEquals("AA:BB:CC:DD:EE:FF", dao.getDevicesByTypeAndManufacturer(DeviceType.BASCULA, "Lifevit").getMac());
     }
+
+    @Test
+    public void anEntryLackingAFieldLeavesTheOtherDevicesInPlace() throws Exception {
+        IonicStorageServiceSQL store = Install.fresh().getIonicStorageServiceSQL();
+        store.addElement("DISPOSITIVOS", "[{\"nombre\":\"BPM-200\",\"fabricante\":\"Lifevit\",\"tipo\":\"tensiometro\",\"plataforma\":\"android\"},"
+                + "{\"nombre\":\"FT95\",\"fabricante\":\"Beurer\"},"
+                + "{\"nombre\":\"KRYOS\",\"fabricante\":\"Lifevit\",\"tipo\":\"bascula\",\"plataforma\":\"android\"}]");
+        DevicesDAOImpl dao = new DevicesDAOImpl(RuntimeEnvironment.getApplication());
+
+        Device scale = dao.getDevicesByTypeAndManufacturer(DeviceType.BASCULA, "Lifevit");
+        scale.setMac("AA:BB:CC:DD:EE:FF");
+        dao.updateDeviceMac(scale);
+
+        assertEquals("BPM-200", dao.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, "Lifevit").getName());
+    }
 }

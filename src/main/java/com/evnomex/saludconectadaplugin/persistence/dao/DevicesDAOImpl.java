@@ -118,8 +118,8 @@ public class DevicesDAOImpl implements DevicesDAO {
             }
 
         } catch (JSONException e) {
-            // One malformed entry discards the whole list. updateDeviceMac would then store only
-            // the given device.
+            // Only text that is not a JSON array lands here; a malformed entry is skipped in
+            // parseJsonArrayDevices and the other devices are kept.
             Log.e(TAG, "Error deserializando dispositivos:", e);
         }
 
@@ -135,8 +135,12 @@ public class DevicesDAOImpl implements DevicesDAO {
         Log.d(TAG,jsonArray.toString());
 
         for(int i = 0; i < jsonArray.length(); i++){
-            JSONObject jsonObject = jsonArray.getJSONObject(i);
-            arrayDevices.add(parseJsonDevice(jsonObject));
+            try {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                arrayDevices.add(parseJsonDevice(jsonObject));
+            } catch (JSONException e) {
+                Log.e(TAG, "Error deserializando dispositivo:", e);
+            }
         }
 
         return arrayDevices;
@@ -144,8 +148,8 @@ public class DevicesDAOImpl implements DevicesDAO {
 
     private Device parseJsonDevice(JSONObject jsonObject) throws JSONException {
 
-        // Name, manufacturer, type and platform are required. A missing one throws and fails the
-        // whole list.
+        // Name, manufacturer, type and platform are required. A missing one throws and that entry
+        // is skipped.
         Device device = new Device(jsonObject.getString(Devices.NAME.getValue()),
                                     jsonObject.getString(Devices.MANUFACTURER.getValue()),
                                     jsonObject.getString(Devices.TYPE.getValue()),
