@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ public class LocationServiceTest {
     @Test
     public void anIntentStartsItAndItsFixesArePosted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Backend backend = Install.backend();
         Install.fresh().getIonicStorageServiceSQL().addElement("SESION", Install.session(backend, Install.login(backend)).toString());
         Intent intent = new Intent(app, LocationService.class);

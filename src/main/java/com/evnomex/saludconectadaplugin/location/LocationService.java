@@ -177,6 +177,7 @@ public class LocationService extends Service {
     ) {
       Log.d(TAG, "No se han concedido los permisos correspondientes");
       // El usuario debe conceder estos permisos primero.
+      return;
     }
     Log.d(TAG, "GPS_PROVIDER: Última localización conocida: " + locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
     Log.d(TAG, "NETWORK_PROVIDER Última localización conocida: " + locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
