@@ -295,6 +295,14 @@ public class BleDevicesTest {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
+    @Test
+    public void beurerAs99StoppedBeforeTheBandComesInRangeClosesItsConnection() throws Exception {
+        BluetoothDevice band = BleHost.bond("AS99", MAC);
+        start("inicioBeurerPulseraAS99", BeurerBandAS99Service.class);
+        stop("pararBeurerPulseraAS99", BeurerBandAS99Service.class);
+        assertTrue(shadowOf(shadowOf(band).getBluetoothGatts().get(0)).isClosed());
+    }
+
     // ---- rules the jobs rest on ----
 
     @Test
@@ -360,4 +368,5 @@ public class BleDevicesTest {
         assertEquals(272, day.getInt("distance"));
         assertEquals(1797242400000L, day.getLong("date"));
     }
+
 }

@@ -113,7 +113,7 @@ public class BeurerBandAS99Service extends Service {
             // the scanning state is broadcast.
             if(device != null){
                 Log.d(TAG, "DISPOSITIVO AS99 ENCONTRADO");
-                device.connectGatt(context, true, beurerGattCallback);
+                beurerGattCallback.gattConnection = device.connectGatt(context, true, beurerGattCallback);
             }else{
                 beurerScanCallback = new BeurerScanCallback(context, bluetoothLeScanner, beurerGattCallback);
                 //ENVIAR BROADCAST SCANNING
@@ -194,7 +194,7 @@ public class BeurerBandAS99Service extends Service {
             if (device != null && "AS99".equals(device.getName())) {
                 this.bluetoothLeScanner.stopScan(this);
                 device.createBond();
-                device.connectGatt(this.context, true, this.beurerGattCallback);
+                this.beurerGattCallback.gattConnection = device.connectGatt(this.context, true, this.beurerGattCallback);
             }
         }
     }
