@@ -369,4 +369,30 @@ public class BleDevicesTest {
         assertEquals(1797242400000L, day.getLong("date"));
     }
 
+    @Test
+    public void beurerAs99StepHistoryEndingOnANewDaySendsTheDayBeforeAndKeepsTheNewOne() throws Exception {
+        BleHost.bond("AS99", MAC);
+        start("inicioBeurerPulseraAS99", BeurerBandAS99Service.class);
+        BluetoothGatt gatt = BleHost.connect(MAC, new JSONObject("{'180D': ['2A37'], '6006': ['8001', '8002'], '7006': ['8004']}"));
+        BleHost.send(gatt, "8002", 0x01);                                   // date set: today's activity is asked for
+        BleHost.send(gatt, "8002", 0x6F, 0x57, 0x80, 0x00, 0x00, 0x8F);       // nothing for today: heart records?
+        BleHost.send(gatt, "8002", 0x6F, 0x59, 0x80, 0x02, 0x00, 0x00, 0x00, 0x8F); // none: step records?
+        BleHost.send(gatt, "8002", 0x6F, 0x52, 0x80, 0x02, 0x00, 0x02, 0x00, 0x8F); // two
+        // 2026-12-14 10:00: 5000 steps, 1200 calories, distance 0x000110 = 272
+        BleHost.send(gatt, "8002", 0x6F, 0x54, 0x80, 0x16, 0, 0x01, 0x00, 0xB0, 0x5B, 0x1F, 0x6B,
+                0x88, 0x13, 0, 0, 0xB0, 0x04, 0, 0, 0x10);
+        BleHost.send(gatt, "8002", 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x8F);
+        // 2026-12-15 10:00: 3000 steps, 700 calories, distance 0x000220 = 544
+        BleHost.send(gatt, "8002", 0x6F, 0x54, 0x80, 0x16, 0, 0x02, 0x00, 0x30, 0xAD, 0x20, 0x6B,
+                0xB8, 0x0B, 0, 0, 0xBC, 0x02, 0, 0, 0x20);
+        BleHost.send(gatt, "8002", 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x8F);
+        until(3);
+        assertEquals("[5000]", posted("pasos").toString());
+        assertEquals("[0.272]", posted("distancia").toString());
+        JSONObject day = new JSONObject(RuntimeEnvironment.getApplication().getSharedPreferences("medidaDataAS99", 0)
+                .getString("lastMedidas", "{}"));
+        assertEquals(3000, day.getInt("steps"));
+        assertEquals(544, day.getInt("distance"));
+        assertEquals(1797328800000L, day.getLong("date"));
+    }
 }

@@ -234,6 +234,7 @@ public class BeurerBandAS99Service extends Service {
         private JSONObject datosAllMedida = new JSONObject();
         private int stepsNewDay;
         private int caloriesNewDay;
+        private long dateNewDay;
         private byte distanceByteNewDate;
 
         BeurerGattCallback(Context context) {
@@ -833,11 +834,14 @@ public class BeurerBandAS99Service extends Service {
                     // adds onto the running totals.
                     if (compareChangeDay(timestamp)) {
                        // On a day change the new record is only stashed; the previous day is
-                       // closed when the following 8-byte distance frame arrives.
+                       // closed when the following 8-byte distance frame arrives, which takes its
+                       // low byte from the stash.
                        datosAllMedida.put("sendToServer", true);
+                       datosAllMedida.remove("distanceByte");
                        stepsNewDay = steps;
                        caloriesNewDay = calories;
                        distanceByteNewDate = datosBytesActividad[19];
+                       dateNewDay = timestamp;
                     } else {
                         datosAllMedida.put("date", timestamp);
                         datosAllMedida.put("steps", steps + getMedidaDataDay("steps"));
@@ -867,25 +871,26 @@ public class BeurerBandAS99Service extends Service {
                     Integer distanciaValor = ByteBuffer.wrap(new byte[]{datosBytesActividad[2], datosBytesActividad[1], datosBytesActividad[0], distanceBytesDistance}).getInt();
 
                     // This branch closes the previous day. It sends that day's totals if its year
-                    // is 2019 or later, then restarts the totals from the stashed record and the
-                    // distance just assembled.
+                    // is 2019 or later, then restarts the totals from the stashed record; the
+                    // same-day branch below then adds the distance just assembled.
                     if (datosAllMedida.getBoolean("sendToServer")) {
 
                         if (checkDate(datosAllMedida.getLong("date"))) {
                             enviarDatosActividarSever(datosAllMedida.getInt("steps"), datosAllMedida.getInt("calories"),
-                                    datosAllMedida.getInt("distance"), obtenerFecha(datosAllMedida.getLong("date")), gatt, true, false);
+                                    datosAllMedida.getInt("distance"), obtenerFecha(datosAllMedida.getLong("date")), gatt, true, true);
                         }
 
-                        // Removing "date" makes the next record compare as the same day, so it
-                        // adds onto the stashed values and sets the date itself.
-                        datosAllMedida.remove("date");
+                        // The stashed record's date makes the next record of that day add onto the
+                        // stashed values, and a record of another day close this one.
+                        datosAllMedida.put("date", dateNewDay);
                         datosAllMedida.put("steps", stepsNewDay);
                         datosAllMedida.put("calories", caloriesNewDay);
-                        datosAllMedida.put("distance", distanciaValor);
+                        datosAllMedida.remove("distance");
                         datosAllMedida.put("distanceByte", distanceByteNewDate);
                         datosAllMedida.put("sendToServer", false);
 
-                    }else if(!datosAllMedida.getBoolean("sendToServer")){
+                    }
+                    if(!datosAllMedida.getBoolean("sendToServer")){
                         datosAllMedida.put("distance", distanciaValor + getMedidaDataDay("distance") );
 
                         // Only after the last record are the totals cleaned of working keys and
