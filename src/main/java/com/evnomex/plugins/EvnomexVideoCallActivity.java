@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -98,7 +99,7 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
         rootLayout.setFitsSystemWindows(true);
 
         webView = new WebView(this);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         rootLayout.addView(webView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -149,6 +150,11 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return assetLoader.shouldInterceptRequest(request.getUrl());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return !"videollamada.local".equals(request.getUrl().getHost());
             }
 
             @Override
@@ -259,6 +265,7 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
         public void close() {
             // Notify listeners so they can perform cleanup
             Intent i = new Intent(BROADCAST_INTENT);
+            i.setPackage(getPackageName());
             i.putExtra(BROADCAST_EVENT, "{\"type\":\"close\",\"data\":{}}");
             sendBroadcast(i);
             finish();
@@ -289,6 +296,7 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
                 event.put("data", data);
 
                 Intent intent = new Intent(BROADCAST_INTENT);
+                intent.setPackage(getPackageName());
                 intent.putExtra(BROADCAST_EVENT, event.toString());
                 sendBroadcast(intent);
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class SaludConectadaActivity extends AppCompatActivity {
 
         webView = new WebView(this);
         webView.setFitsSystemWindows(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setContentView(webView);
 
         WebSettings settings = webView.getSettings();
@@ -107,6 +108,12 @@ public class SaludConectadaActivity extends AppCompatActivity {
                     }
                 }
                 return assetLoader.shouldInterceptRequest(request.getUrl());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // Only the sub-app's own pages load here; outside sites open through openUrl or the in-app browser
+                return !"saludconectada.local".equals(request.getUrl().getHost());
             }
 
             @Override
@@ -282,6 +289,7 @@ public class SaludConectadaActivity extends AppCompatActivity {
                 JSONObject event = new JSONObject(eventJson);
                 if (!event.has("type")) event.put("type", "data_listener");
                 Intent intent = new Intent(BROADCAST_INTENT);
+                intent.setPackage(getPackageName());
                 intent.putExtra(BROADCAST_EVENT, event.toString());
                 sendBroadcast(intent);
             } catch (Exception e) {
@@ -350,6 +358,7 @@ public class SaludConectadaActivity extends AppCompatActivity {
                 String id = request.getString("id");
                 SaludConectadaPlugin.pendingExecRequests.put(id, requestJson);
                 Intent intent = new Intent("SALUDCONECTADA_EXEC_REQUEST");
+                intent.setPackage(getPackageName());
                 intent.putExtra("id", id);
                 sendBroadcast(intent);
             } catch (Exception e) {
@@ -368,6 +377,7 @@ public class SaludConectadaActivity extends AppCompatActivity {
         isClosing = true;
 
         Intent closeIntent = new Intent(BROADCAST_INTENT);
+        closeIntent.setPackage(getPackageName());
         closeIntent.putExtra(BROADCAST_EVENT, "{\"type\":\"close\",\"data\":{}}");
         sendBroadcast(closeIntent);
         finish();
@@ -377,9 +387,9 @@ public class SaludConectadaActivity extends AppCompatActivity {
      * Merges the intent params into the config.json asset response.
      */
     private WebResourceResponse mergeConfigResponse(WebResourceResponse original, String paramsJson) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             InputStream is = original.getData();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) != -1) {
@@ -397,6 +407,7 @@ public class SaludConectadaActivity extends AppCompatActivity {
                 new ByteArrayInputStream(mergedBytes));
         } catch (Exception e) {
             e.printStackTrace();
+            original.setData(new ByteArrayInputStream(baos.toByteArray()));
             return original;
         }
     }

@@ -1,6 +1,7 @@
 package com.evnomex.misanitas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,15 @@ public class SaludConectadaTest {
         List<String> answers = answers();
         assertEquals(answers.toString(), 2, answers.size());
         assertTrue(answers.get(1), answers.get(1).contains("\"type\":\"medida\",\"data\":{\"peso\":70}"));
+        List<Intent> sent = shadowOf(screen.get().getApplication()).getBroadcastIntents();
+        assertEquals("the event goes to this app only", "com.evnomex.misanitas", sent.get(sent.size() - 1).getPackage());
+    }
+
+    @Test
+    public void theScreensWebViewStaysOnTheSubAppsOwnPages() throws Exception {
+        WebViewClient client = shadowOf(screenView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(screenView, StartExample.request("https://saludconectada.local/saludconectada/index.html")));
+        assertTrue(client.shouldOverrideUrlLoading(screenView, StartExample.request("https://example.org/")));
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,6 +87,8 @@ public class EvnomexVideoCallTest {
         page.settle();
         String closeAnswer = "\"callbackId\":\"" + openId + "\"";
         assertTrue(page.scripts().stream().anyMatch(s -> s.contains(closeAnswer) && s.contains("\"type\":\"colgar\"")));
+        List<Intent> sent = shadowOf(call.activity.getApplication()).getBroadcastIntents();
+        assertEquals("the event goes to this app only", "com.evnomex.misanitas", sent.get(sent.size() - 1).getPackage());
 
         page.capacitor("EvnomexVideoCall", "close", null);
         page.settle();

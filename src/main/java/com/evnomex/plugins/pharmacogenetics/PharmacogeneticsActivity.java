@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class PharmacogeneticsActivity extends AppCompatActivity {
         getWindow().getDecorView().setFitsSystemWindows(true);
         webView = new WebView(this);
         webView.setFitsSystemWindows(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setContentView(webView);
 
         WebSettings settings = webView.getSettings();
@@ -63,6 +64,11 @@ public class PharmacogeneticsActivity extends AppCompatActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return assetLoader.shouldInterceptRequest(request.getUrl());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return !"pharmacogenetics.local".equals(request.getUrl().getHost());
             }
 
             @Override
@@ -140,6 +146,7 @@ public class PharmacogeneticsActivity extends AppCompatActivity {
         @JavascriptInterface
         public void close() {
             Intent intent = new Intent(BROADCAST_INTENT);
+            intent.setPackage(getPackageName());
             intent.putExtra(BROADCAST_EVENT, "{\"type\":\"close\",\"data\":{}}");
             sendBroadcast(intent);
             finish();
@@ -153,6 +160,7 @@ public class PharmacogeneticsActivity extends AppCompatActivity {
                 event.put("type", "data_listener");
                 event.put("data", data);
                 Intent intent = new Intent(BROADCAST_INTENT);
+                intent.setPackage(getPackageName());
                 intent.putExtra(BROADCAST_EVENT, event.toString());
                 sendBroadcast(intent);
             } catch (Exception e) {

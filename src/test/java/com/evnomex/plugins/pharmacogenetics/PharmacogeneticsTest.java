@@ -2,6 +2,7 @@ package com.evnomex.plugins.pharmacogenetics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PharmacogeneticsTest {
@@ -49,6 +52,8 @@ public class PharmacogeneticsTest {
         screen.js("PharmacogeneticsBridge", "sendEvent", "{\"score\":3}");
 
         assertTrue(page.scripts().toString(), openGot("data_listener", "\"score\":3"));
+        List<Intent> sent = shadowOf(screen.activity.getApplication()).getBroadcastIntents();
+        assertEquals("the event goes to this app only", "com.evnomex.misanitas", sent.get(sent.size() - 1).getPackage());
     }
 
     @Test
