@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
@@ -98,7 +100,7 @@ public class FisioDigitalPlugin extends CordovaPlugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(rec, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            cordova.getActivity().registerReceiver(rec, filter);
+            ContextCompat.registerReceiver(cordova.getActivity(), rec, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -107,6 +109,14 @@ public class FisioDigitalPlugin extends CordovaPlugin {
         intent.setPackage(cordova.getActivity().getPackageName());
         intent.putExtra(BROADCAST_EVENT, data.toString());
         cordova.getActivity().sendBroadcast(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (rec != null) {
+            cordova.getActivity().unregisterReceiver(rec);
+            rec = null;
+        }
     }
 
     @Override
