@@ -58,4 +58,8 @@ public class PublisherKit {
     public View getView() {
         return view;
     }
+
+    /** Releases the capturer; the stand-in holds no camera. */
+    public void destroy() {
+    }
 }

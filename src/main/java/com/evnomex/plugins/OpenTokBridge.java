@@ -243,8 +243,9 @@ public class OpenTokBridge implements
             if (publisher.getView() != null) {
                 publisherContainer.removeView(publisher.getView());
             }
-            // The publisher is dropped without unpublish. The session reference is kept, while
+            // The publisher is destroyed without unpublish. The session reference is kept, while
             // cleanup sets it to null.
+            publisher.destroy();
             publisher = null;
         }
 
@@ -382,6 +383,7 @@ public class OpenTokBridge implements
             // session exists.
             if (session != null) session.unpublish(publisher);
             if (publisher.getView() != null) publisherContainer.removeView(publisher.getView());
+            publisher.destroy();
         }
         publisher = null;
         resolveCallback(cbId, null);
@@ -625,6 +627,7 @@ public class OpenTokBridge implements
         if (publisher != null) {
             View v = publisher.getView();
             if (v != null) publisherContainer.removeView(v);
+            publisher.destroy();
             publisher = null;
         }
 

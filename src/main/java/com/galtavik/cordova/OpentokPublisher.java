@@ -133,11 +133,11 @@ public class OpentokPublisher extends ContainerFrame implements PublisherKit.Pub
 
   // destroy publisher
   public void destroy() {
-    // publisher is also nulled by onStreamDestroyed, so a second teardown is a no-op.
+    removeView();
+    // publisher is also nulled by onStreamDestroyed, so then only the view is removed.
     if (publisher == null) {
       return;
     }
-    removeView();
     publisher.destroy();
     publisher = null;
   }
