@@ -18,7 +18,7 @@ class PhoneNumbersPermissionActivity : PermissionActivity() {
     if (requestCode == 1) {
       handlePermissionsResult(permissions, grantResults)
 
-      val isGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+      val isGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
       PermissionStatus.setStatus(
         if (isGranted) {

@@ -70,4 +70,11 @@ public class PhoneNumbersPermissionActivityTest {
         assertSame(waiting, CallPermissionCallbackManager.callback);
         assertEquals(2, PermissionStatus.getStatus());
     }
+
+    @Test
+    public void anInterruptedRequestWithNoResultsIsNotAGrant() {
+        start().onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(2, PermissionStatus.getStatus());
+        assertEquals(Arrays.asList("false [] []"), told);
+    }
 }
