@@ -94,8 +94,8 @@ import org.json.JSONObject;
         }
 )
 public class WelrivanEvnomexPlugin extends Plugin {
-    private static boolean initializationLoaded;
-    private static boolean pluginLoaded;
+    private boolean initializationLoaded;
+    private boolean pluginLoaded;
 
     private static int shimPluginCallIncrement;
 

@@ -58,14 +58,12 @@ public class WelrivanEvnomexPluginTest {
 
     @Before
     public void startTheAppAndItsPage() throws Exception {
-        // load() runs once per process; every test is a new process here
-        for (String loaded : new String[] {"pluginLoaded", "initializationLoaded"}) {
-            java.lang.reflect.Field field = WelrivanEvnomexPlugin.class.getDeclaredField(loaded);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
         // the plug-in reads the activity's display, which Robolectric gives activity contexts only
         System.setProperty("robolectric.createActivityContexts", "true");
+        openTheApp();
+    }
+
+    private void openTheApp() {
         page = Page.start();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, page.webView.getUrl(), null);
@@ -227,6 +225,13 @@ public class WelrivanEvnomexPluginTest {
         shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("\"drawn\"");
         String answer = page.answer(id, 5000);
         assertTrue(answer, answer.contains("\"success\":true,\"data\":{\"value\":\"\\\"drawn\\\"\"}"));
+    }
+
+    @Test
+    public void aRelaunchedAppDrawsInItsNewHiddenPage() throws Exception {
+        page.controller.pause().stop().destroy();
+        openTheApp();
+        onDrawRunsTheCommandsInTheHiddenPageAndAnswersItsResult();
     }
 
     @Test
