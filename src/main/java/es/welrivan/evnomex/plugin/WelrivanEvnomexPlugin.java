@@ -234,7 +234,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
 
     public boolean execute(String action, JSONArray data, PluginCall call) {
         synchronized(initializationLock) {
-            if(!initializationLock.get()) {
+            if(!initializationLock.get() && action.equals("start")) {
                 try {
                     initializationLock.wait();
                 } catch (InterruptedException e) {}
@@ -480,7 +480,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
 
     private void stop(JSONArray d, CustomCallbackContext callbackContext) throws JSONException {
         synchronized (welrivanWebViewReadyLock) {
-            if(!welrivanWebViewReadyLock.get()) {
+            if(!welrivanWebViewReadyLock.get() && currentUrl != null) {
                 try {
                     welrivanWebViewReadyLock.wait();
                 } catch (InterruptedException e) {}

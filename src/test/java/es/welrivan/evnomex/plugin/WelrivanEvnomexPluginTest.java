@@ -140,7 +140,7 @@ public class WelrivanEvnomexPluginTest {
         return id + "|" + session;
     }
 
-    /** A start with a blank value: refused, after the start's permission and camera set-up the other calls wait for. */
+    /** A start with a blank value: refused. */
     private String startWithABlankKey() throws Exception {
         return page.answer(page.capacitor(PLUGIN, "start", new JSONObject().put("patientId", "p1")
                 .put("rsaPublicKey", " ").put("endpointHost", "127.0.0.1").put("lang", "es")), 5000);
@@ -204,9 +204,6 @@ public class WelrivanEvnomexPluginTest {
 
     @Test
     public void stopNeedsAStartedSessionAndStopsIt() throws Exception {
-        startWithABlankKey();
-        plugin.markAsReady();
-        page.settle();
         String answer = page.answer(page.capacitor(PLUGIN, "stop", new JSONObject().put("patientId", "p1")), 5000);
         assertTrue(answer, answer.contains("\"message\":\"No previous start\""));
 
@@ -219,7 +216,6 @@ public class WelrivanEvnomexPluginTest {
 
     @Test
     public void onDrawRunsTheCommandsInTheHiddenPageAndAnswersItsResult() throws Exception {
-        startWithABlankKey();
         String id = page.capacitor(PLUGIN, "_onDraw", new JSONObject().put("canvasDrawComm", "draw(1)"));
         hiddenScript("draw(1)", 0);
         shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("\"drawn\"");
