@@ -58,14 +58,12 @@ public class WelrivanEvnomexPluginTest {
 
     @Before
     public void startTheAppAndItsPage() throws Exception {
-        // load() runs once per process; every test is a new process here
-        for (String loaded : new String[] {"pluginLoaded", "initializationLoaded"}) {
-            java.lang.reflect.Field field = WelrivanEvnomexPlugin.class.getDeclaredField(loaded);
-            field.setAccessible(true);
-            field.set(null, false);
-        }
         // the plug-in reads the activity's display, which Robolectric gives activity contexts only
         System.setProperty("robolectric.createActivityContexts", "true");
+        openTheApp();
+    }
+
+    private void openTheApp() {
         page = Page.start();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, page.webView.getUrl(), null);
@@ -142,7 +140,7 @@ public class WelrivanEvnomexPluginTest {
         return id + "|" + session;
     }
 
-    /** A start with a blank value: refused, after the start's permission and camera set-up the other calls wait for. */
+    /** A start with a blank value: refused. */
     private String startWithABlankKey() throws Exception {
         return page.answer(page.capacitor(PLUGIN, "start", new JSONObject().put("patientId", "p1")
                 .put("rsaPublicKey", " ").put("endpointHost", "127.0.0.1").put("lang", "es")), 5000);
@@ -206,9 +204,6 @@ public class WelrivanEvnomexPluginTest {
 
     @Test
     public void stopNeedsAStartedSessionAndStopsIt() throws Exception {
-        startWithABlankKey();
-        plugin.markAsReady();
-        page.settle();
         String answer = page.answer(page.capacitor(PLUGIN, "stop", new JSONObject().put("patientId", "p1")), 5000);
         assertTrue(answer, answer.contains("\"message\":\"No previous start\""));
 
@@ -221,12 +216,18 @@ public class WelrivanEvnomexPluginTest {
 
     @Test
     public void onDrawRunsTheCommandsInTheHiddenPageAndAnswersItsResult() throws Exception {
-        startWithABlankKey();
         String id = page.capacitor(PLUGIN, "_onDraw", new JSONObject().put("canvasDrawComm", "draw(1)"));
         hiddenScript("draw(1)", 0);
         shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("\"drawn\"");
         String answer = page.answer(id, 5000);
         assertTrue(answer, answer.contains("\"success\":true,\"data\":{\"value\":\"\\\"drawn\\\"\"}"));
+    }
+
+    @Test
+    public void aRelaunchedAppDrawsInItsNewHiddenPage() throws Exception {
+        page.controller.pause().stop().destroy();
+        openTheApp();
+        onDrawRunsTheCommandsInTheHiddenPageAndAnswersItsResult();
     }
 
     @Test
