@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.daldario.chat.ui.layout.DaldarioEditText;
 import com.daldario.chat.utils.PreferencesManager;
 import com.evnomex.misanitas.ChatScreen;
 import com.evnomex.misanitas.Page;
@@ -98,6 +99,8 @@ public class DaldarioChatTest {
         chat.send("Hola");
         assertTrue(await(3000, () -> "The chat has ended".equals(dialogMessage())));
         assertEquals(View.GONE, chat.view("btn_finish_chat").getVisibility());
+        // Its typing countdown would otherwise end the typing in the next test's chat.
+        ((DaldarioEditText) chat.view("edit_chat")).resetStatus();
     }
 
     @Test
