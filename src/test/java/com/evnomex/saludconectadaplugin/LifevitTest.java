@@ -132,6 +132,17 @@ public class LifevitTest {
     }
 
     @Test
+    public void tensiometerWithoutAStoredRowConnectsAndSendsItsReading() throws Exception {
+        // the stored row is an oximeter's: the tensiometer has none yet
+        start("inicioLifevitTensi", LifeVitTensiService.class, "oximetro", new JSONArray(), true);
+        Install.until(() -> manager.connectingTo.containsKey(0));
+        supply("{\"device\": 0, \"status\": 2, \"mac\": \"AA:BB:CC:DD:EE:01\"}");
+        supply("{\"heart\": {\"systolic\": 135, \"diastolic\": 85, \"pulse\": 70}}");
+        Install.until(() -> stored("tension_diastolica").size() == 1);
+        stop("pararLifevitTensi");
+    }
+
+    @Test
     public void bluetoothOffShowsTheNotice() throws Exception {
         start("inicioLifevitTensi", LifeVitTensiService.class, "tensiometro", new JSONArray(), false);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -168,6 +179,16 @@ public class LifevitTest {
         assertTrue(backend.log().toString(), backend.log().toString().contains("/Medidas/Tipos/pasos/Intervalos"));
         assertTrue(stored("pulso").toString(), stored("pulso").containsAll(java.util.Arrays.asList("64", "66")));
         assertTrue(broadcast("nuevaMedida:pulso", "75"));
+        stop("pararLifevitPulsi");
+    }
+
+    @Test
+    public void braceletWithoutAStoredRowConnectsAndSendsItsPulse() throws Exception {
+        // the stored row is an oximeter's: the bracelet has none yet
+        start("inicioLifevitPulsi", LifeVitPulsiService.class, "oximetro", new JSONArray(), true);
+        supply("{\"device\": 1, \"status\": 2, \"mac\": \"AA:BB:CC:DD:EE:03\"}");
+        supply("{\"heartRate\": 75}");
+        Install.until(() -> stored("pulso").contains("75"));
         stop("pararLifevitPulsi");
     }
 

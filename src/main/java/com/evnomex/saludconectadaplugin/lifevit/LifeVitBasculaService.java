@@ -245,9 +245,9 @@ public class LifeVitBasculaService extends Service {
                 Log.d(TAG, "deviceOnConnectionChanged: Bascula MAC: " + " '" + LifeVitBasculaService.this.macAddress + "' STATUS: '" + status + "'.");
 
                 if (SCAN_DEVICES == deviceType) {
-                    // Only status 2 counts as connected. Every other status is reported to
-                    // listeners as 0.
-                    if (status != 2) {
+                    // Status 2 counts as connected and 1 as searching. Every other status is
+                    // reported to listeners as 0.
+                    if (status != 2 && status != 1) {
                         sendBroadcastConexion(0);
                     } else {
                         if (status == 1) {

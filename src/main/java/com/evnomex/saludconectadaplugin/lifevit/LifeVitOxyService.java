@@ -183,9 +183,9 @@ public class LifeVitOxyService extends Service {
                 String macAddress = lifevitSDKManager.getDeviceAddress(2);
                 Log.d(TAG, "deviceOnConnectionChanged: MAC:  '" + macAddress + "' STATUS: '" + status +"'." );
                 if (2 == deviceType) {
-                    // Any status other than 2 counts as disconnected. Clearing measureInProgress
-                    // lets the timer resume searching.
-                    if (status != 2) {
+                    // Any status other than 2 or 1 counts as disconnected. Clearing
+                    // measureInProgress lets the timer resume searching.
+                    if (status != 2 && status != 1) {
                         sendBroadcastConexion(0);
                         measureInProgress = false;
                         lastPi = 0;lastPulse = 0;lastSPO2 = 0;

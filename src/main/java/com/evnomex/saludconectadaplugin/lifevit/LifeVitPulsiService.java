@@ -184,13 +184,16 @@ public class LifeVitPulsiService extends Service {
     }
 
     /**
-     * The in-memory MAC, the stored row and the server are updated in that order. This requires an
-     * existing LifeVit pulsimeter row, because no row is created here.
+     * The in-memory MAC, the stored row and the server are updated in that order. Without a
+     * LifeVit pulsimeter row only the in-memory MAC is set, because no row is created here.
      */
     private void savePulsiMacAddress(String macAddress) {
         Log.d(TAG, "savePulsiMacAddress: " + macAddress);
         this.macAddress = macAddress;
         Device device = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.PULSIMETRO, Devices.LIFEVIT.getValue());
+        if (device == null) {
+            return;
+        }
         device.setMac(macAddress);
         device.setPlatform("android");
         devicesDAO.updateDeviceMac(device);

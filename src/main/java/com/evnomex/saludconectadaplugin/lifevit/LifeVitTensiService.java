@@ -223,7 +223,7 @@ public class LifeVitTensiService extends Service {
                         // until a disconnect (-1) is reported.
                         measureInProgress = true;
                         sendBroadcastConexion(2);
-                        if (macDevice == null || !macDevice.isEmpty()) {
+                        if (macDevice != null && !macDevice.isEmpty()) {
                             saveTensiMacAddress(macDevice);
                         }
                     }
@@ -300,9 +300,12 @@ public class LifeVitTensiService extends Service {
     private void saveTensiMacAddress(String mac) {
         Log.d(TAG, "saveTensiMacAddress: " + mac);
         macAddress = mac;
-        // The stored record is updated locally with the new MAC and platform, then sent as a PUT
-        // so the server has the same MAC.
+        // The stored record, if there is one, is updated locally with the new MAC and platform,
+        // then sent as a PUT so the server has the same MAC.
         Device device = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.LIFEVIT.getValue());
+        if (device == null) {
+            return;
+        }
         device.setMac(macAddress);
         device.setPlatform("android");
         devicesDAO.updateDeviceMac(device);
