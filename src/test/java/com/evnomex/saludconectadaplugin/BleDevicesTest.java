@@ -2,6 +2,7 @@ package com.evnomex.saludconectadaplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -331,6 +335,35 @@ public class BleDevicesTest {
         until(3);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertTrue(backend.stored("42", "Medidas").getJSONObject(0).getString("fecha").startsWith(today));
+    }
+
+    @Test
+    public void omronSendsOneRequestAtATimeAndSubscribesAgainAfterADropBeforeAnAnswer() throws Exception {
+        storeDevice("HEM-9210T", "Omron", "tensiometro", MAC);
+        start("inicioOmronTensi", OmronTensiometerService.class);
+        BluetoothGatt gatt = BleHost.connect(MAC, new JSONObject(
+                "{'180A': ['2A29'], '1810': ['2A49', '2A35'], '1805': ['2A2B'], '180F': ['2A19']}"));
+        BluetoothGattCallback service = shadowOf(gatt).getGattCallback();
+        BluetoothGattCharacteristic time = gatt.getService(BleHost.uuid("1805")).getCharacteristic(BleHost.uuid("2A2B"));
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { }); // the device does not answer yet
+        service.onCharacteristicChanged(gatt, time);
+        byte[] firstWrite = BleHost.written(gatt);
+        service.onCharacteristicChanged(gatt, time); // its time write waits for the answer to the first
+        assertSame(firstWrite, BleHost.written(gatt));
+
+        shadowOf(gatt).setGattCallback(service);
+        shadowOf(gatt).notifyDisconnection(MAC); // gone before answering
+        shadowOf(gatt).notifyConnection(MAC);    // back: its services are found and subscribed again
+        assertEquals("[2, 0]", Arrays.toString(BleHost.written(gatt)));
+    }
+
+    @Test
+    public void tempalStoppedWhileScanningStopsTheScan() throws Exception {
+        start("inicioTermometroTempal", TempalTermometerService.class);
+        BluetoothLeScanner scanner = BleHost.adapter().getBluetoothLeScanner();
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        stop("pararTermometroTempal", TempalTermometerService.class);
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 
     @Test

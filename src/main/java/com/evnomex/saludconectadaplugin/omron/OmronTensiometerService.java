@@ -335,6 +335,10 @@ public class OmronTensiometerService extends Service {
 
                     } else {
                         Log.i(TAG, "Disconnected from GATT server.");
+                        // No answer comes to a request still waiting, so the queue starts afresh
+                        // when the connection comes back.
+                        txQueue.clear();
+                        txQueueProcessing = false;
                         broadcastEstadoConexion(STATE_DISCONNECTED);
                         Log.i(TAG, "Estado " + newState);
                     }
@@ -429,8 +433,6 @@ public class OmronTensiometerService extends Service {
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt,
                                                     BluetoothGattCharacteristic characteristic) {
-                    processTxQueue(); // Letting the queue know that we got our response, and that it can continue
-
                     // When the device notifies its Current Time characteristic, the phone's
                     // current local time is queued as a write back to that same characteristic.
                     if (characteristic.getUuid().equals(SERVICE_TIMEC)) {
@@ -511,9 +513,9 @@ public class OmronTensiometerService extends Service {
     }
 
     /**
-     * Only one GATT request is in flight at a time. Every GATT callback calls this method to start
-     * the next item in FIFO order. txQueueProcessing is cleared only when a callback finds the
-     * queue empty.
+     * Only one GATT request is in flight at a time. The callback answering a request calls this
+     * method to start the next item in FIFO order. txQueueProcessing is cleared when a callback
+     * finds the queue empty, or on a disconnect.
      */
     private void processTxQueue () {
         if (txQueue.size() > 0) {

@@ -197,15 +197,19 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
             timerTempBaja = null;
         }
 
+        // A scan still looking for the thermometer ends with the service (Bluetooth off has
+        // ended it already).
+        if (mScanCallback != null && mBluetoothAdapter.isEnabled()) {
+            mLEScanner.stopScan(mScanCallback);
+        }
+
         // Disconnects first and then closes, releasing the GATT client so autoConnect does not
         // reconnect after the service stops.
         disconnectDevice();
-        if (mGatt == null) {
-            return;
+        if (mGatt != null) {
+            mGatt.close();
+            mGatt = null;
         }
-
-        mGatt.close();
-        mGatt = null;
 
         Log.d(TAG, "onDestroy - " + "OREO: " + Build.VERSION_CODES.O);
 
