@@ -228,8 +228,9 @@ public class SmartOneEspirometroService extends Service {
             public void deviceConnectionFailed(DeviceInfo deviceInfo) {
                 Log.d(TAG, "creaDeviceManagerCallBack.deviceConnectionFailed: " + deviceInfo);
                 sendSpirometerInformationFlowBroadcast("deviceConnectionFailed", "true");
-                // After a failed connection the state goes back to discovering and waits for a new
-                // discovery.
+                // After a failed connection the state goes back to discovering, and the
+                // connectivity task searches again.
+                deviceFound = false;
                 state = STATE_DISCOVERING;
             }
 
@@ -441,11 +442,13 @@ public class SmartOneEspirometroService extends Service {
             String datosPersonales = jsonObject.getString(User.DATOS_PERSONALES.getName());
             JSONObject json = new JSONObject(datosPersonales);
             String date = json.getString(User.FECHA_NACIMIENTO.getName());
-            // An empty date leaves dateOfBirthPatient unchanged. A value that is not yyyy-MM-dd
-            // throws and falls back to today.
+            // An empty date falls back to today, as does a value that is not yyyy-MM-dd (it
+            // throws).
             if(date != null && !"".equals(date)) {
                 dateOfBirthPatient = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(date);
-        }
+            } else {
+                dateOfBirthPatient = new Date();
+            }
         } catch(Exception e) {
             Log.d(TAG, "Error forming json: ", e);
             dateOfBirthPatient = new Date();
@@ -458,10 +461,11 @@ public class SmartOneEspirometroService extends Service {
             String datosMedicos = jsonObject.getString(User.DATOS_MEDICOS.getName());
             JSONObject json = new JSONObject(datosMedicos);
 			String height = json.getString(MeasureType.ALTURA.getName());
-            // An empty height leaves heightPatient unchanged. A missing key or an unparsable
-            // number falls back to 170.
+            // An empty height, a missing key or an unparsable number falls back to 170.
             if(height != null && !"".equals(height)) {
                 heightPatient = Float.parseFloat(height);
+            } else {
+                heightPatient = Float.parseFloat(heightDefault);
             }
         } catch(Exception e) {
             Log.d(TAG, "Error forming json: ", e);
@@ -475,10 +479,11 @@ public class SmartOneEspirometroService extends Service {
             String datosMedicos = jsonObject.getString(User.DATOS_MEDICOS.getName());
             JSONObject json = new JSONObject(datosMedicos);
 			String weight = json.getString(MeasureType.PESO.getName());
-            // An empty weight leaves weightPatient unchanged. A missing key or an unparsable
-            // number falls back to 70.
+            // An empty weight, a missing key or an unparsable number falls back to 70.
             if(weight != null && !"".equals(weight)) {
                 weightPatient = Float.parseFloat(weight);
+            } else {
+                weightPatient = Float.parseFloat(weightDefault);
             }
         } catch(Exception e) {
             Log.d(TAG, "Error forming json: ", e);

@@ -151,6 +151,17 @@ public class SmartOneEspirometroServiceTest {
     }
 
     @Test
+    public void startsWithTheDefaultsForEmptyProfileValues() throws Exception {
+        Context app = page.activity.getApplicationContext();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        JSONObject user = new JSONObject().put("datosPersonales", new JSONObject().put("sexo", "Mujer").put("fechaNacimiento", ""))
+                .put("datosMedicos", new JSONObject().put("altura", "").put("peso", ""));
+        ServiceController<SmartOneEspirometroService> service = start(user);
+        await("the Bluetooth state", () -> events().contains("bluetoothIsPoweredOFF"));
+        service.destroy();
+    }
+
+    @Test
     public void reportsBluetoothOff() throws Exception {
         Context app = page.activity.getApplicationContext();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
