@@ -358,7 +358,7 @@ public class ERS_Zapletal implements iPredicted{
 			break;
 		}
 		
-		localParameter.setParameterName("FEF6");
+		localParameter.setParameterName("FEV6");
 
 	}//fEV6
 
@@ -1029,28 +1029,27 @@ public class ERS_Zapletal implements iPredicted{
 			if (myPatient.getAge()>=18 && myPatient.getAge()<70) {
 				// The correction is computed from the LLN the parameter already holds, so the LLN
 				// must be set before eLA runs. Whatever LLN is present at call time goes straight
-				// into the predicted value.
-				localParameter.setPredictedValue(-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)+2.49-(myPatient.getHeigth())*0.043/0.029);
+				// into the predicted value. The age solves FEV1 = 0.043*height - 0.029*age - 2.49.
+				localParameter.setPredictedValue((-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)-2.49+(myPatient.getHeigth())*0.043)/0.029);
 			}
 			if(myPatient.getAge()>=70 && myPatient.getAge()<=99){
-				// This band uses different constants but the same shape. For height 170 and a
-				// correction of 0: 170*0.0665 = 11.305, 11.305/0.0292 ≈ 387.16, and 6.5147 -
-				// 387.16 ≈ -380.64.
-				localParameter.setPredictedValue(-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)+6.5147-(myPatient.getHeigth())*0.0665/0.0292);
+				// This band uses different constants but the same shape. For height 170 and an
+				// FEV1 of 2.6: (170*0.0665 - 6.5147 - 2.6)/0.0292 = (11.305 - 9.1147)/0.0292 ≈ 75.0.
+				localParameter.setPredictedValue((-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)-6.5147+(myPatient.getHeigth())*0.0665)/0.0292);
 			}
 
 			break;
 		case 1:
 			if (myPatient.getAge()>=18 && myPatient.getAge()<70) {
-				// For height 170 and a correction of 0: 170*0.0395 = 6.715, 6.715/0.025 = 268.6,
-				// and 2.6 - 268.6 = -266.0.
-				localParameter.setPredictedValue(-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)+2.6-(myPatient.getHeigth())*0.0395/0.025);
+				// For height 170 and an FEV1 of 3.0: (170*0.0395 - 2.6 - 3.0)/0.025 = 1.115/0.025
+				// = 44.6.
+				localParameter.setPredictedValue((-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)-2.6+(myPatient.getHeigth())*0.0395)/0.025);
 			}
 			if(myPatient.getAge()>=70 && myPatient.getAge()<=99){
-				// Here the constant enters with a minus sign, unlike the other three branches. For
-				// height 170 and a correction of 0: 170*0.0143 = 2.431, 2.431/0.0397 ≈ 61.23, and
-				// -2.654 - 61.23 ≈ -63.89.
-				localParameter.setPredictedValue(-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)-2.654-(myPatient.getHeigth())*0.0143/0.0397);
+				// Here the regression's constant is added (FEV1 = 0.0143*height - 0.0397*age +
+				// 2.654), unlike the other three branches. For height 170 and an FEV1 of 2.0:
+				// (170*0.0143 + 2.654 - 2.0)/0.0397 = 3.085/0.0397 ≈ 77.7.
+				localParameter.setPredictedValue((-MIR_ATS_EtnhicCorrection.ethniGroupCorrectionELA(localParameter.getLlnValue(),myPatient)+2.654+(myPatient.getHeigth())*0.0143)/0.0397);
 			}
 			break;
 		}
