@@ -761,8 +761,7 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
         }
 
         // Read file in background thread
-        final Uri finalUri = uri;
-        new Thread(() -> resolveUriToBase64(finalUri, callbackId)).start();
+        new Thread(() -> resolveUriToBase64(uri, callbackId)).start();
     }
 
     private void resolveUriToBase64(Uri uri, int callbackId) {
@@ -824,11 +823,10 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
     private void resolveMedia(int callbackId, String name, String mimeType, String base64) {
         final String escapedName = jsString(name);
         final String escapedMime = jsString(mimeType);
-        final String escapedBase64 = base64;
         runOnUiThread(() -> {
             if (webView != null) {
                 webView.evaluateJavascript(
-                        "window.__mediaResolve(" + callbackId + ", " + escapedName + ", " + escapedMime + ", \"" + escapedBase64 + "\")",
+                        "window.__mediaResolve(" + callbackId + ", " + escapedName + ", " + escapedMime + ", \"" + base64 + "\")",
                         null);
             }
         });

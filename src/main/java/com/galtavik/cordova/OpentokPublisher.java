@@ -155,11 +155,10 @@ public class OpentokPublisher extends ContainerFrame implements PublisherKit.Pub
   }
 
   public void getImgData(CallbackContext callbackContext) {
-    final CallbackContext ctx = callbackContext;
     this.cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
-        ((OpentokCustomVideoRenderer)publisher.getRenderer()).getSnapshot(ctx);
+        ((OpentokCustomVideoRenderer)publisher.getRenderer()).getSnapshot(callbackContext);
       }
     });
   }
