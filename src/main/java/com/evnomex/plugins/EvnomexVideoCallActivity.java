@@ -906,8 +906,8 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    String eventName = intent.getStringExtra(BROADCAST_EVENT);
-                    JSONObject jsonObject = new JSONObject(eventName);
+                    String eventJson = intent.getStringExtra(BROADCAST_EVENT);
+                    JSONObject jsonObject = new JSONObject(eventJson);
                     String type = jsonObject.getString("type");
                     Log.d("VideoCallVoIP", "receiver onReceive type=" + type + " webViewResumed=" + webViewResumed);
 
