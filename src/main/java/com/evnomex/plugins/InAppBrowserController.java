@@ -130,25 +130,25 @@ public class InAppBrowserController {
      * Injects into the browser of the given id.
      * @param method      "executeScript" or "insertCSS"
      * @param targetType  "code" (the value is the source) or "file" (the value is its URL)
-     * @param valueType   the code or the file's URL
+     * @param value       the code or the file's URL
      * @param callbackId  the host page's id for the result (none: no result is handed back)
      */
-    public void inject(String id, String method, String targetType, String valueType, final String callbackId) {
+    public void inject(String id, String method, String targetType, String value, final String callbackId) {
         WebView browser = browsers.get(id);
-        if (browser == null || valueType == null) return;
+        if (browser == null || value == null) return;
         boolean style = method != null && method.toLowerCase().contains("css");
         boolean file = "file".equals(targetType);
-        String value = JSONObject.quote(valueType);
+        String quotedValue = JSONObject.quote(value);
 
         String js;
         if (!style && !file) {
-            js = valueType;
+            js = value;
         } else if (!style) {
-            js = "(function(d){var c=d.createElement('script');c.src=" + value + ";d.body.appendChild(c);})(document);";
+            js = "(function(d){var c=d.createElement('script');c.src=" + quotedValue + ";d.body.appendChild(c);})(document);";
         } else if (!file) {
-            js = "(function(d){var c=d.createElement('style');c.innerHTML=" + value + ";d.head.appendChild(c);})(document);";
+            js = "(function(d){var c=d.createElement('style');c.innerHTML=" + quotedValue + ";d.head.appendChild(c);})(document);";
         } else {
-            js = "(function(d){var c=d.createElement('link');c.rel='stylesheet';c.type='text/css';c.href=" + value
+            js = "(function(d){var c=d.createElement('link');c.rel='stylesheet';c.type='text/css';c.href=" + quotedValue
                 + ";d.head.appendChild(c);})(document);";
         }
 

@@ -213,9 +213,9 @@ public class SaludConectadaActivity extends AppCompatActivity {
                     }
 
                     // Dispatch event to JS side
-                    String isolatedJson = event.toString().replace("'", "\\'");
+                    String escapedJson = event.toString().replace("'", "\\'");
                     String call = "window.dispatchEvent(new CustomEvent('pluginEvent', { detail: "
-                        + isolatedJson + " }));";
+                        + escapedJson + " }));";
                     webView.evaluateJavascript(call, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -339,9 +339,9 @@ public class SaludConectadaActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void iabInject(String id, String method, String targetType, String valueType, String callbackId) {
+        public void iabInject(String id, String method, String targetType, String value, String callbackId) {
             runOnUiThread(() -> {
-                if (inAppBrowser != null) inAppBrowser.inject(id, method, targetType, valueType, callbackId);
+                if (inAppBrowser != null) inAppBrowser.inject(id, method, targetType, value, callbackId);
             });
         }
 
