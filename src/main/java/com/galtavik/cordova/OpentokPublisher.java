@@ -146,12 +146,12 @@ public class OpentokPublisher extends ContainerFrame implements PublisherKit.Pub
     publisher.cycleCamera();
   }
 
-  public void setPublishAudio(boolean bool) {
-      publisher.setPublishAudio(bool);
+  public void setPublishAudio(boolean publishAudio) {
+      publisher.setPublishAudio(publishAudio);
   }
 
-  public void setPublishVideo(boolean bool) {
-      publisher.setPublishVideo(bool);
+  public void setPublishVideo(boolean publishVideo) {
+      publisher.setPublishVideo(publishVideo);
   }
 
   public void getImgData(CallbackContext callbackContext) {
