@@ -761,8 +761,7 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
         }
 
         // Read file in background thread
-        final Uri finalUri = uri;
-        new Thread(() -> resolveUriToBase64(finalUri, callbackId)).start();
+        new Thread(() -> resolveUriToBase64(uri, callbackId)).start();
     }
 
     private void resolveUriToBase64(Uri uri, int callbackId) {
@@ -824,11 +823,10 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
     private void resolveMedia(int callbackId, String name, String mimeType, String base64) {
         final String escapedName = jsString(name);
         final String escapedMime = jsString(mimeType);
-        final String escapedBase64 = base64;
         runOnUiThread(() -> {
             if (webView != null) {
                 webView.evaluateJavascript(
-                        "window.__mediaResolve(" + callbackId + ", " + escapedName + ", " + escapedMime + ", \"" + escapedBase64 + "\")",
+                        "window.__mediaResolve(" + callbackId + ", " + escapedName + ", " + escapedMime + ", \"" + base64 + "\")",
                         null);
             }
         });
@@ -908,8 +906,8 @@ public class EvnomexVideoCallActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    String eventName = intent.getStringExtra(BROADCAST_EVENT);
-                    JSONObject jsonObject = new JSONObject(eventName);
+                    String eventJson = intent.getStringExtra(BROADCAST_EVENT);
+                    JSONObject jsonObject = new JSONObject(eventJson);
                     String type = jsonObject.getString("type");
                     Log.d("VideoCallVoIP", "receiver onReceive type=" + type + " webViewResumed=" + webViewResumed);
 

@@ -146,20 +146,19 @@ public class OpentokPublisher extends ContainerFrame implements PublisherKit.Pub
     publisher.cycleCamera();
   }
 
-  public void setPublishAudio(boolean bool) {
-      publisher.setPublishAudio(bool);
+  public void setPublishAudio(boolean publishAudio) {
+      publisher.setPublishAudio(publishAudio);
   }
 
-  public void setPublishVideo(boolean bool) {
-      publisher.setPublishVideo(bool);
+  public void setPublishVideo(boolean publishVideo) {
+      publisher.setPublishVideo(publishVideo);
   }
 
   public void getImgData(CallbackContext callbackContext) {
-    final CallbackContext ctx = callbackContext;
     this.cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
-        ((OpentokCustomVideoRenderer)publisher.getRenderer()).getSnapshot(ctx);
+        ((OpentokCustomVideoRenderer)publisher.getRenderer()).getSnapshot(callbackContext);
       }
     });
   }
