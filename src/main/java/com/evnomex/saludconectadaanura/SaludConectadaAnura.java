@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class SaludConectadaAnura extends CordovaPlugin {
   private static final String TAG = "saludconectadaanura";
-  private int numberAnura = 1;
+  private int requestCodeAnura = 1;
   private boolean isLaunch = false;
   private CallbackContext callbackAnura;
 
@@ -63,11 +63,11 @@ public class SaludConectadaAnura extends CordovaPlugin {
             isEmptyString(dataCon.getString("study")) ||
             isEmptyString(dataCon.getString("partnerId"))
         ) {
-            senErrorParamsAnura(100, "dataConnection is empty or missing fields");
+            sendErrorParamsAnura(100, "dataConnection is empty or missing fields");
             return;
         }   
     } catch (Exception e) {
-      senErrorParamsAnura(100, "dataConnection is empty or missing fields");
+      sendErrorParamsAnura(100, "dataConnection is empty or missing fields");
       return;
     }
 
@@ -91,16 +91,16 @@ public class SaludConectadaAnura extends CordovaPlugin {
             // Routes the launched activity's result to this plugin's onActivityResult, so it must
             // be set before the activity starts.
             cordova.setActivityResultCallback(this);
-            context.startActivityForResult(intent, numberAnura);
+            context.startActivityForResult(intent, requestCodeAnura);
         } 
     } catch (Exception e) { 
        // Code 101 reports a missing or unusable second argument. If sending that error throws,
        // code 100 is sent instead.
        try {
-          senErrorParamsAnura(101, "dataUser is empty or missing fields");
+          sendErrorParamsAnura(101, "dataUser is empty or missing fields");
        } 
        catch (Exception e1) {
-          senErrorParamsAnura(100, "dataConnection is empty or missing fields");
+          sendErrorParamsAnura(100, "dataConnection is empty or missing fields");
        }
     }
  }
@@ -109,10 +109,9 @@ public class SaludConectadaAnura extends CordovaPlugin {
   public void onActivityResult (int requestCode, int responseCode, Intent data) {
     super.onActivityResult(requestCode, responseCode, data);
 
-    if (requestCode == numberAnura) {
-      // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A result that arrives without an
-      // Intent reaches neither callback.
-      if (responseCode == -1 && data != null) {
+    if (requestCode == requestCodeAnura) {
+      // A result that arrives without an Intent reaches neither callback.
+      if (responseCode == Activity.RESULT_OK && data != null) {
         try {
           JSONArray measureData = new JSONArray(data.getStringExtra("measureData"));
           JSONObject userData = new JSONObject(data.getStringExtra("userData"));
@@ -125,7 +124,7 @@ public class SaludConectadaAnura extends CordovaPlugin {
         }
       }
 
-      if (responseCode == 0 && data != null) {
+      if (responseCode == Activity.RESULT_CANCELED && data != null) {
         try {
           int code = data.getIntExtra("code", -1);
           String messages = data.getStringExtra("message");
@@ -140,7 +139,7 @@ public class SaludConectadaAnura extends CordovaPlugin {
     }
   }
 
-  private void senErrorParamsAnura(Integer code, String message) throws JSONException {
+  private void sendErrorParamsAnura(Integer code, String message) throws JSONException {
       JSONObject objectAnura = new JSONObject();
       objectAnura.put("code", code);
       objectAnura.put("message", message);
