@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface CameraCapability {
   List<CameraInfo> getCameraInfos();
-  List<CameraInfo> getAnuraSupportedCameras(int defaultCameraFacing);
+  List<CameraInfo> getAnuraSupportedCameras(int checkFlags);
   boolean checkAnuraSupportedCamera(String cameraId, int cameraFacing);
 
   /**

@@ -672,22 +672,22 @@ public class AnuraActivity extends AppCompatActivity implements MeasurementPipel
 
     //region MeasurementPipelineListener callbacks
     @Override
-    public void onHistogramReceived(float[] g, float[] b) {
+    public void onHistogramReceived(float[] histogram, float[] cdf) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                measurementView.getTracker().setHistograms(b, g);
+                measurementView.getTracker().setHistograms(cdf, histogram);
             }
         });
     }
 
     @Override
-    public void onMeasurementLightParam(DCResult dcResult, int i, int i1, long l, int i2, float v) {
+    public void onMeasurementLightParam(DCResult dc, int iso, int maxIso, long exposureDuration, int aeCompensation, float lightScore) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only the last parameter drives the stars display.
-                measurementView.setStars(v);
+                measurementView.setStars(lightScore);
             }
         });
     }

@@ -148,11 +148,11 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
     private float getHorizontalWidthBasedOnOrientation() {
         int imageWidth = format.getWidth();
         int imageHeight = format.getHeight();
-        float horizontalDemension = ScreenUtil.isPortraitOrientation(core.getContext())
+        float horizontalDimension = ScreenUtil.isPortraitOrientation(core.getContext())
                 ? Math.min(imageWidth, imageHeight) : Math.max(imageWidth, imageHeight);
-        AnuLogUtil.d(TAG, "getHorizontalWidthBasedOnOrientation: " + horizontalDemension + " " +
+        AnuLogUtil.d(TAG, "getHorizontalWidthBasedOnOrientation: " + horizontalDimension + " " +
                 "imageWidth: " + imageWidth + " imageHeight: " + imageHeight);
-        return horizontalDemension;
+        return horizontalDimension;
     }
 
     private float getMaxPupilFactorBasedOnOrientation() {
@@ -403,7 +403,7 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
     }
 
     @Override
-    public void onQualityMetrics(int percentGood, List<Float> signal, DCResult dc) {
+    public void onQualityMetrics(int lightScore, List<Float> signal, DCResult dc) {
         mainHandler.post(() -> {
             // When the ISO range is unavailable, the current ISO is reported as the upper bound.
             int currentIso = cameraAdapter.getISO();
@@ -412,7 +412,7 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
                     cameraAdapter.getISORange() != null ? cameraAdapter.getISORange().getUpper() : currentIso,
                     cameraAdapter.getExposureDuration(),
                     cameraAdapter.getAECompensation(),
-                    percentGood);
+                    lightScore);
         });
     }
 
