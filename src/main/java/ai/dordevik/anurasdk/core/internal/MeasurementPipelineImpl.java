@@ -55,62 +55,62 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
      */
     @Deprecated(forRemoval = true, since = "2.4.3")
     public MeasurementPipelineImpl(Core core,
-                                   int chunkDuration,
+                                   int measurementDuration,
                                    VideoFormat framerateFormat,
                                    String dfxFactoryKey,
                                    Render render,
                                    CameraConfiguration cameraConfiguration,
                                    FaceTrackerAdapter faceTrackerAdapter,
                                    MeasurementPipelineListener listener) {
-        super(core, chunkDuration, framerateFormat, listener);
+        super(core, measurementDuration, framerateFormat, listener);
         HashMap<String, Configuration> configurationMap = new HashMap<>();
         configurationMap.put(cameraConfiguration.getId(), cameraConfiguration);
         dfxFactory = core.createDFXFactory(dfxFactoryKey, null);
-        initInternal(chunkDuration, render, configurationMap, faceTrackerAdapter);
+        initInternal(measurementDuration, render, configurationMap, faceTrackerAdapter);
     }
 
     @Deprecated(forRemoval = true, since = "2.4.3")
     public MeasurementPipelineImpl(Core core,
-                                   int chunkDuration,
+                                   int measurementDuration,
                                    VideoFormat framerateFormat,
                                    byte[] dfxFactoryKeyByteArray,
                                    Render render,
                                    CameraConfiguration cameraConfiguration,
                                    FaceTrackerAdapter faceTrackerAdapter,
                                    MeasurementPipelineListener listener) {
-        super(core, chunkDuration, framerateFormat, listener);
+        super(core, measurementDuration, framerateFormat, listener);
         HashMap<String, Configuration> configurationMap = new HashMap<>();
         configurationMap.put(cameraConfiguration.getId(), cameraConfiguration);
         dfxFactory = core.createDFXFactory(dfxFactoryKeyByteArray, null);
-        initInternal(chunkDuration, render, configurationMap, faceTrackerAdapter);
+        initInternal(measurementDuration, render, configurationMap, faceTrackerAdapter);
     }
 
     public MeasurementPipelineImpl(Core core,
-                                   int chunkDuration,
+                                   int measurementDuration,
                                    VideoFormat framerateFormat,
                                    String dfxFactoryKey,
                                    Render render,
                                    Map<String, Configuration> configurationMap,
                                    FaceTrackerAdapter faceTrackerAdapter,
                                    MeasurementPipelineListener listener) {
-        super(core, chunkDuration, framerateFormat, listener);
+        super(core, measurementDuration, framerateFormat, listener);
         // The factory is created before initInternal because setupDfxPipe passes dfxFactory to the
         // pipe.
         dfxFactory = core.createDFXFactory(dfxFactoryKey, getDfxFactoryMode(configurationMap));
-        initInternal(chunkDuration, render, configurationMap, faceTrackerAdapter);
+        initInternal(measurementDuration, render, configurationMap, faceTrackerAdapter);
     }
 
     public MeasurementPipelineImpl(Core core,
-                                   int chunkDuration,
+                                   int measurementDuration,
                                    VideoFormat framerateFormat,
                                    byte[] dfxFactoryKeyByteArray,
                                    Render render,
                                    Map<String, Configuration> configurationMap,
                                    FaceTrackerAdapter faceTrackerAdapter,
                                    MeasurementPipelineListener listener) {
-        super(core, chunkDuration, framerateFormat, listener);
+        super(core, measurementDuration, framerateFormat, listener);
         dfxFactory = core.createDFXFactory(dfxFactoryKeyByteArray, getDfxFactoryMode(configurationMap));
-        initInternal(chunkDuration, render, configurationMap, faceTrackerAdapter);
+        initInternal(measurementDuration, render, configurationMap, faceTrackerAdapter);
     }
 
     /**
@@ -175,13 +175,13 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
      * Order matters: the camera configuration is resolved first, the pipes share format, and the
      * DFX pipe is built last.
      */
-    private void initInternal(int chunkDuration, Render render, Map<String, Configuration> configurationMap, FaceTrackerAdapter faceTrackerAdapter) {
+    private void initInternal(int measurementDuration, Render render, Map<String, Configuration> configurationMap, FaceTrackerAdapter faceTrackerAdapter) {
         updateMeasurementState(MeasurementState.Off);
         setupCameraConfig(configurationMap);
         preprocessPipe = VideoPipe.createPreprocessPipe("PreprocessPipe", core, format);
         faceTrackerPipe = VideoPipe.createFaceTrackerPipe("FaceTrackerPipe", core, format, faceTrackerAdapter, this);
         setupRenderingVideoSink(render, configurationMap);
-        setupDfxPipe(chunkDuration, configurationMap);
+        setupDfxPipe(measurementDuration, configurationMap);
     }
 
     private AnuraError mapAnuraRuntimeErrorToAnuraError(AnuraRuntimeError e) {
@@ -259,7 +259,7 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
         }
     }
 
-    private void setupDfxPipe(int chunkDuration,
+    private void setupDfxPipe(int measurementDuration,
                               Map<String, Configuration> configurationMap) {
         DfxPipeConfiguration dfxPipeConfig;
         if (configurationMap.get("DfxPipe") != null) {
@@ -279,12 +279,12 @@ public class MeasurementPipelineImpl extends MeasurementPipelineBase
                 dfxPipeConfig.toJSONObject().toString(),
                 cloudAnalyzer,
                 this);
-        // Integer division by 5 with truncation: chunkDuration 30 gives 6 chunks, and 32 also
+        // Integer division by 5 with truncation: measurementDuration 30 gives 6 chunks, and 32 also
         // gives 6 (6.4 truncated). The value is set after creation, so updateRuntimeConfig must
         // follow to push it into the pipe.
         this.dfxPipe.getConfiguration().setRuntimeParameter(
                 DfxPipeConfiguration.RuntimeKey.TOTAL_NUMBER_CHUNKS,
-                (long) (chunkDuration / 5f));
+                (long) (measurementDuration / 5f));
         this.dfxPipe.updateRuntimeConfig();
     }
 
