@@ -250,7 +250,7 @@ class MediaPipeFaceTracker @JvmOverloads constructor(
 
         // Averages the given landmarks and scales them to pixel coordinates
         private fun buildPosePoint(
-            integers: Array<Int>,
+            landmarkIndices: Array<Int>,
             landmarks: List<NormalizedLandmark>,
             screenSize: Size
         ): PosePoint =
@@ -260,12 +260,12 @@ class MediaPipeFaceTracker @JvmOverloads constructor(
                 val dstPoint = Point3()
                 // For example, x values 0.4 and 0.6 at width 1000 give (400 + 600) / 2 = 500. An
                 // empty index array divides 0 by 0 and gives NaN.
-                integers.forEachIndexed { _, value ->
+                landmarkIndices.forEachIndexed { _, value ->
                     dstPoint.x += landmarks[value].x().toDouble() * screenSize.width
                     dstPoint.y += landmarks[value].y().toDouble() * screenSize.height
                 }
-                dstPoint.x /= integers.size
-                dstPoint.y /= integers.size
+                dstPoint.x /= landmarkIndices.size
+                dstPoint.y /= landmarkIndices.size
                 point = dstPoint
             }
     }

@@ -32,22 +32,22 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
          * outline, it shifts left by half the excess. Example: imageWidth 640, viewportW 1200,
          * ovalW 1000, x 320 gives 600 - 100 = 500.
          */
-        private fun computeMarkerX(mine : AnuraTrackerViewWithHistogram, viewportW : Float, ovalW: Float, rectXCenter : Float) : Float {
+        private fun computeMarkerX(view : AnuraTrackerViewWithHistogram, viewportW : Float, ovalW: Float, rectXCenter : Float) : Float {
             return if ((viewportW - ovalW) == 0F)
-                rectXCenter/mine.imageWidth * viewportW
+                rectXCenter/view.imageWidth * viewportW
             else
-                rectXCenter/mine.imageWidth * viewportW - (viewportW-ovalW)/2
+                rectXCenter/view.imageWidth * viewportW - (viewportW-ovalW)/2
         }
         /**
          * Same mapping for y. The excess height is trimmed by a fifth for the OVAL style and by
          * half otherwise.
          */
-        private fun computeMarkerY(mine : AnuraTrackerViewWithHistogram, viewportH : Float, ovalH: Float, rectYCenter : Float) : Float {
+        private fun computeMarkerY(view : AnuraTrackerViewWithHistogram, viewportH : Float, ovalH: Float, rectYCenter : Float) : Float {
             return if ((viewportH - ovalH) == 0F)
-                rectYCenter/mine.imageHeight * ovalH
+                rectYCenter/view.imageHeight * ovalH
             else
-                    rectYCenter/mine.imageHeight * viewportH -
-                    (viewportH-ovalH)/(if (mine.measurementUIConfig.measurementOutlineStyle == MeasurementUIConfiguration.MeasurementOutlineStyle.OVAL) 5 else 2)
+                    rectYCenter/view.imageHeight * viewportH -
+                    (viewportH-ovalH)/(if (view.measurementUIConfig.measurementOutlineStyle == MeasurementUIConfiguration.MeasurementOutlineStyle.OVAL) 5 else 2)
         }
     }
 
@@ -210,12 +210,12 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
         val lineW = (w / 8f / 32)
         val adjLineW = 1F * lineW * 32
         val screenR = width.toFloat() / height
-        val imageR = imageWidth.toFloat() / imageHeight
+        val imageR = imageWidth / imageHeight
         // If the image is wider than the screen, fit the height and let the width overflow;
         // otherwise fit the width. Example: w 1000, h 1500, image 640x480 gives viewportW 2000 and
         // viewportH 1500.
-        val viewportW = if (imageR > screenR) h * (imageWidth.toFloat() / imageHeight) else w
-        val viewportH = if (imageR > screenR) h else w / (imageWidth .toFloat()/ imageHeight)
+        val viewportW = if (imageR > screenR) h * (imageWidth / imageHeight) else w
+        val viewportH = if (imageR > screenR) h else w / (imageWidth / imageHeight)
         if (firstFrame) {
             AnuLogUtil.d(TAG, "w=$w, h=$h, viewportWidth=$viewportW, viewportHeight=$viewportH imageW=${imageWidth}, imageH=${imageHeight}, screenAspect=$screenR, imageAspect=$imageR")
             AnuLogUtil.d(TAG, "regionCenters, 0=${regionCenters[0]}, 1=${regionCenters[1]}, 2=${regionCenters[2]}, 3=${regionCenters[3]}, 4=${regionCenters[4]}, 5=${regionCenters[5]}, 6=${regionCenters[6]}, 7=${regionCenters[7]}")
@@ -292,13 +292,12 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
             // Nothing is drawn while histograms is null.
             histograms?.let {
                 val h = it[i]
-                val int = bottom
                 val index = (i - offset) * 4
                 points[index]  = xStep.toFloat()
-                points[index + 1] = 1f * int
+                points[index + 1] = 1f * bottom
                 points[index + 2] = xStep.toFloat()
                 // Values grow upward from the base. The top is truncated to a whole pixel.
-                points[index + 3] = (1f * int - h * hRatio).toInt().toFloat() // draw upward
+                points[index + 3] = (1f * bottom - h * hRatio).toInt().toFloat() // draw upward
                 // The step is truncated. When lineW is below 1px, all 32 lines share one x.
                 xStep += lineW.toInt()
                 canvas.drawLines(points, paint)
