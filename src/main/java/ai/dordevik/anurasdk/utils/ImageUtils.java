@@ -100,8 +100,8 @@ public class ImageUtils {
     public static ViewPort getImageViewPort(int screenWidth, int screenHeight, int imageWidth, int imageHeight, boolean forPreview) {
         ViewPort viewPort = new ViewPort();
 
-        float screenAspect = (float) screenWidth / (float) screenHeight;
-        float imageAspect = (float) imageWidth / (float) imageHeight;
+        float screenAspect = (float) screenWidth / screenHeight;
+        float imageAspect = (float) imageWidth / imageHeight;
 
         float fitY = 0;
 
@@ -113,7 +113,7 @@ public class ImageUtils {
         // When the image is wider than the screen, the height fits and the width overflows. For a
         // 1080x1920 screen and a 480x640 image the viewport is 1440x1920 at x = -180.
         if (imageAspect>screenAspect) {
-            viewPort.viewportWidth = (int) ((imageAspect * (float) screenHeight));
+            viewPort.viewportWidth = (int) ((imageAspect * screenHeight));
             viewPort.viewportHeight = screenHeight;
             viewPort.viewportX = -(viewPort.viewportWidth - screenWidth)/2;
 
@@ -126,13 +126,13 @@ public class ImageUtils {
                 else {
                     fitY = MeasurementUIConfiguration.getMeasurementOutlineTopMarginPortraitRatio();
                 }
-                viewPort.viewportY = (int)((float)(screenHeight)*(fitY));
+                viewPort.viewportY = (int)((screenHeight)*(fitY));
             }
             else {
                 viewPort.viewportY = 0;
             }
 
-            viewPort.radius = 0.60 * (double) screenWidth;
+            viewPort.radius = 0.60 * screenWidth;
         } else {
             // When the image is taller or equal, the width fits and the height overflows, so a
             // negative y centres it vertically.
@@ -140,7 +140,7 @@ public class ImageUtils {
             viewPort.viewportHeight = (int) (screenWidth / imageAspect);
             viewPort.viewportX = 0;
             viewPort.viewportY = -(viewPort.viewportHeight - screenHeight)/2;
-            viewPort.radius = 0.60 * (double) screenHeight;
+            viewPort.radius = 0.60 * screenHeight;
         }
         AnuLogUtil.d(TAG, "View port x: " + viewPort.viewportX + " y: " + viewPort.viewportY +
                 " viewportWidth: " + viewPort.viewportWidth +
@@ -160,14 +160,14 @@ public class ImageUtils {
         double boxSize;
 
         boxSize = 2.0 * viewPort.radius;
-        faceTargetBox.boxWidth_pct = boxSize / (double) viewPort.viewportWidth * 100.0;
+        faceTargetBox.boxWidth_pct = boxSize / viewPort.viewportWidth * 100.0;
 
-        faceTargetBox.boxHeight_pct = boxSize / (double) viewPort.viewportHeight * 100.0;
+        faceTargetBox.boxHeight_pct = boxSize / viewPort.viewportHeight * 100.0;
 
         faceTargetBox.boxCenterX_pct = 50.0;
 
         // The centre sits one radius below a top margin fixed at 15% of the screen height.
-        faceTargetBox.boxCenterY_pct = ((double)screenHeight*0.15 + viewPort.radius) / (double) viewPort.viewportHeight * 100.0;
+        faceTargetBox.boxCenterY_pct = (screenHeight*0.15 + viewPort.radius) / viewPort.viewportHeight * 100.0;
 
         return faceTargetBox;
     }

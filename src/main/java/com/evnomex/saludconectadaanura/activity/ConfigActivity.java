@@ -62,15 +62,15 @@ public class ConfigActivity extends AppCompatActivity {
         int idAnuraConfigActivity =  getResources().getIdentifier("activity_config_anura", "layout", this.getPackageName());
         setContentView(idAnuraConfigActivity);
 
-        edadInput = (EditText) findViewById(getResources().getIdentifier("edad", "id", this.getPackageName()));
-        pesoInput = (EditText) findViewById(getResources().getIdentifier("peso", "id", this.getPackageName()));
-        alturaInput = (EditText) findViewById(getResources().getIdentifier("altura", "id", this.getPackageName()));
-        generoInput = (Spinner) findViewById(getResources().getIdentifier("genero", "id", this.getPackageName()));
-        fumarInput = (LabeledSwitch) findViewById(getResources().getIdentifier("fumar", "id", this.getPackageName()));
-        diabeticoInput = (LabeledSwitch) findViewById(getResources().getIdentifier("diabetico", "id", this.getPackageName()));
-        medicacionInput = (LabeledSwitch) findViewById(getResources().getIdentifier("medicacion", "id", this.getPackageName()));
-        hipertensionInput = (LabeledSwitch) findViewById(getResources().getIdentifier("hipertension", "id", this.getPackageName()));
-        buttonConnect= (Button) findViewById(getResources().getIdentifier("connect_btn", "id", this.getPackageName()));
+        edadInput = findViewById(getResources().getIdentifier("edad", "id", this.getPackageName()));
+        pesoInput = findViewById(getResources().getIdentifier("peso", "id", this.getPackageName()));
+        alturaInput = findViewById(getResources().getIdentifier("altura", "id", this.getPackageName()));
+        generoInput = findViewById(getResources().getIdentifier("genero", "id", this.getPackageName()));
+        fumarInput = findViewById(getResources().getIdentifier("fumar", "id", this.getPackageName()));
+        diabeticoInput = findViewById(getResources().getIdentifier("diabetico", "id", this.getPackageName()));
+        medicacionInput = findViewById(getResources().getIdentifier("medicacion", "id", this.getPackageName()));
+        hipertensionInput = findViewById(getResources().getIdentifier("hipertension", "id", this.getPackageName()));
+        buttonConnect= findViewById(getResources().getIdentifier("connect_btn", "id", this.getPackageName()));
 
         // The button is enabled only while height and weight both parse to a number above 0. Empty
         // or unparseable text disables it.

@@ -87,19 +87,19 @@ public class MeasurementView extends RelativeLayout {
 
     openGLView = findViewById(R.id.measurement_opengl_view);
     trackerView = findViewById(R.id.measurement_ui_view);
-    this.anuraIconIv = (ImageView) findViewById(R.id.image_nura_icon);
-    this.whiteLabel = (TextView) findViewById(R.id.label_whitelabel);
+    this.anuraIconIv = findViewById(R.id.image_nura_icon);
+    this.whiteLabel = findViewById(R.id.label_whitelabel);
     containerBottomUI = findViewById(R.id.container_bottom_ui);
-    this.starsLayout = (LinearLayout) findViewById(R.id.list_optical_quality_meter);
-    this.star1 = (ImageView) findViewById(R.id.image_star_1);
-    this.star2 = (ImageView) findViewById(R.id.image_star_2);
-    this.star3 = (ImageView) findViewById(R.id.image_star_3);
-    this.star4 = (ImageView) findViewById(R.id.image_star_4);
-    this.star5 = (ImageView) findViewById(R.id.image_star_5);
-    this.heartRateContainer = (RelativeLayout) findViewById(R.id.heart_rate_container);
-    this.countdownLabel = (TextView) findViewById(R.id.label_countdown);
-    this.heartRateLabel = (TextView) findViewById(R.id.label_heart_rate);
-    this.promptMsgLabel = (TextView) findViewById(R.id.label_measurement_prompt);
+    this.starsLayout = findViewById(R.id.list_optical_quality_meter);
+    this.star1 = findViewById(R.id.image_star_1);
+    this.star2 = findViewById(R.id.image_star_2);
+    this.star3 = findViewById(R.id.image_star_3);
+    this.star4 = findViewById(R.id.image_star_4);
+    this.star5 = findViewById(R.id.image_star_5);
+    this.heartRateContainer = findViewById(R.id.heart_rate_container);
+    this.countdownLabel = findViewById(R.id.label_countdown);
+    this.heartRateLabel = findViewById(R.id.label_heart_rate);
+    this.promptMsgLabel = findViewById(R.id.label_measurement_prompt);
     // INVISIBLE rather than GONE, so hidden views keep their layout space and neighbours don't
     // shift.
     anuraIconIv.setVisibility(showAnuraIcon ? VISIBLE : INVISIBLE);
@@ -279,7 +279,7 @@ public class MeasurementView extends RelativeLayout {
       setIconHeightFromTop(0);
     } else {
 
-      setIconHeightFromTop((int) 20);
+      setIconHeightFromTop(20);
     }
   }
 
