@@ -149,8 +149,7 @@ public class ConfigActivity extends AppCompatActivity {
     private void getDatosInit() {
         JSONObject dataUser = null;
         try {
-            Intent i = getIntent();
-            dataUser = new JSONObject(i.getStringExtra("userData"));
+            dataUser = new JSONObject(getIntent().getStringExtra("userData"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -166,9 +165,7 @@ public class ConfigActivity extends AppCompatActivity {
                 // Keeps only the date part of an ISO timestamp; for example, "1990-05-03T00:00:00"
                 // becomes "1990-05-03".
                 String[] val = age.split("T");
-                Date date2;
-                date2 = fmt.parse(val[0]);
-                cldr.setTime(date2);
+                cldr.setTime(fmt.parse(val[0]));
                 // For someone under 18, this shows a notice and leaves the default date in the
                 // field.
                 if (obtenerDiferencia(cldr.getTime(), new Date()) < 18) {
@@ -178,8 +175,7 @@ public class ConfigActivity extends AppCompatActivity {
                     dia = cldr.get(Calendar.DAY_OF_MONTH);
                     mes = cldr.get(Calendar.MONTH) + 1;
                     year = cldr.get(Calendar.YEAR);
-                    String fullDate = dia + "/" + mes + "/" + year;
-                    edadInput.setText(fullDate);
+                    edadInput.setText(dia + "/" + mes + "/" + year);
                 }
             }
         } catch (Exception e) {
@@ -190,11 +186,9 @@ public class ConfigActivity extends AppCompatActivity {
         try {
             String height = dataUser.getString("height");
             if (!isEmptyString(height)) {
-                String heightString = height.toString();
                 // A decimal comma becomes a dot so that Float.parseFloat in the watchers accepts
                 // the value; for example, "1,75" becomes "1.75".
-                String heightStringFormat = heightString.replace(",", ".");
-                alturaInput.setText(heightStringFormat);
+                alturaInput.setText(height.replace(",", "."));
             } else {
                 buttonConnect.setEnabled(false);
                 buttonConnect.setAlpha(0.5f);
@@ -209,9 +203,7 @@ public class ConfigActivity extends AppCompatActivity {
         try {
             String weight = dataUser.getString("weight");
             if (!isEmptyString(weight)) {
-                String weightString = weight.toString();
-                String weightStringFormat = weightString.replace(",", ".");
-                pesoInput.setText(weightStringFormat);
+                pesoInput.setText(weight.replace(",", "."));
             } else {
                 buttonConnect.setEnabled(false);
                 buttonConnect.setAlpha(0.5f);
@@ -310,21 +302,21 @@ public class ConfigActivity extends AppCompatActivity {
             boolean medicacion = medicacionInput.isOn();
             String bloodpressuremedication = medicacion ? "1" : "0";
 
-            JSONObject getUserData = new JSONObject();
+            JSONObject userData = new JSONObject();
             try {
                 String[] val = edadInput.getText().toString().split("/");
                 // Reverses d/M/yyyy into year-month-day without zero padding; for example,
                 // "5/3/1990" becomes "1990-3-5".
                 String format = val[2] + "-" + val[1] + "-" + val[0];
-                getUserData.put("age", format);
-                getUserData.put("gender", gender);
-                getUserData.put("height", altura);
-                getUserData.put("weight", peso);
-                getUserData.put("smoking", smoking);
-                getUserData.put("diabetes", diabetes);
-                getUserData.put("bloodpressuremedication", bloodpressuremedication);
-                getUserData.put("antihypertensive", hipertension ? "1" : "0");
-                getUserData.put("edited", true);
+                userData.put("age", format);
+                userData.put("gender", gender);
+                userData.put("height", altura);
+                userData.put("weight", peso);
+                userData.put("smoking", smoking);
+                userData.put("diabetes", diabetes);
+                userData.put("bloodpressuremedication", bloodpressuremedication);
+                userData.put("antihypertensive", hipertension ? "1" : "0");
+                userData.put("edited", true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -332,7 +324,7 @@ public class ConfigActivity extends AppCompatActivity {
             Intent intent = new Intent("finish_activity");
             // setPackage limits the broadcast to receivers inside this app.
             intent.setPackage(getPackageName());
-            intent.putExtra("datosUsuarioFormulario", getUserData.toString());
+            intent.putExtra("datosUsuarioFormulario", userData.toString());
             sendBroadcast(intent);
             // Set before finish so that onDestroy does not also send the isBack broadcast.
             respondoOK = true;
