@@ -83,7 +83,7 @@ public class AnuraTest {
         assertTrue(page.answer(page.cordova("SaludConectadaAnura", "isAnuraActive", new JSONArray()), 3000).contains(",[0],"));
 
         AnuraRun.addFrontCamera("1", 30);
-        assertTrue("a 1280x720 camera takes the larger frames", Utils.getCameraResolution(page.activity));
+        assertTrue("a 1280x720 camera takes the larger frames", Utils.hasHighResolutionFrontCamera(page.activity));
         assertTrue(page.answer(page.capacitor("Anura", "isAnuraActive", null), 3000).contains("\"active\":1"));
         assertTrue(page.answer(page.cordova("SaludConectadaAnura", "isAnuraActive", new JSONArray()), 3000).contains(",[1],"));
     }

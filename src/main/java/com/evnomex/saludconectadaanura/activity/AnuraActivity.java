@@ -325,7 +325,7 @@ public class AnuraActivity extends AppCompatActivity implements MeasurementPipel
      * getRenderingVideoSinkConfig and onSizeChanged.
      */
     private void setupMeasurementView( ) {
-        if (Utils.getCameraResolution(this)) {
+        if (Utils.hasHighResolutionFrontCamera(this)) {
             IMAGE_WIDTH = 1280f;
             IMAGE_HEIGHT = 720f;
         }

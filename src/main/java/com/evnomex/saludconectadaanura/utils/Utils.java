@@ -107,8 +107,7 @@ public class Utils
      */
     public static double roundDecimals (double value)
     {
-        double valueDec = Math.round(value * 10.0) / 10.0;
-        return valueDec;
+        return Math.round(value * 10.0) / 10.0;
     }
 
     /**
@@ -117,7 +116,7 @@ public class Utils
      */
     public static double convertToPercentage (double value, int size)
     {
-        double percentageDec = ((value * 100) / (double)size);
+        double percentageDec = ((value * 100) / size);
         return Math.round(percentageDec * 10.0) / 10.0;
     }
 
@@ -173,7 +172,7 @@ public class Utils
         return null;
     }
 
-    public static Boolean getCameraResolution(Context context)
+    public static Boolean hasHighResolutionFrontCamera(Context context)
     {
         try
         {
@@ -306,14 +305,14 @@ public class Utils
             return "0";
         }
 
-        Calendar a = Calendar.getInstance();
-        Calendar b = Calendar.getInstance();
+        Calendar birth = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
 
-        a.setTime(birthDate);
-        a.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DATE));
+        birth.setTime(birthDate);
+        birth.set(birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DATE));
 
-        int diff = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
-        if (b.get(Calendar.DAY_OF_YEAR) < a.get(Calendar.DAY_OF_YEAR))
+        int diff = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (today.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR))
         {
             diff--;
         }
@@ -406,8 +405,7 @@ public class Utils
     public static String getConfigFile(Context context, String configFile)
     {
         context.getFilesDir();
-        String configFilePath = context.getFilesDir().getAbsolutePath() + File.separator + configFile;
-        return configFilePath;
+        return context.getFilesDir().getAbsolutePath() + File.separator + configFile;
     }
 
     /**
@@ -582,14 +580,14 @@ public class Utils
             return 0;
         }
 
-        Calendar a = Calendar.getInstance();
-        Calendar b = Calendar.getInstance();
+        Calendar birth = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
 
-        a.setTime(birthDate);
-        a.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DATE));
+        birth.setTime(birthDate);
+        birth.set(birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DATE));
 
-        int diff = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
-        if (b.get(Calendar.DAY_OF_YEAR) < a.get(Calendar.DAY_OF_YEAR))
+        int diff = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (today.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR))
         {
             diff--;
         }
