@@ -110,17 +110,17 @@ public class Response {
 
             // Android's JSONObject.put with a double throws JSONException for NaN or infinite
             // values. That sends execution to the catch below and empties the whole result.
-            JSONObject hrObject = new JSONObject();
+            JSONObject healthScoreObject = new JSONObject();
 
-            hrObject.put("value", roundDecimals(healthScore));
-            hrObject.put("device", "anura");
-            hrObject.put("type", "indice_general_salud");
-            hrObject.put("unit", "%");
-            hrObject.put("date", formattedDate);
+            healthScoreObject.put("value", roundDecimals(healthScore));
+            healthScoreObject.put("device", "anura");
+            healthScoreObject.put("type", "indice_general_salud");
+            healthScoreObject.put("unit", "%");
+            healthScoreObject.put("date", formattedDate);
             // Color and range are looked up with the same string used as "type". The color is
             // computed from the unrounded value, while "value" holds the rounded one.
-            hrObject.put("color", MapperColor.calcularColor("indice_general_salud", healthScore));
-            hrObject.put("range", MapperRange.calcularRangoMedida("indice_general_salud"));
+            healthScoreObject.put("color", MapperColor.calcularColor("indice_general_salud", healthScore));
+            healthScoreObject.put("range", MapperRange.calcularRangoMedida("indice_general_salud"));
 
             double diastolicBloodpressure = roundDecimals(dbp);
             JSONObject dbpObject = new JSONObject();
@@ -498,7 +498,7 @@ public class Response {
 
             // The order of these puts, not the order in which the entries were built, is the order
             // consumers see in the array.
-            dataMeasures.put(hrObject).put(dbpObject).put(sbpObject).put(hearRatePpmObject).put(mentalScoreObject).put(phisialObject).put(physioObject).put(riskObject).put(vitalObject);
+            dataMeasures.put(healthScoreObject).put(dbpObject).put(sbpObject).put(hearRatePpmObject).put(mentalScoreObject).put(phisialObject).put(physioObject).put(riskObject).put(vitalObject);
             dataMeasures.put(imcObject).put(bpAgephysObject).put(hba1probObject).put(fbgprobObject).put(htgprob3yObject).put(hcprob1yObject).put(hprob10yObject).put(bprppObject).put(bptauObject);
             dataMeasures.put(whtrObject).put(absiObject).put(brBrpmObject).put(dpressionObject).put(anxietyObject);
             dataMeasures.put(waistCircObject).put(fatliverObject).put(stressObject);
