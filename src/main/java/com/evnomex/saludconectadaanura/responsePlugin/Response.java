@@ -90,7 +90,7 @@ public class Response {
             double absi = roundDecimals(replaceNaN(result.result("ABSI")));
             double waistCirc = roundDecimals(replaceNaN(result.result("WAIST_CIRCUM")));
             double bpCVD = roundDecimals(replaceNaN(result.result("BP_CVD")));
-            double bpheartAtthack = roundDecimals(replaceNaN(result.result("BP_HEART_ATTACK")));
+            double bpHeartAttack = roundDecimals(replaceNaN(result.result("BP_HEART_ATTACK")));
             double bpstroke = roundDecimals(replaceNaN(result.result("BP_STROKE")));
             float hprob10y = (float) replaceNaN(result.result("HPT_RISK_PROB"));
             float dbtprob5y = (float) replaceNaN(result.result("DBT_RISK_PROB"));
@@ -101,7 +101,7 @@ public class Response {
             float fbgprob = (float) replaceNaN(result.result("MFBG_RISK_PROB"));
             float healthScore = (float) replaceNaN(result.result("HEALTH_SCORE"));
             float mentalScore = (float) replaceNaN(result.result("MENTAL_SCORE"));
-            float physialScore = (float) replaceNaN(result.result("PHYSICAL_SCORE"));
+            float physicalScore = (float) replaceNaN(result.result("PHYSICAL_SCORE"));
             float physioScore = (float) replaceNaN(result.result("PHYSIO_SCORE"));
             float riskScore = (float) replaceNaN(result.result("RISKS_SCORE"));
             float vitalScore = (float) replaceNaN(result.result("VITAL_SCORE"));
@@ -144,16 +144,16 @@ public class Response {
             sbpObject.put("color", MapperColor.calcularColor("tension_sistolica", sbp));
             sbpObject.put("range", MapperRange.calcularRangoMedida("tension_sistolica"));
 
-            double hearRatePpm = roundDecimals(hr);
-            JSONObject hearRatePpmObject = new JSONObject();
+            double heartRatePpm = roundDecimals(hr);
+            JSONObject heartRatePpmObject = new JSONObject();
 
-            hearRatePpmObject.put("value", hearRatePpm);
-            hearRatePpmObject.put("device", "anura");
-            hearRatePpmObject.put("type", "pulso");
-            hearRatePpmObject.put("unit", "ppm");
-            hearRatePpmObject.put("date", formattedDate);
-            hearRatePpmObject.put("color", MapperColor.calcularColor("pulso", hr));
-            hearRatePpmObject.put("range", MapperRange.calcularRangoMedida("pulso"));
+            heartRatePpmObject.put("value", heartRatePpm);
+            heartRatePpmObject.put("device", "anura");
+            heartRatePpmObject.put("type", "pulso");
+            heartRatePpmObject.put("unit", "ppm");
+            heartRatePpmObject.put("date", formattedDate);
+            heartRatePpmObject.put("color", MapperColor.calcularColor("pulso", hr));
+            heartRatePpmObject.put("range", MapperRange.calcularRangoMedida("pulso"));
 
             // getImc returns a primitive, which is boxed here. It is -1 when height or weight is
             // missing, and the color lookup below also receives that -1.
@@ -195,16 +195,16 @@ public class Response {
             stressObject.put("range", MapperRange.calcularRangoMedida("estres"));
 
 
-            double bpheartAtthackRound = roundDecimals(bpheartAtthack);
-            JSONObject bpheartAtthackObject = new JSONObject();
+            double bpHeartAttackRound = roundDecimals(bpHeartAttack);
+            JSONObject bpHeartAttackObject = new JSONObject();
 
-            bpheartAtthackObject.put("value", bpheartAtthackRound);
-            bpheartAtthackObject.put("device", "anura");
-            bpheartAtthackObject.put("type", "riesgo_infarto");
-            bpheartAtthackObject.put("unit", "%");
-            bpheartAtthackObject.put("date", formattedDate);
-            bpheartAtthackObject.put("color", MapperColor.calcularColor("riesgo_infarto", (float) bpheartAtthack));
-            bpheartAtthackObject.put("range", MapperRange.calcularRangoMedida("riesgo_infarto"));
+            bpHeartAttackObject.put("value", bpHeartAttackRound);
+            bpHeartAttackObject.put("device", "anura");
+            bpHeartAttackObject.put("type", "riesgo_infarto");
+            bpHeartAttackObject.put("unit", "%");
+            bpHeartAttackObject.put("date", formattedDate);
+            bpHeartAttackObject.put("color", MapperColor.calcularColor("riesgo_infarto", (float) bpHeartAttack));
+            bpHeartAttackObject.put("range", MapperRange.calcularRangoMedida("riesgo_infarto"));
 
 
             double cvdRound = roundDecimals(bpCVD);
@@ -439,27 +439,27 @@ public class Response {
             anxietyObject.put("color", MapperColor.calcularColor("ansiedad", anxiety));
             anxietyObject.put("range", MapperRange.calcularRangoMedida("ansiedad"));
 
-            double dpressionRound = roundDecimals(depression);
-            JSONObject dpressionObject = new JSONObject();
+            double depressionRound = roundDecimals(depression);
+            JSONObject depressionObject = new JSONObject();
 
-            dpressionObject.put("value", dpressionRound);
-            dpressionObject.put("device", "anura");
-            dpressionObject.put("type", "depresion");
-            dpressionObject.put("unit", "%");
-            dpressionObject.put("date", formattedDate);
-            dpressionObject.put("color", MapperColor.calcularColor("depresion", depression));
-            dpressionObject.put("range", MapperRange.calcularRangoMedida("depresion"));
+            depressionObject.put("value", depressionRound);
+            depressionObject.put("device", "anura");
+            depressionObject.put("type", "depresion");
+            depressionObject.put("unit", "%");
+            depressionObject.put("date", formattedDate);
+            depressionObject.put("color", MapperColor.calcularColor("depresion", depression));
+            depressionObject.put("range", MapperRange.calcularRangoMedida("depresion"));
 
-            double phisialRound = roundDecimals(physialScore);
-            JSONObject phisialObject = new JSONObject();
+            double physicalRound = roundDecimals(physicalScore);
+            JSONObject physicalObject = new JSONObject();
 
-            phisialObject.put("value", (convertToPercentage(phisialRound, 5)));
-            phisialObject.put("device", "anura");
-            phisialObject.put("type", "physical_score");
-            phisialObject.put("unit", "%");
-            phisialObject.put("date", formattedDate);
-            phisialObject.put("color", MapperColor.calcularColor("physical_score", physialScore));
-            phisialObject.put("range", MapperRange.calcularRangoMedida("physical_score"));
+            physicalObject.put("value", (convertToPercentage(physicalRound, 5)));
+            physicalObject.put("device", "anura");
+            physicalObject.put("type", "physical_score");
+            physicalObject.put("unit", "%");
+            physicalObject.put("date", formattedDate);
+            physicalObject.put("color", MapperColor.calcularColor("physical_score", physicalScore));
+            physicalObject.put("range", MapperRange.calcularRangoMedida("physical_score"));
 
 
             double physioRound = roundDecimals(physioScore);
@@ -498,11 +498,11 @@ public class Response {
 
             // The order of these puts, not the order in which the entries were built, is the order
             // consumers see in the array.
-            dataMeasures.put(healthScoreObject).put(dbpObject).put(sbpObject).put(hearRatePpmObject).put(mentalScoreObject).put(phisialObject).put(physioObject).put(riskObject).put(vitalObject);
+            dataMeasures.put(healthScoreObject).put(dbpObject).put(sbpObject).put(heartRatePpmObject).put(mentalScoreObject).put(physicalObject).put(physioObject).put(riskObject).put(vitalObject);
             dataMeasures.put(imcObject).put(bpAgephysObject).put(hba1probObject).put(fbgprobObject).put(htgprob3yObject).put(hcprob1yObject).put(hprob10yObject).put(bprppObject).put(bptauObject);
-            dataMeasures.put(whtrObject).put(absiObject).put(brBrpmObject).put(dpressionObject).put(anxietyObject);
+            dataMeasures.put(whtrObject).put(absiObject).put(brBrpmObject).put(depressionObject).put(anxietyObject);
             dataMeasures.put(waistCircObject).put(fatliverObject).put(stressObject);
-            dataMeasures.put(hrvsdnnObject).put(ihbObject).put(bpheartAtthackObject).put(bpstrokeObject).put(cvdObject);
+            dataMeasures.put(hrvsdnnObject).put(ihbObject).put(bpHeartAttackObject).put(bpstrokeObject).put(cvdObject);
         } catch (JSONException e) {
             e.printStackTrace();
             dataMeasures = new JSONArray();
@@ -561,7 +561,7 @@ public class Response {
      */
     private static double getImc(MeasurementResults result, JSONObject userData) {
         Float height = null ;
-        Float weigth = null;
+        Float weight = null;
 
         try {
             // Commas are replaced so that input like "70,5" parses, because Float.parseFloat only
@@ -575,13 +575,13 @@ public class Response {
         }
 
         try {
-            weigth = Float.parseFloat(userData.getString("weight").replace(",", "."));
+            weight = Float.parseFloat(userData.getString("weight").replace(",", "."));
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return -1;
         }
 
-        return roundDecimals(weigth/((height / 100)*(height / 100)));
+        return roundDecimals(weight/((height / 100)*(height / 100)));
     }
 
     /**
