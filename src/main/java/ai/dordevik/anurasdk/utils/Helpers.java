@@ -158,11 +158,9 @@ public class Helpers {
      * Returns false both when the file does not exist and when deletion fails.
      */
     public static boolean deleteFile(Context context, String fileName) {
-        boolean deleteResult = false;
         String path = context.getFilesDir().getAbsolutePath() + File.separator + fileName;
         File file = new File(path);
-        deleteResult = file.delete();
-        return deleteResult;
+        return file.delete();
     }
 
     /**
