@@ -30,9 +30,9 @@ public class DaldarioChatCapacitorPlugin extends Plugin {
             String name = call.getString("name", null);
             String lastName = call.getString("lastName", null);
             String nickName = call.getString("nickName", null);
-            String avatarUrl = call.getString("serverUrl", null);
-            String forceError = call.getString("token", null);
-            String errorImageUrl = call.getString("serviceName", null);
+            String serverUrl = call.getString("serverUrl", null);
+            String token = call.getString("token", null);
+            String serviceName = call.getString("serviceName", null);
             // These options default to null, so their extras are left out of the intent when the
             // caller omits them.
             String serverErrorUrl = call.getString("serverErrorUrl", null);
@@ -50,10 +50,10 @@ public class DaldarioChatCapacitorPlugin extends Plugin {
             if (name != null) intent.putExtra("extra.user.name", name);
             if (lastName != null) intent.putExtra("extra.user.lastname", lastName);
             if (nickName != null) intent.putExtra("extra.user.nickname", nickName);
-            if (avatarUrl != null) intent.putExtra("extra.server.url", avatarUrl);
+            if (serverUrl != null) intent.putExtra("extra.server.url", serverUrl);
             if (serverErrorUrl != null) intent.putExtra("extra.error.server.url", serverErrorUrl);
-            if (forceError != null) intent.putExtra("extra.auth.token", forceError);
-            if (errorImageUrl != null) intent.putExtra("extra.chat.service.name", errorImageUrl);
+            if (token != null) intent.putExtra("extra.auth.token", token);
+            if (serviceName != null) intent.putExtra("extra.chat.service.name", serviceName);
             if (email != null) intent.putExtra("extra.user.email", email);
             if (clientId != null) intent.putExtra("extra.client.id", clientId);
             if (chatSubject != null) intent.putExtra("extra.chat.subject", chatSubject);
