@@ -35,8 +35,8 @@ public class RestMockedService {
         }
     }
 
-    public void requestChat(User chatUser, String userName, String avatarUrl,
-                            String forceError, final ServiceCallback<Chat> serviceCallback) {
+    public void requestChat(User user, String clientId, String subject,
+                            String userDataChatServiceName, final ServiceCallback<Chat> serviceCallback) {
 
         serviceCallback.onResults(new Chat());
     }

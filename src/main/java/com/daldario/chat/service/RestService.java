@@ -80,7 +80,7 @@ public class RestService {
 
     // Features -------------------
 
-    public void requestChat(User user, String userData, String subject, String userDataChatServiceName, ServiceCallback<Chat> callback) {
+    public void requestChat(User user, String clientId, String subject, String userDataChatServiceName, ServiceCallback<Chat> callback) {
         executeRequest(callback, service.requestChat(
                 PreferencesManager.getInstance().getChatServiceName(),
                 user.getNickname(),
@@ -89,7 +89,7 @@ public class RestService {
                 user.getEmailAddress(),
                 subject,
                 userDataChatServiceName,
-                userData
+                clientId
         ));
     }
 

@@ -34,7 +34,7 @@ public interface Service {
                            @Field("emailAddress") String emailAddress,
                            @Field("subject") String subject,
                            @Field("userData[ChatServiceName]") String userDataChatServiceName,
-                           @Field("userData[ID_CLIENTE]") String userData);
+                           @Field("userData[ID_CLIENTE]") String clientId);
 
     @POST
     Call<ResponseBody> sendAppError(@Url String url, @Body ErrorDTO errorDTO);

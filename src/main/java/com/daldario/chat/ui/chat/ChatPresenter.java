@@ -59,14 +59,14 @@ public class ChatPresenter {
 
     // Actions -------
 
-    public void initialize(User ud, String userDataValue, String subject, String userDataChatServiceName) {
-        requestChat(ud, userDataValue, subject, userDataChatServiceName);
+    public void initialize(User appUser, String clientId, String subject, String userDataChatServiceName) {
+        requestChat(appUser, clientId, subject, userDataChatServiceName);
     }
 
-	private void requestChat(User ud, String userDataValue, String subject, String userDataChatServiceName) {
+	private void requestChat(User appUser, String clientId, String subject, String userDataChatServiceName) {
 		// A fresh RestService picks up the current server URL and token.
 		RestService service = new RestService();
-		service.requestChat(ud, userDataValue, subject, userDataChatServiceName,new ServiceCallback<Chat>() {
+		service.requestChat(appUser, clientId, subject, userDataChatServiceName,new ServiceCallback<Chat>() {
             @Override
             public void onResults(Chat chat) {
                 // The sender of the first message becomes the author of the user's pending
