@@ -60,12 +60,10 @@ public class DaldarioChatPlugin extends CordovaPlugin {
             String token = args0.getString(TOKEN_PARAM);
             String serviceName = args0.getString(SERVICE_NAME_PARAM);
 
-            String pluginLanguage;
             // Stored before the launch because ChatActivity.attachBaseContext reads it before
             // onCreate runs.
             if (args0.has(LANGUAGE_PARAM)) {
-                pluginLanguage = args0.getString(LANGUAGE_PARAM);
-                Constants.setPluginLanguage(pluginLanguage);
+                Constants.setPluginLanguage(args0.getString(LANGUAGE_PARAM));
             }
 
             String serverErrorUrl = null;

@@ -9,10 +9,9 @@ public  abstract  class ServiceCallback<ResultType>{
     public  abstract void onResults(ResultType response);
 
     public void onError(String message){
-        String tag = "DaldarioChat";
         // A null message is logged with fallback text.
         String msg = message != null ? message : "Error not managed";
-        Log.e(tag,msg);
+        Log.e("DaldarioChat",msg);
     }
     public void onSessionExpired() {
     }
