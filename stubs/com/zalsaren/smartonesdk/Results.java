@@ -5,41 +5,41 @@ package com.zalsaren.smartonesdk;
 
 public class Results {
 
-    private final int kArg1;
-    private final int kArg2;
-    private final int xArg1;
-    private final int xArg2;
-    private final int xArg3;
+    private final int pef_cLs;
+    private final int fev1_cL;
+    private final int pefTime_ms;
+    private final int eVol_mL;
+    private final int expirationTime_ms;
 
-    public Results(int kArg1, int kArg2, int xArg1, int xArg2, int xArg3) {
-        this.kArg1 = kArg1;
-        this.kArg2 = kArg2;
-        this.xArg1 = xArg1;
-        this.xArg2 = xArg2;
-        this.xArg3 = xArg3;
+    public Results(int pef_cLs, int fev1_cL, int pefTime_ms, int eVol_mL, int expirationTime_ms) {
+        this.pef_cLs = pef_cLs;
+        this.fev1_cL = fev1_cL;
+        this.pefTime_ms = pefTime_ms;
+        this.eVol_mL = eVol_mL;
+        this.expirationTime_ms = expirationTime_ms;
     }
 
     public int getPef_cLs() {
-        return kArg1;
+        return pef_cLs;
     }
 
     public int getFev1_cL() {
-        return kArg2;
+        return fev1_cL;
     }
 
     public float getPefTime_sec() {
-        return xArg1 / 1000f;
+        return pefTime_ms / 1000f;
     }
 
     public int geteVol_mL() {
-        return xArg2;
+        return eVol_mL;
     }
 
     int pefTime_ms() {
-        return xArg1;
+        return pefTime_ms;
     }
 
     int expirationTime_ms() {
-        return xArg3;
+        return expirationTime_ms;
     }
 }

@@ -83,9 +83,9 @@ public class Device {
         DeviceManager.getInstance(context).startSoftwareUpdateProcedure(f_data);
     }
 
-    protected void setBatteryLevel(int i)
+    protected void setBatteryLevel(int batteryLevel)
     {
-        _batteryLevel = i;
+        _batteryLevel = batteryLevel;
     }
 
 	public void setDeviceCallback(DeviceCallback deviceCallback)

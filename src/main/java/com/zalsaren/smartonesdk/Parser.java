@@ -18,7 +18,7 @@ public class Parser {
         // The command code is read as a signed byte, so 0xD1 arrives as -47.
         int cod = data[1];
 
-        Integer xArg1, xArg2, xArg3, kArg1, kArg2;
+        Integer pefTime_ms, eVol_mL, expirationTime_ms, pef_cLs, fev1_cL;
 
         switch (cod) {
             case 9: // flow buffer
@@ -54,13 +54,13 @@ public class Parser {
                 break;
 
             case -47: // results
-                kArg1 = 256 * (data[7] & 0xFF) + (data[8] & 0xFF);
-                kArg2 = 256 * (data[9] & 0xFF) + (data[10] & 0xFF);
-                xArg1 = 256 * (data[5] & 0xFF) + (data[6] & 0xFF);
-                xArg2 = 256 * (data[11] & 0xFF) + (data[12] & 0xFF);
-                xArg3 = 256 * (data[13] & 0xFF) + (data[14] & 0xFF);
+                pef_cLs = 256 * (data[7] & 0xFF) + (data[8] & 0xFF);
+                fev1_cL = 256 * (data[9] & 0xFF) + (data[10] & 0xFF);
+                pefTime_ms = 256 * (data[5] & 0xFF) + (data[6] & 0xFF);
+                eVol_mL = 256 * (data[11] & 0xFF) + (data[12] & 0xFF);
+                expirationTime_ms = 256 * (data[13] & 0xFF) + (data[14] & 0xFF);
 
-                device.resultsUpdated(new Results(kArg1, kArg2, xArg1, xArg2, xArg3));
+                device.resultsUpdated(new Results(pef_cLs, fev1_cL, pefTime_ms, eVol_mL, expirationTime_ms));
 
                 break;
         }
