@@ -87,7 +87,7 @@ public class SmartOneEspirometroService extends Service {
     private Timer connectivityTimer;
     private Float actualPercentageOfTarget;
     // Interval in ms between runs of the handleZalsarenState timer
-    private static final int milliseconds = 1000;
+    private static final int HANDLE_ZALSAREN_STATE_INTERVAL = 1000;
     private Timer handleZalsarenStateTimer;
     // Variables to save the results, when we have two results we have completed the zalsaren test
     private Results firstResults;
@@ -125,7 +125,7 @@ public class SmartOneEspirometroService extends Service {
         connectivityTimer.schedule(new connectDevice(), 0, CHECK_SPIROMETER_CONNECTION_INTERVAL);
         handleZalsarenStateTimer = new Timer();
         // First state check runs immediately, then every 1000 ms.
-        handleZalsarenStateTimer.schedule(new HandleZalsarenState(), 0, (milliseconds) * 1);
+        handleZalsarenStateTimer.schedule(new HandleZalsarenState(), 0, HANDLE_ZALSAREN_STATE_INTERVAL);
         rthConnectionService = new RTHConnectionService(context);
     }
 
@@ -149,8 +149,8 @@ public class SmartOneEspirometroService extends Service {
 		} catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        // 1 is Service.START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // START_STICKY, so the system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override
