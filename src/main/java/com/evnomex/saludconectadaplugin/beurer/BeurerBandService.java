@@ -152,9 +152,9 @@ public class BeurerBandService extends Service {
             Log.e(TAG, e.getMessage());
         }
 
-        // 1 is START_STICKY: after being killed the service is recreated and onStartCommand is
+        // START_STICKY: after being killed the service is recreated and onStartCommand is
         // called again, possibly with a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -504,8 +504,8 @@ public class BeurerBandService extends Service {
                     isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date());
                 } else {
                     now.set(Calendar.YEAR, year);
-                    now.set(Calendar.MONTH, (int) month - 1);
-                    now.set(Calendar.DAY_OF_MONTH, (int) day);
+                    now.set(Calendar.MONTH, month - 1);
+                    now.set(Calendar.DAY_OF_MONTH, day);
                     now.set(Calendar.HOUR_OF_DAY, 23);
                     now.set(Calendar.MINUTE, 59);
                     now.set(Calendar.SECOND, 59);
