@@ -91,8 +91,7 @@ public class LifeVitBasculaService extends Service {
         lifevitSDKManager = EvnomexApplication.getInstance(context).getLifevitSDKManager();
         listener = createLifevitSDKDeviceListener();
         lifevitSDKManager.addDeviceListener(listener);
-        LifevitSDKWeightScaleListener basculaListener = createLifevitSDKBasculaListener();
-        lifevitSDKManager.setWeightScaleListener(basculaListener);
+        lifevitSDKManager.setWeightScaleListener(createLifevitSDKBasculaListener());
         devicesDAO = new DevicesDAOImpl(context);
         ionicStorageServiceSQL = EvnomexApplication.getInstance(context).getIonicStorageServiceSQL();
         rthConnectionUtils = new RTHConnectionUtils(context);
@@ -163,7 +162,7 @@ public class LifeVitBasculaService extends Service {
 
             // Height is rounded to whole centimetres for the SDK, so 170.6 becomes 171.
             lifevitSDKManager.setUpWeightScale(sexo, edad, Math.round(altura), 0);
-            sendBroadcastConexion(5);
+            sendBroadcastConexion(SCAN_DEVICES);
             Log.d(TAG, "searchDeviceForConnect. Buscando dispositivos...");
 
             lifevitSDKManager.connectDevice(SCAN_DEVICES, TIME_TO_DEVICE_CONNECT);
@@ -346,7 +345,7 @@ public class LifeVitBasculaService extends Service {
             }
 
             @Override
-            public void onScaleMeasurementOnlyWeight(double weight, int i1) {
+            public void onScaleMeasurementOnlyWeight(double weight, int unit) {
                 // Mido unicamente el peso
                 Log.d(TAG, "Mido peso Unicamente " + weight);
 
@@ -438,8 +437,7 @@ public class LifeVitBasculaService extends Service {
     }
 
     private boolean isDeviceConnected() {
-        boolean connected = lifevitSDKManager.isDeviceConnected(SCAN_DEVICES);
-        return connected;
+        return lifevitSDKManager.isDeviceConnected(SCAN_DEVICES);
     }
 
     private void sendBroadcastConexion(int value) {
@@ -450,19 +448,18 @@ public class LifeVitBasculaService extends Service {
     }
 
     private String getMacAddressFromStorage() {
-        Device devices = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.BASCULA, Devices.LIFEVIT.getValue());
+        Device device = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.BASCULA, Devices.LIFEVIT.getValue());
         String macAddress = null;
 
-        if (devices != null) {
-            macAddress = devices.getMac();
+        if (device != null) {
+            macAddress = device.getMac();
         }
 
         return macAddress;
     }
 
     private boolean isMacAddress() {
-        boolean retorno = TextUtils.isEmpty(macAddress) ? false : true;
-        return retorno;
+        return TextUtils.isEmpty(macAddress) ? false : true;
     }
 
     private void sendDataOrStore(StorageUnit storageUnit) {

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import com.android.volley.Request;
 import com.evnomex.saludconectadaplugin.EvnomexApplication;
 import com.evnomex.saludconectadaplugin.connection.RTHConnectionService;
 import com.evnomex.saludconectadaplugin.connection.RTHConnectionUtils;
@@ -260,8 +261,8 @@ public class LifeVitPulsiService extends Service {
             }
 
             @Override
-            public void braceletCurrentBattery(int i) {
-                Log.d(TAG, "braceletCurrentBattery " + i + "%");
+            public void braceletCurrentBattery(int battery) {
+                Log.d(TAG, "braceletCurrentBattery " + battery + "%");
             }
 
             @Override
@@ -270,8 +271,8 @@ public class LifeVitPulsiService extends Service {
             }
 
             @Override
-            public void braceletParameterSet(int i) {
-                Log.d(TAG, "braceletParameterSet: " + i);
+            public void braceletParameterSet(int parameter) {
+                Log.d(TAG, "braceletParameterSet: " + parameter);
             }
 
             @Override
@@ -302,17 +303,17 @@ public class LifeVitPulsiService extends Service {
                 // empty batch is never sent.
                 if (stepsJsonArray.length()>0){
                     String pathStepsDataLog = HttpResources.MEDIDAS.getValue()+"/Tipos/"+ MeasureType.PASOS.getName()+"/Intervalos";
-                    sendDataOrStore(new StorageUnit(stepsJsonArray.toString(), pathStepsDataLog, 1));
+                    sendDataOrStore(new StorageUnit(stepsJsonArray.toString(), pathStepsDataLog, Request.Method.POST));
                 }
 
                 if (distanceJsonArray.length()>0) {
                     String pathDistanceDataLog = HttpResources.MEDIDAS.getValue() +"/Tipos/" + MeasureType.DISTANCIA.getName()+"/Intervalos";
-                    sendDataOrStore(new StorageUnit(distanceJsonArray.toString(), pathDistanceDataLog, 1));
+                    sendDataOrStore(new StorageUnit(distanceJsonArray.toString(), pathDistanceDataLog, Request.Method.POST));
                 }
 
                 if (caloriesJsonArray.length()>0) {
                     String pathCaloriesDataLog = HttpResources.MEDIDAS.getValue()+"/Tipos/"+MeasureType.CALORIAS.getName()+"/Intervalos";
-                    sendDataOrStore(new StorageUnit(caloriesJsonArray.toString(), pathCaloriesDataLog, 1));
+                    sendDataOrStore(new StorageUnit(caloriesJsonArray.toString(), pathCaloriesDataLog, Request.Method.POST));
                 }
             }
 
@@ -335,7 +336,7 @@ public class LifeVitPulsiService extends Service {
                 }
                 if (heartRateJsonArray.length()>0){
                     String pathHeartRateDataLog = HttpResources.MEDIDAS.getValue()+"/Tipos/"+ MeasureType.PULSO.getName()+"/Intervalos";
-                    sendDataOrStore(new StorageUnit(heartRateJsonArray.toString(), pathHeartRateDataLog, 1));
+                    sendDataOrStore(new StorageUnit(heartRateJsonArray.toString(), pathHeartRateDataLog, Request.Method.POST));
                 }
             }
 
@@ -401,13 +402,13 @@ public class LifeVitPulsiService extends Service {
             }
 
             @Override
-            public void braceletInfoReceived(String s) {
-                Log.d(TAG, "braceletInfoReceived: " + s);
+            public void braceletInfoReceived(String info) {
+                Log.d(TAG, "braceletInfoReceived: " + info);
             }
 
             @Override
-            public void braceletError(int i) {
-                Log.d(TAG, "braceletError:"+i);
+            public void braceletError(int error) {
+                Log.d(TAG, "braceletError:"+error);
             }
         };
     }

@@ -181,9 +181,9 @@ public class LifeVitTensiService extends Service {
     private String getMacAddressFromStorage() {
         // Only the stored Lifevit tensiometer record is consulted. A null record means no MAC,
         // which leads to the generic scan.
-        Device devices = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.LIFEVIT.getValue());
-        if (devices != null) {
-            macAddress = devices.getMac();
+        Device device = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.LIFEVIT.getValue());
+        if (device != null) {
+            macAddress = device.getMac();
         } else {
             macAddress = null;
         }
@@ -196,29 +196,29 @@ public class LifeVitTensiService extends Service {
     private LifevitSDKDeviceListener createLifevitSDKDeviceListener() {
         return new LifevitSDKDeviceListener() {
             @Override
-            public void deviceOnConnectionError(final int indexDevice, final int i) {
-                Log.d(TAG, "deviceOnConnectionError: " + i);
+            public void deviceOnConnectionError(final int indexDevice, final int errorCode) {
+                Log.d(TAG, "deviceOnConnectionError: " + errorCode);
                 notifyConnect("tensiometer", false);
                 sendBroadcastConexion(0);
             }
 
             @Override
-            public void deviceOnConnectionChanged(final int indexDevice, final int i) {
+            public void deviceOnConnectionChanged(final int indexDevice, final int status) {
 
                 String macDevice = lifevitSDKManager.getDeviceAddress(0);
-                Log.d(TAG, "deviceOnConnectionChanged: MAC:  '" + macDevice + "' STATUS: '" + i + "'.");
+                Log.d(TAG, "deviceOnConnectionChanged: MAC:  '" + macDevice + "' STATUS: '" + status + "'.");
 
                 // Estados del SDK: -1 desconectado, 1 conectando, 2 conectado
                 if (indexDevice == 0) {
-                    if (i == -1) {
+                    if (status == -1) {
                         measureInProgress = false;
                         sendBroadcastConexion(0);
                         // Clearing save lets the first reading after a reconnect be stored.
                         save = false;
 
-                    } else if (i == 1) {
+                    } else if (status == 1) {
                         sendBroadcastConexion(1);
-                    } else if (i == 2) {
+                    } else if (status == 2) {
                         // A connected device counts as measuring, so the timer stops reconnecting
                         // until a disconnect (-1) is reported.
                         measureInProgress = true;
@@ -287,7 +287,7 @@ public class LifeVitTensiService extends Service {
             }
 
             @Override
-            public void heartDeviceOnBatteryResult(int i) {
+            public void heartDeviceOnBatteryResult(int battery) {
             }
         };
     }
