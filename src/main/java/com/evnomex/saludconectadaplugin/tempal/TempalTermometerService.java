@@ -281,8 +281,8 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
      * macAddress is set in memory before persisting, so isMacAddress is true for any later
      * connection in this run. The device record is also queued for upload.
      */
-    private void savePulsiMacAddress(String deviceAddress) {
-        Log.d(TAG, "savePulsiMacAddress: " + deviceAddress);
+    private void saveTermometroMacAddress(String deviceAddress) {
+        Log.d(TAG, "saveTermometroMacAddress: " + deviceAddress);
         macAddress = deviceAddress;
         Device device = new Device(Devices.MB01.getValue(), Devices.TEMPAL.getValue(), DeviceType.TERMOMETRO.getValue(), "android");
         device.setMac(deviceAddress);
@@ -322,11 +322,10 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
      * @param storageUnit
      */
     private void sendDataOrStore(StorageUnit storageUnit) {
-        // With connectivity the unit is sent and deleteFromStorage is passed as true. Without it,
-        // the unit is queued in SQL storage.
-        boolean deleteFromStorage = true;
+        // With connectivity the unit is sent directly. Without it, the unit is queued in SQL
+        // storage.
         if (rthConnectionService.isInternetAvailable(context)) {
-            rthConnectionService.sendData(storageUnit, context, deleteFromStorage);
+            rthConnectionService.sendData(storageUnit, context, true);
         } else {
             persistentServiceSQL.addElement(storageUnit);
         }
@@ -349,7 +348,7 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
                     gatt.discoverServices();
                     sendBroadcastConexion(2);
                     if (!isMacAddress()) {
-                        savePulsiMacAddress(address);
+                        saveTermometroMacAddress(address);
                     }
                     break;
 
@@ -379,10 +378,10 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
 
             // Enables notifications locally and then writes the client configuration descriptor so
             // the device starts pushing values to onCharacteristicChanged.
-            BluetoothGattService pulsiService = gatt.getService(TEMPALSERVICE);
-            BluetoothGattCharacteristic pulsiChar = pulsiService.getCharacteristic(TEMPALNOTIF);
-            gatt.setCharacteristicNotification(pulsiChar, true);
-            BluetoothGattDescriptor configDescriptor = pulsiChar.getDescriptor(CLIENTCHARACTERISTICCONFIGUUID);
+            BluetoothGattService tempalService = gatt.getService(TEMPALSERVICE);
+            BluetoothGattCharacteristic tempalChar = tempalService.getCharacteristic(TEMPALNOTIF);
+            gatt.setCharacteristicNotification(tempalChar, true);
+            BluetoothGattDescriptor configDescriptor = tempalChar.getDescriptor(CLIENTCHARACTERISTICCONFIGUUID);
             configDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(configDescriptor);
         }
@@ -397,11 +396,11 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
             // Android GATT allows one pending operation at a time, so this characteristic write is
             // chained here after the descriptor write completes rather than issued right after
             // writeDescriptor.
-            BluetoothGattService pulsiService = gatt.getService(TEMPALSERVICE);
-            BluetoothGattCharacteristic pulsiChar = pulsiService.getCharacteristic(TEMPALNOTIF);
+            BluetoothGattService tempalService = gatt.getService(TEMPALSERVICE);
+            BluetoothGattCharacteristic tempalChar = tempalService.getCharacteristic(TEMPALNOTIF);
 
-            pulsiChar.setValue(new byte[]{0x01, 0x01});
-            gatt.writeCharacteristic(pulsiChar);
+            tempalChar.setValue(new byte[]{0x01, 0x01});
+            gatt.writeCharacteristic(tempalChar);
         }
 
         @Override
@@ -410,16 +409,16 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
             // temperature, so a shorter packet throws before the try block. Each pair of hex
             // digits equals ((b0 & 0xff) << 8) | (b1 & 0xff).
             byte[] data = characteristic.getValue();
-            String temperaturaCabeceraS = "";
+            String bateriaVoltajeHex = "";
             for (int i = 0; i < 2; i++) {
                 int value = (data[i] >> 4) & 0x0f;
                 char c[] = new char[2];
                 c[0] = Character.forDigit(value, 16);
                 value = data[i] & 0x0f;
                 c[1] = Character.forDigit(value, 16);
-                temperaturaCabeceraS = temperaturaCabeceraS + new String(c);
+                bateriaVoltajeHex = bateriaVoltajeHex + new String(c);
             }
-            long batteryVoltage = Long.parseLong(temperaturaCabeceraS, 16);
+            long batteryVoltage = Long.parseLong(bateriaVoltajeHex, 16);
             // Integer percentage over the 3675-3985 range. For example, bytes 0x0F 0x50 give 3920,
             // and (3920 - 3675) * 100 / 310 = 79. Only the upper bound is capped.
             long bateriaLongPorcentaje = ((batteryVoltage - MIN_BATERIA_VOLTAJE) * 100) / DIF_MAX_MIN_BATERIA_VOLTAJE;
@@ -428,22 +427,22 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
                 bateriaLongPorcentaje = 100;
             }
 
-            String temp = "";
+            String temperaturaHex = "";
             for (int i = 2; i < 4; i++) {
                 int value = (data[i] >> 4) & 0x0f;
                 char c[] = new char[2];
                 c[0] = Character.forDigit(value, 16);
                 value = data[i] & 0x0f;
                 c[1] = Character.forDigit(value, 16);
-                temp = temp + new String(c);
+                temperaturaHex = temperaturaHex + new String(c);
             }
 
             // Temperature comes in hundredths of a degree, e.g. bytes 0x0E 0x74 give 3700, which
             // becomes 37.0.
-            float mtemp = Long.parseLong(temp, 16);
+            float mtemp = Long.parseLong(temperaturaHex, 16);
             mtemp = mtemp / 100;
 
-            Log.d(TAG, "onCharacteristicChanged - " + "temp: " + mtemp + " v: " + Long.parseLong(temperaturaCabeceraS, 16) + " batería: " + bateriaLongPorcentaje + "%");
+            Log.d(TAG, "onCharacteristicChanged - " + "temp: " + mtemp + " v: " + Long.parseLong(bateriaVoltajeHex, 16) + " batería: " + bateriaLongPorcentaje + "%");
             // Se evita enviar la misma medida + de una vez
             if (mtemp > 33) {
                 if (((mtemp - ultimaMedida > 0.1) || (mtemp - ultimaMedida < -0.1))) {
@@ -459,7 +458,7 @@ public class TempalTermometerService extends Service implements ScanBluetooth {
                         sendBroadcastConexion(2);
                         rthConnectionUtils.sendBroadcast(context, Broadcast.NUEVA_MEDIDA_TEMPERATURA.getValue(), storageUnit.getJson());
                         // Sends the raw voltage, not the computed percentage.
-                        rthConnectionUtils.sendBroadcastNumber(context, Broadcast.BATERIA_TERMOMETRO_TEMPAL.getValue(), Long.parseLong(temperaturaCabeceraS, 16));
+                        rthConnectionUtils.sendBroadcastNumber(context, Broadcast.BATERIA_TERMOMETRO_TEMPAL.getValue(), Long.parseLong(bateriaVoltajeHex, 16));
 
                         // Below 35 a single repeating timer shows the unusual-reading notification
                         // every 2 minutes, starting 2 minutes later. A reading of 35 or more
