@@ -78,7 +78,7 @@ public class OmronTensiometerService extends Service {
      * This UUID identifies a descriptor, not a characteristic. It is the configuration descriptor
      * written to turn on notifications or indications.
      */
-    private final UUID RESULT_MESAURE = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     //UUID SERVICIO DE BATTERY SERVICE
     private final UUID SERVICE_BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     private final UUID SERVICE_BATTERYC = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
@@ -355,58 +355,58 @@ public class OmronTensiometerService extends Service {
                         //Obtenemos el nombre del fabricante
                         BluetoothGattService mBluetoothGattService = gatt.getService(SERVICE_DEVICE);
                         BluetoothGattCharacteristic mBluetoothGattCharacteristic = mBluetoothGattService.getCharacteristic(SERVICE_DEVICE_MANU);
-                        TxQueueItem txQueueItem1 = new TxQueueItem();
-                        txQueueItem1.characteristic = mBluetoothGattCharacteristic;
-                        txQueueItem1.type = TxQueueItemType.ReadCharacteristic;
-                        txQueueItem1.notif = true;
-                        txQueueItem1.ind = false;
-                        addToTxQueue(txQueueItem1);
+                        TxQueueItem manufacturerNameItem = new TxQueueItem();
+                        manufacturerNameItem.characteristic = mBluetoothGattCharacteristic;
+                        manufacturerNameItem.type = TxQueueItemType.ReadCharacteristic;
+                        manufacturerNameItem.notif = true;
+                        manufacturerNameItem.ind = false;
+                        addToTxQueue(manufacturerNameItem);
 
                         //Leemos la característica Blood Pressure Feature
                         BluetoothGattService mBluetoothGattServiceBlood = gatt.getService(SERVICE_BLOOD_PREASSURE);
                         BluetoothGattCharacteristic mBluetoothGattCharacteristicBlood = mBluetoothGattServiceBlood.getCharacteristic(SERVICE_BLOOD_FEATURE);
                         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristicBlood, true);
-                        TxQueueItem txQueueItem2 = new TxQueueItem();
-                        txQueueItem2.characteristic = mBluetoothGattCharacteristicBlood;
-                        txQueueItem2.type = TxQueueItemType.ReadCharacteristic;
-                        txQueueItem2.notif = true;
-                        txQueueItem2.ind = false;
-                        addToTxQueue(txQueueItem2);
+                        TxQueueItem bloodPressureFeatureItem = new TxQueueItem();
+                        bloodPressureFeatureItem.characteristic = mBluetoothGattCharacteristicBlood;
+                        bloodPressureFeatureItem.type = TxQueueItemType.ReadCharacteristic;
+                        bloodPressureFeatureItem.notif = true;
+                        bloodPressureFeatureItem.ind = false;
+                        addToTxQueue(bloodPressureFeatureItem);
 
 
                         // Intentar obtener la actualización hora/fecha
                         BluetoothGattService mBluetoothGattServiceTime = gatt.getService(SERVICE_TIME);
                         BluetoothGattCharacteristic mBluetoothGattCharacteristicTime = mBluetoothGattServiceTime.getCharacteristic(SERVICE_TIMEC);
                         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristicTime, true);
-                        TxQueueItem txQueueItem3 = new TxQueueItem();
-                        txQueueItem3.characteristic = mBluetoothGattCharacteristicTime;
-                        txQueueItem3.type = TxQueueItemType.SubscribeCharacteristic;
-                        txQueueItem3.notif = true;
-                        txQueueItem3.ind = false;
-                        addToTxQueue(txQueueItem3);
+                        TxQueueItem currentTimeItem = new TxQueueItem();
+                        currentTimeItem.characteristic = mBluetoothGattCharacteristicTime;
+                        currentTimeItem.type = TxQueueItemType.SubscribeCharacteristic;
+                        currentTimeItem.notif = true;
+                        currentTimeItem.ind = false;
+                        addToTxQueue(currentTimeItem);
 
                         //Pedimos la batería
                         BluetoothGattService mBluetoothGattServiceBattery = gatt.getService(SERVICE_BATTERY);
                         BluetoothGattCharacteristic mBluetoothGattCharacteristicBattery = mBluetoothGattServiceBattery.getCharacteristic(SERVICE_BATTERYC);
                         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristicBattery, true);
-                        TxQueueItem txQueueItem4 = new TxQueueItem();
-                        txQueueItem4.characteristic = mBluetoothGattCharacteristicBattery;
-                        txQueueItem4.type = TxQueueItemType.SubscribeCharacteristic;
-                        txQueueItem4.notif = true;
-                        txQueueItem4.ind = false;
-                        addToTxQueue(txQueueItem4);
+                        TxQueueItem batteryLevelItem = new TxQueueItem();
+                        batteryLevelItem.characteristic = mBluetoothGattCharacteristicBattery;
+                        batteryLevelItem.type = TxQueueItemType.SubscribeCharacteristic;
+                        batteryLevelItem.notif = true;
+                        batteryLevelItem.ind = false;
+                        addToTxQueue(batteryLevelItem);
 
                         //Suscribirnos a las notificaciones de cada medida
                         BluetoothGattCharacteristic mBluetoothGattCharacteristicEndMeasure = mBluetoothGattServiceBlood.getCharacteristic(NOTIF_END_MEASURE);
                         bluetoothGatt.setCharacteristicNotification(mBluetoothGattCharacteristicEndMeasure, true);
-                        TxQueueItem txQueueItem5 = new TxQueueItem();
-                        txQueueItem5.characteristic = mBluetoothGattCharacteristicEndMeasure;
-                        txQueueItem5.type = TxQueueItemType.SubscribeCharacteristic;
+                        TxQueueItem measurementItem = new TxQueueItem();
+                        measurementItem.characteristic = mBluetoothGattCharacteristicEndMeasure;
+                        measurementItem.type = TxQueueItemType.SubscribeCharacteristic;
                         // Measurements are subscribed as indications (notif false), so the device
                         // waits for each one to be acknowledged.
-                        txQueueItem5.notif = false;
-                        txQueueItem5.ind = true;
-                        addToTxQueue(txQueueItem5);
+                        measurementItem.notif = false;
+                        measurementItem.ind = true;
+                        addToTxQueue(measurementItem);
                     }
                 }
 
@@ -565,7 +565,7 @@ public class OmronTensiometerService extends Service {
         }
 
         // Write the client characteristic configuration descriptor to enable notifications/indications
-        BluetoothGattDescriptor descriptor = ch.getDescriptor(RESULT_MESAURE);
+        BluetoothGattDescriptor descriptor = ch.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
         if (descriptor != null) {
             // The notification flag alone decides the value written. When it is false, indications
@@ -655,9 +655,9 @@ public class OmronTensiometerService extends Service {
 
     //METODOS AUXILIARES
     private String getMacAddressFromStorage() {
-        Device devices = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.OMRON.getValue());
+        Device device = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.OMRON.getValue());
         // This returns null when no Omron blood pressure device row is stored.
-        return devices != null ? devices.getMac() : null;
+        return device != null ? device.getMac() : null;
     }
 
 
@@ -666,11 +666,11 @@ public class OmronTensiometerService extends Service {
             Log.d(TAG, "saveTensiMacAddress: " + macAddress);
             // If no stored device row exists, the exception is caught and logged. In that case the
             // MAC is kept only in the macAddress field.
-            Device devices = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.OMRON.getValue());
-            devices.setMac(macAddress);
-            devices.setPlatform("android");
-            devicesDAO.updateDeviceMac(devices);
-            StorageUnit storageUnit = rthConnectionUtils.getPutDeviceStorageUnit(devices);
+            Device device = devicesDAO.getDevicesByTypeAndManufacturer(DeviceType.TENSIOMETRO, Devices.OMRON.getValue());
+            device.setMac(macAddress);
+            device.setPlatform("android");
+            devicesDAO.updateDeviceMac(device);
+            StorageUnit storageUnit = rthConnectionUtils.getPutDeviceStorageUnit(device);
             sendDataOrStore(storageUnit);
         } catch (Exception e) {
             Log.e(TAG, "Error formando json: ", e);
