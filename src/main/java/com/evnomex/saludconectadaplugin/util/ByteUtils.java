@@ -12,13 +12,13 @@ public class ByteUtils {
     private static final String TAG = "ByteUtils";
 
     /**
-     * Reads 7 bytes from offset: a 2-byte year in the byte order picked by isFLOAT, then one byte
+     * Reads 7 bytes from offset: a 2-byte year in the byte order picked by isLittleEndian, then one byte
      * each for month, day, hour, minute and second. Needs at least offset + 7 bytes.
      */
-    public static String parse7BytesAsDateString(byte[] bytes, int offset, boolean isFLOAT) {
+    public static String parse7BytesAsDateString(byte[] bytes, int offset, boolean isLittleEndian) {
         byte[] tempbuf = new byte[2];
         System.arraycopy(bytes, offset, tempbuf, 0, 2);
-        int year = parse2BytesAsInt(tempbuf, 0, isFLOAT);
+        int year = parse2BytesAsInt(tempbuf, 0, isLittleEndian);
         byte month = bytes[offset + 2];
         byte day = bytes[offset + 3];
         byte hour = bytes[offset + 4];
@@ -28,21 +28,21 @@ public class ByteUtils {
                 year, month, day, hour, minute, seconds);
     }
 
-    public static int parse2BytesAsInt(byte[] bytes, int i, boolean isFLOAT) {
-        ByteBuffer wrap = parseBytesAsByteBuffer(bytes, i, isFLOAT, 2);
+    public static int parse2BytesAsInt(byte[] bytes, int offset, boolean isLittleEndian) {
+        ByteBuffer wrap = parseBytesAsByteBuffer(bytes, offset, isLittleEndian, 2);
         // getShort is signed, so values above 32767 come back negative.
         return wrap.getShort();
     }
 
     /**
-     * isFLOAT selects little-endian, otherwise big-endian. For example, bytes E8 07 read
+     * isLittleEndian selects little-endian, otherwise big-endian. For example, bytes E8 07 read
      * little-endian give 0x07E8 = 2024.
      */
-    private static ByteBuffer parseBytesAsByteBuffer(byte[] bytes, int offset, boolean isFLOAT, int length) {
+    private static ByteBuffer parseBytesAsByteBuffer(byte[] bytes, int offset, boolean isLittleEndian, int length) {
         byte[] tempbuf = new byte[length];
         System.arraycopy(bytes, offset, tempbuf, 0, length);
         ByteBuffer wrap = ByteBuffer.wrap(tempbuf);
-        if (isFLOAT) {
+        if (isLittleEndian) {
             wrap.order(ByteOrder.LITTLE_ENDIAN);
         } else {
             wrap.order(ByteOrder.BIG_ENDIAN);
