@@ -226,8 +226,8 @@ public class BeurerBandAS99Service extends Service {
         private boolean timeoutLanzado = false;
         private boolean timeoutActivityLanzado = false;
         private int contadorMediaPulso = 1;
-        private int mediaPulso = 0;
-        Handler timeoutPuslo;
+        private int sumaPulso = 0;
+        Handler timeoutPulso;
         Handler timeoutActividad;
         private int totalNumberStep = 0;
         private int totalNumberHeart = 0;
@@ -379,8 +379,8 @@ public class BeurerBandAS99Service extends Service {
          * Pending callbacks are cleared only when both handlers have been created.
          */
         public void cancelTimeouts(){
-            if(timeoutPuslo != null && timeoutActividad != null){
-                timeoutPuslo.removeCallbacksAndMessages(null);
+            if(timeoutPulso != null && timeoutActividad != null){
+                timeoutPulso.removeCallbacksAndMessages(null);
                 timeoutActividad.removeCallbacksAndMessages(null);
             }
         }
@@ -484,21 +484,21 @@ public class BeurerBandAS99Service extends Service {
 
             // Only 2-byte values are used. data[1] is an unsigned 8-bit rate, as in AS97.
             if (data.length == 2) {
-                int pulsar = data[1] & 0xFF;
+                int pulso = data[1] & 0xFF;
 
-                Log.d(TAG, String.format("Heart rate value: %s", pulsar));
+                Log.d(TAG, String.format("Heart rate value: %s", pulso));
 
                 // The first positive sum is sent right away as a single reading. The next reading
                 // arms the 30 s window, and later nonzero ones only raise the counter. When the window
                 // ends, sum and counter reset, so the next reading is sent alone again.
-                mediaPulso = mediaPulso + pulsar;
+                sumaPulso = sumaPulso + pulso;
                 try {
-                    if (this.puedoMandarMedida && mediaPulso > 0) {
-                        enviarDatosPulsoSever(mediaPulso / contadorMediaPulso, obtenerFechaActual(), true);
+                    if (this.puedoMandarMedida && sumaPulso > 0) {
+                        enviarDatosPulsoServer(sumaPulso / contadorMediaPulso, obtenerFechaActual(), true);
                         puedoMandarMedida = false;
                     } else if (!this.puedoMandarMedida && this.timeoutLanzado == false) {
                         activateTimeoutPulso();
-                    } else if (pulsar > 0) {
+                    } else if (pulso > 0) {
                         contadorMediaPulso = contadorMediaPulso + 1;
                     }
 
@@ -706,14 +706,14 @@ public class BeurerBandAS99Service extends Service {
             datosAllMedida = this.getDataLastDay();
         }
 
-        private void enviarDatosPulsoSever(int pulsar, String fecha, boolean sendBroadcast) {
+        private void enviarDatosPulsoServer(int pulso, String fecha, boolean sendBroadcast) {
             try {
                 Log.d(TAG, "Date enviando al server heart value: " + fecha);
-                Log.d(TAG, "Heart enviando al server value: " + pulsar);
+                Log.d(TAG, "Heart enviando al server value: " + pulso);
                 Log.d(TAG, "--------------- value ----------------");
 
                 StorageUnit medidaStorageUnit = rthConnectionUtils.getPostMeasureStorageUnit(MeasureType.PULSO,
-                        pulsar + "", Devices.AS99.getValue(), fecha);
+                        pulso + "", Devices.AS99.getValue(), fecha);
 
                 // Broadcast is optional here, but the measure is always sent or stored.
                 if(sendBroadcast) rthConnectionUtils.sendBroadcast(context, Broadcast.NUEVA_MEDIDA_PULSO.getValue(), medidaStorageUnit.getJson());
@@ -724,7 +724,7 @@ public class BeurerBandAS99Service extends Service {
             }
         }
 
-        private void enviarDatosActividarSever(Integer pasos, Integer calorias, Integer distancia, String fecha, BluetoothGatt gatt, Boolean datosDADIA, boolean sendBroadcast) {
+        private void enviarDatosActividadServer(Integer pasos, Integer calorias, Integer distancia, String fecha, BluetoothGatt gatt, Boolean datosHistoricos, boolean sendBroadcast) {
             try {
                 Log.d(TAG, "Date enviando al server value: " + fecha);
                 Log.d(TAG, "Steps enviando al server value: " + pasos);
@@ -755,9 +755,9 @@ public class BeurerBandAS99Service extends Service {
                    sendDataOrStore(medidaDistanciaStorageUnit);
                }
 
-               // Only today's data (datosDADIA false) arms the periodic re-read; history days
+               // Only today's data (datosHistoricos false) arms the periodic re-read; history days
                // never do.
-               if(!this.timeoutActivityLanzado && !datosDADIA){
+               if(!this.timeoutActivityLanzado && !datosHistoricos){
                     this.activateTimeoutActivity(gatt);
                }
 
@@ -781,7 +781,7 @@ public class BeurerBandAS99Service extends Service {
                 Integer calories = ByteBuffer.wrap(new byte[]{datosBytes[12], datosBytes[11], datosBytes[10], datosBytes[9]}).getInt();
                 Integer distance = ByteBuffer.wrap(new byte[]{datosBytes[16], datosBytes[15], datosBytes[14], datosBytes[13]}).getInt();
 
-                this.enviarDatosActividarSever(steps, calories, distance, obtenerFechaActual(), gatt, false, true);
+                this.enviarDatosActividadServer(steps, calories, distance, obtenerFechaActual(), gatt, false, true);
 
             } else if(datosBytes.length == 6) {
                 datosAllMedida.remove("date");
@@ -876,7 +876,7 @@ public class BeurerBandAS99Service extends Service {
                     if (datosAllMedida.getBoolean("sendToServer")) {
 
                         if (checkDate(datosAllMedida.getLong("date"))) {
-                            enviarDatosActividarSever(datosAllMedida.getInt("steps"), datosAllMedida.getInt("calories"),
+                            enviarDatosActividadServer(datosAllMedida.getInt("steps"), datosAllMedida.getInt("calories"),
                                     datosAllMedida.getInt("distance"), obtenerFecha(datosAllMedida.getLong("date")), gatt, true, true);
                         }
 
@@ -1004,7 +1004,7 @@ public class BeurerBandAS99Service extends Service {
                 long timestamp = (seconds + 25200) * 1000L;
                 // History pulses are broadcast only for the last record; every record is still
                 // sent or stored.
-                enviarDatosPulsoSever(pulsacion, obtenerFecha(timestamp), totalNumberHeart == indexValue );
+                enviarDatosPulsoServer(pulsacion, obtenerFecha(timestamp), totalNumberHeart == indexValue );
 
                 // Deletion is requested only when the last index equals the count from
                 // writeNumberHeart.
@@ -1022,14 +1022,14 @@ public class BeurerBandAS99Service extends Service {
         private void activateTimeoutPulso() {
             this.timeoutLanzado = true;
             contadorMediaPulso = contadorMediaPulso + 1;
-            timeoutPuslo = new Handler(Looper.getMainLooper());
-            timeoutPuslo.postDelayed(new Runnable() {
+            timeoutPulso = new Handler(Looper.getMainLooper());
+            timeoutPulso.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     timeoutLanzado = false;
                     puedoMandarMedida = true;
                     contadorMediaPulso = 1;
-                    mediaPulso = 0;
+                    sumaPulso = 0;
                 }
             }, TIMEOUT_HEART_RATE_LIVE);
         }
@@ -1064,11 +1064,11 @@ public class BeurerBandAS99Service extends Service {
         /**
          * When offline, the unit is kept by persistentService instead of being sent.
          */
-        private void sendDataOrStore(StorageUnit json){
+        private void sendDataOrStore(StorageUnit storageUnit){
             if (rthConnectionService.isInternetAvailable(context)) {
-                rthConnectionService.sendData(json, this.context, true);
+                rthConnectionService.sendData(storageUnit, this.context, true);
             } else {
-                persistentService.addElement(json);
+                persistentService.addElement(storageUnit);
             }
         }
 
