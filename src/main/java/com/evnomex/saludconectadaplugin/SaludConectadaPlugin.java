@@ -531,7 +531,7 @@ public class SaludConectadaPlugin extends CordovaPlugin {
      * Inserts or replaces the value for key. Success sends nothing. A failure sends IO_EXCEPTION,
      * but the caller still goes on to start its service.
      */
-    private void setDatosDatabase(Activity activity, CallbackContext callbackContext, String key, String obj) {
+    private void setDatosDatabase(Activity activity, CallbackContext callbackContext, String key, String value) {
         try {
             IonicStorageService ionicStorageService = EvnomexApplication.getInstance(activity.getApplicationContext()).getIonicStorageServiceSQL();
             // Buscamos si el valor a guardar (key) existe antes, para decidir si se tiene que hacer:
@@ -539,10 +539,10 @@ public class SaludConectadaPlugin extends CordovaPlugin {
             // - un updateElement: si ya existe el valor para esa clave (key)
             String elementoRecuperado = ionicStorageService.getElement(key);
             if (elementoRecuperado.equals("")) {
-                ionicStorageService.addElement(key, obj);
+                ionicStorageService.addElement(key, value);
             }
             else {
-                ionicStorageService.updateElement(key, obj);
+                ionicStorageService.updateElement(key, value);
             }
         }
         catch (Exception exc) {

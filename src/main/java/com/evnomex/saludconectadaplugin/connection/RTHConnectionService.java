@@ -372,7 +372,7 @@ public class RTHConnectionService {
 		Log.d(TAG, "Obteniendo nuevo token...");
 		// OAuth password grant, form-encoded, authenticated with the stored Basic client
 		// credentials.
-		StringRequest jsObjRequest = new StringRequest(Request.Method.POST, sesionDAO.getEndPoint()+OAUTH_TOKEN_API,
+		StringRequest tokenRequest = new StringRequest(Request.Method.POST, sesionDAO.getEndPoint()+OAUTH_TOKEN_API,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -435,9 +435,9 @@ public class RTHConnectionService {
 
 		};
 
-		jsObjRequest.setRetryPolicy(retryPolicy);
-		jsObjRequest.setShouldCache(false);
-		queue.add(jsObjRequest);
+		tokenRequest.setRetryPolicy(retryPolicy);
+		tokenRequest.setShouldCache(false);
+		queue.add(tokenRequest);
 	}
 
 	/**

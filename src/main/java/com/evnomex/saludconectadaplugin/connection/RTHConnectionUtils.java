@@ -184,23 +184,23 @@ public class RTHConnectionUtils {
     /**
      * Metodo para guardar la ultima medida en el storage interno.
      * @param type Tipo de medida recibida.
-     * @param jsonObject json de la medida.
+     * @param json json de la medida.
      */
-    public void guardaUltimaMedida(final String type, final String jsonObject){
+    public void guardaUltimaMedida(final String type, final String json){
         // Keyed by measure type id. A null or empty stored value means the type has no entry yet
         // and must be added rather than updated.
         String res = storageComun.getElement(type);
-        String aux = jsonObject;
+        String aux = json;
         //Guardamos la última medida.
         try {
-            JSONObject jsonObject1 = new JSONObject(jsonObject);
+            JSONObject medida = new JSONObject(json);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             // fecha must match the pattern exactly, including three millisecond digits and a
             // numeric offset such as +0100. If it is missing or does not parse, the JSON is stored
             // unchanged with fecha as text.
-            long timeInMillis = sdf.parse(jsonObject1.getString("fecha")).getTime();
-            jsonObject1.put("fecha",timeInMillis);
-            aux = jsonObject1.toString();
+            long timeInMillis = sdf.parse(medida.getString("fecha")).getTime();
+            medida.put("fecha",timeInMillis);
+            aux = medida.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (ParseException e) {
