@@ -123,17 +123,17 @@ public class Notification {
    * Looks up a drawable by name in the app package. getIdentifier returns 0 when there is no
    * match.
    */
-  public static int getIntResourceByName(Context context, String aString) {
-    return context.getResources().getIdentifier(aString, "drawable", context.getApplicationInfo().packageName);
+  public static int getIntResourceByName(Context context, String resourceName) {
+    return context.getResources().getIdentifier(resourceName, "drawable", context.getApplicationInfo().packageName);
   }
 
   /**
    * Resolves a string resource by name. A name with no matching resource gives id 0, which
    * getString cannot resolve.
    */
-  public static String getStringResourceByName(Context context, String aString) {
+  public static String getStringResourceByName(Context context, String resourceName) {
     String packageName = context.getPackageName();
-    int resId = context.getResources().getIdentifier(aString, "string", packageName);
+    int resId = context.getResources().getIdentifier(resourceName, "string", packageName);
     return context.getString(resId, "");
   }
 

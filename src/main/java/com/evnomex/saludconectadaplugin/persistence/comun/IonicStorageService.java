@@ -15,10 +15,10 @@ public interface IonicStorageService {
     public int updateElement(String key, String valor);
 
     //Borrar elementos
-    public int deleteElement(String id);
+    public int deleteElement(String key);
 
     //Borrar todos los elementos
-    public int deleteAll(List<String> ids);
+    public int deleteAll(List<String> keysToKeep);
 
     //Obtener un elemento de SQLite
     public String getElement(String key);

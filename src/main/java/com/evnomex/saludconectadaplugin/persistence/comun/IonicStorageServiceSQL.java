@@ -145,8 +145,8 @@ public class IonicStorageServiceSQL extends SQLiteOpenHelper implements IonicSto
     }
 
     @Override
-    public int deleteAll(List<String> ids) {
-        Log.d(TAG, "deleteAll() - excepto:" + ids);
+    public int deleteAll(List<String> keysToKeep) {
+        Log.d(TAG, "deleteAll() - excepto:" + keysToKeep);
         if (tableExist || existTable()) {
             // Gets the data repository in write mode
             SQLiteDatabase db = this.getWritableDatabase();
@@ -156,7 +156,7 @@ public class IonicStorageServiceSQL extends SQLiteOpenHelper implements IonicSto
             // which is caught here, and nothing is deleted.
             try {
                 // Borramos todo excepto las claves indicadas
-                db.delete(TABLE_NAME, ids.isEmpty() ? null : "key NOT IN (" + makePlaceholders(ids.size()) + ")", ids.toArray(new String[0]));
+                db.delete(TABLE_NAME, keysToKeep.isEmpty() ? null : "key NOT IN (" + makePlaceholders(keysToKeep.size()) + ")", keysToKeep.toArray(new String[0]));
             } catch (Exception e) {
                 Log.e(TAG, "Error: ", e);
             }
