@@ -350,8 +350,8 @@ public class LifeVitOxyService extends Service {
         super.onDestroy();
     }
 
-    private void sendBroadcastConexion(int connectionType) {
-        rthConnectionUtils.sendBroadcastNumber(context, Broadcast.CONEXION_OXI_LIFEVIT_M70C.getValue(), connectionType);
+    private void sendBroadcastConexion(int estado) {
+        rthConnectionUtils.sendBroadcastNumber(context, Broadcast.CONEXION_OXI_LIFEVIT_M70C.getValue(), estado);
     }
 
     /**
