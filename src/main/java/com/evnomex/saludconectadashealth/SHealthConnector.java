@@ -260,11 +260,11 @@ public class SHealthConnector {
      * Checks a single READ type and returns 1 or 0. A missing map entry, a false value or an
      * exception (logged as code 98) all give 0.
      */
-    public int checkHealthPermissionManager(String permissionBody) {
+    public int checkHealthPermissionManager(String dataType) {
         int granted = 0;
         HealthPermissionManager pmsManager = new HealthPermissionManager(mStore);
         Set newKeySet = new HashSet();
-        HealthPermissionManager.PermissionKey key = new HealthPermissionManager.PermissionKey(permissionBody, HealthPermissionManager.PermissionType.READ);
+        HealthPermissionManager.PermissionKey key = new HealthPermissionManager.PermissionKey(dataType, HealthPermissionManager.PermissionType.READ);
         newKeySet.add(key);
 
         try {
@@ -282,12 +282,12 @@ public class SHealthConnector {
      * An unparseable date becomes 0 rather than stopping the query. Needs mReporter, so
      * onConnected must have run at least once.
      */
-    public void simpleQuery (String dataTypeName, String packageName, String tmpStartDate, String tmpEndDate, boolean isDesc, CallbackContext callbackContext) {
+    public void simpleQuery (String dataTypeName, String measure, String tmpStartDate, String tmpEndDate, boolean ascending, CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
         if (mReporter != null) {
             long startDate = this.convertStringDateToLong(tmpStartDate);
             long endDate   = this.convertStringDateToLong(tmpEndDate);
-            mReporter.simpleQuery(dataTypeName,packageName, startDate, endDate, isDesc, listStatus, callbackContext);
+            mReporter.simpleQuery(dataTypeName,measure, startDate, endDate, ascending, listStatus, callbackContext);
         } else {
             responsePlugin("error",14,"Not successfully connected with SHealth");
         }
