@@ -48,20 +48,20 @@ public class DataReporter {
      * Exercise, sleep stage and electrocardiogram have their own readers. Any other type needs a
      * non-empty measure; without one the call logs code 89 and returns an empty array.
      */
-    public void simpleQuery(String dataType, String measure, long startDate, long endDate, boolean ascending, List<LogStatus> logs, final CallbackContext paraCallback) {
+    public void simpleQuery(String dataType, String measure, long startDate, long endDate, boolean ascending, List<LogStatus> logs, final CallbackContext callbackContext) {
         HealthDataResolver resolver = new HealthDataResolver(mStore, null);
         if (dataType != null && dataType.equals("com.samsung.health.exercise")) {
-            queryExercise(dataType, startDate, endDate, resolver, ascending, logs, paraCallback);
+            queryExercise(dataType, startDate, endDate, resolver, ascending, logs, callbackContext);
         } else if (dataType != null && dataType.equals("com.samsung.health.sleep_stage")) {
-            querySleepPhases(dataType, startDate, endDate, resolver, ascending, logs, paraCallback);
+            querySleepPhases(dataType, startDate, endDate, resolver, ascending, logs, callbackContext);
         } else if (dataType != null && dataType.equals("com.samsung.health.electrocardiogram")) {
-            queryElectrocardiogram(dataType, startDate, endDate, resolver, ascending, logs, paraCallback);
+            queryElectrocardiogram(dataType, startDate, endDate, resolver, ascending, logs, callbackContext);
         } else if (measure != null && !measure.equals("")) {
-            query(dataType, measure, startDate, endDate, resolver, ascending, logs, paraCallback);
+            query(dataType, measure, startDate, endDate, resolver, ascending, logs, callbackContext);
         } else {
             String info = "Query not supported type " + dataType + " - " + measure;
             logs.add(new LogStatus("query", 89, info));
-            paraCallback.success(new JSONArray());
+            callbackContext.success(new JSONArray());
         }
     }
 
@@ -69,7 +69,7 @@ public class DataReporter {
      * Sums measure per day, grouping on start_time with time_offset. Each group's date comes back
      * under the alias "day".
      */
-    private void queryAggregateDay(String dataType, String measure, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext paraCallback) {
+    private void queryAggregateDay(String dataType, String measure, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext callbackContext) {
 
         List<Measure> results = new ArrayList<Measure>();
         HealthDataResolver.AggregateResult mAggregateResult;
@@ -106,7 +106,7 @@ public class DataReporter {
                 logs.add(new LogStatus("error", 16, info));
             } finally {
                 mAggregateResult.close();
-                paraCallback.success(createJsonArray(results, ascending, logs));
+                callbackContext.success(createJsonArray(results, ascending, logs));
             }
         } catch (Exception e) {
             // Reached when the request itself fails. A message mentioning "permission" is logged
@@ -118,11 +118,11 @@ public class DataReporter {
                 String info = "Error in queryAggregateDay - " + Arrays.toString(e.getStackTrace());
                 logs.add(new LogStatus("error", 16, info));
             }
-            paraCallback.success(new JSONArray());
+            callbackContext.success(new JSONArray());
         }
     }
 
-    private void querySleepPhases(String dataType, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext paraCallback) {
+    private void querySleepPhases(String dataType, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext callbackContext) {
         List<PhaseSleep> results = new ArrayList<PhaseSleep>();
         try {
             HealthDataResolver.ReadResult mSleepPhaseStageResult = requestSimpleQuery(dataType, startDate, endDate, resolver);
@@ -145,7 +145,7 @@ public class DataReporter {
                 mSleepPhaseStageResult.close();
                 // Always passes true, so phases stay in read order (start_time ascending)
                 // whatever the ascending argument says.
-                paraCallback.success(createJsonArray(results, true, logs));
+                callbackContext.success(createJsonArray(results, true, logs));
             }
         } catch (Exception e) {
             if (e.getMessage().toLowerCase().contains("permission")) {
@@ -153,11 +153,11 @@ public class DataReporter {
             } else {
                 logs.add(new LogStatus("error", 16, "Error in querySleepPhases - " + Arrays.toString(e.getStackTrace())));
             }
-            paraCallback.success(new JSONArray());
+            callbackContext.success(new JSONArray());
         }
     }
 
-    private void queryElectrocardiogram(String dataType, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext paraCallback) {
+    private void queryElectrocardiogram(String dataType, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext callbackContext) {
         List<Electro> results = new ArrayList<Electro>();
         try {
             HealthDataResolver.ReadResult mResultData = requestSimpleQuery(dataType, startDate, endDate, resolver);
@@ -181,7 +181,7 @@ public class DataReporter {
                 logs.add(new LogStatus("error", 16, "Error in querySleepPhases - " + Arrays.toString(e.getStackTrace())));
             } finally {
                 mResultData.close();
-                paraCallback.success(createJsonArray(results, ascending, logs));
+                callbackContext.success(createJsonArray(results, ascending, logs));
             }
         } catch (Exception e) {
             if (e.getMessage().toLowerCase().contains("permission")) {
@@ -189,11 +189,11 @@ public class DataReporter {
             } else {
                 logs.add(new LogStatus("error", 16, "Error in querySleepPhases - " + Arrays.toString(e.getStackTrace())));
             }
-            paraCallback.success(new JSONArray());
+            callbackContext.success(new JSONArray());
         }
     }
 
-    private void queryExercise(String dataType, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext paraCallback) {
+    private void queryExercise(String dataType, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext callbackContext) {
         List<Exercise> results = new ArrayList<Exercise>();
         try {
             HealthDataResolver.ReadResult exerciseResult = requestSimpleQuery(dataType, startDate, endDate, resolver);
@@ -235,7 +235,7 @@ public class DataReporter {
                 logs.add(new LogStatus("error", 16, "Error in queryExercise - " + Arrays.toString(e.getStackTrace())));
             } finally {
                 exerciseResult.close();
-                paraCallback.success(createJsonArray(results, ascending, logs));
+                callbackContext.success(createJsonArray(results, ascending, logs));
             }
         } catch (Exception e) {
             if (e.getMessage().toLowerCase().contains("permission")) {
@@ -243,26 +243,26 @@ public class DataReporter {
             } else {
                 logs.add(new LogStatus("error", 16, "Error in queryExercise - " + Arrays.toString(e.getStackTrace())));
             }
-            paraCallback.success(new JSONArray());
+            callbackContext.success(new JSONArray());
         }
     }
 
-    private void query(String dataType, String measure, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext paraCallback) {
+    private void query(String dataType, String measure, long startDate, long endDate, HealthDataResolver resolver, boolean ascending, List<LogStatus> logs, final CallbackContext callbackContext) {
         List<Measure> results = new ArrayList<Measure>();
 
         try {
-            HealthDataResolver.ReadResult stepCountResult = requestSimpleQuery(dataType, startDate, endDate, resolver);
+            HealthDataResolver.ReadResult readResult = requestSimpleQuery(dataType, startDate, endDate, resolver);
             try {
                 String info = dataType + " - " + measure + " -> 1";
                 logs.add(new LogStatus("permission", 95, info));
-                Iterator stepCountIterator = stepCountResult.iterator();
-                while (stepCountIterator.hasNext()) {
-                    HealthData stepCount = (HealthData) stepCountIterator.next();
-                    float aux = stepCount.getFloat(measure);
-                    String deviceName = getDefaultDeviceNameByUUID(stepCount.getString("deviceuuid"));
+                Iterator dataIterator = readResult.iterator();
+                while (dataIterator.hasNext()) {
+                    HealthData data = (HealthData) dataIterator.next();
+                    float value = data.getFloat(measure);
+                    String deviceName = getDefaultDeviceNameByUUID(data.getString("deviceuuid"));
                     // step_daily_trend records are timed by day_time; every other type by
                     // start_time.
-                    Measure m = new Measure(aux, deviceName, dataType, stepCount.getLong(dataType.equals("com.samsung.shealth.step_daily_trend") ? "day_time" : "start_time"));
+                    Measure m = new Measure(value, deviceName, dataType, data.getLong(dataType.equals("com.samsung.shealth.step_daily_trend") ? "day_time" : "start_time"));
                     results.add(m);
                 }
 
@@ -272,8 +272,8 @@ public class DataReporter {
                 String info = "Error in query - " + Arrays.toString(e.getStackTrace());
                 logs.add(new LogStatus("error", 16, info));
             } finally {
-                stepCountResult.close();
-                paraCallback.success(createJsonArray(results, ascending, logs));
+                readResult.close();
+                callbackContext.success(createJsonArray(results, ascending, logs));
             }
         } catch (Exception e) {
             if (e.getMessage().toLowerCase().contains("permission")) {
@@ -283,7 +283,7 @@ public class DataReporter {
                 String info = "Error in query - " + Arrays.toString(e.getStackTrace());
                 logs.add(new LogStatus("error", 16, info));
             }
-            paraCallback.success(new JSONArray());
+            callbackContext.success(new JSONArray());
         }
     }
 
