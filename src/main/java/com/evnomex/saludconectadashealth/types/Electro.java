@@ -19,7 +19,7 @@ public class Electro {
 
 
     public Electro(long startDate, long endDate, String averageHeartRate,
-                   String samplingFrequency,String sourseProductType, String classification,
+                   String samplingFrequency,String sourceProductType, String classification,
                    byte[] waveformData){
         this.startDate = startDate;
         this.endDate = endDate;
@@ -29,7 +29,7 @@ public class Electro {
         // either line.
         if(averageHeartRate != null) this.averageHeartRate = Float.parseFloat(averageHeartRate);
         if(samplingFrequency != null) this.samplingFrequency = Integer.parseInt(samplingFrequency);
-        if(sourseProductType != null) this.sourceProductType = sourseProductType;
+        if(sourceProductType != null) this.sourceProductType = sourceProductType;
         if(classification != null) this.classification = classification;
 
     }

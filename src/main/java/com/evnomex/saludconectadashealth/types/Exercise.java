@@ -42,8 +42,8 @@ public class Exercise {
     float vo2_max;
 
     public Exercise(long startDate, long duration, Integer codeType, Float distanceWalkingRunning,
-                    Integer flightsClimbedCout, Float calories, Float hrMin, Float hrMax,
-                    Float hrMean, String source, Float vo2_max, byte[] routeData) {
+                    Integer count, Float calories, Float hrMin, Float hrMax,
+                    Float hrMean, String source, Float vo2_max, byte[] liveData) {
 
         // Starts empty; this constructor never adds heart-rate samples.
         this.heartRate = new ArrayList<Measure>();
@@ -52,7 +52,7 @@ public class Exercise {
         this.timestamp_end = startDate + duration;
 
 
-        if(flightsClimbedCout != null) this.steps = flightsClimbedCout;
+        if(count != null) this.steps = count;
         this.flightsClimbed = 0;
 
         // A null code leaves typeActivity null, while a non-null code with no match becomes
