@@ -348,8 +348,7 @@ public class DataReporter {
     private Long getUtcOffset(long time) {
         ZonedDateTime now = ZonedDateTime.now();
         ZoneOffset offset = now.getOffset();
-        long milliseconds = time + (offset.getTotalSeconds() * 1000);
-        return milliseconds;
+        return time + (offset.getTotalSeconds() * 1000);
     }
 
     private JSONArray createJsonArray(List<?> list, boolean ascending, List<LogStatus> logs) {

@@ -42,8 +42,7 @@ public class SHealth extends CordovaPlugin {
             if (args.isNull(0)) {
                 callback.error("Input parameters required");
             } else {
-                JSONArray permissionsSamsung = args.getJSONArray(0);
-                connector.callHealthPermissionManager(permissionsSamsung , callback);
+                connector.callHealthPermissionManager(args.getJSONArray(0), callback);
             }
         } else if (action.equals("disconnect")) {
             connector.disconnect(callback);

@@ -1,7 +1,6 @@
 package com.evnomex.saludconectadashealth;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -65,8 +64,7 @@ public class SHealthConnector {
             }
             // This reply is a bare 1 or 0, not the status/code/message object that responsePlugin
             // sends.
-            PluginResult pResult = new PluginResult(PluginResult.Status.OK, isGranted ? 1 : 0);
-            callbackContext.sendPluginResult(pResult);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isGranted ? 1 : 0));
         }
     };
     private final HealthDataStore.ConnectionListener mConnectionListener = new HealthDataStore.ConnectionListener() {
@@ -171,8 +169,7 @@ public class SHealthConnector {
     public void connect(CallbackContext callbackContext, boolean warningShow){
         this.callbackContext = callbackContext;
         this.warningShow = warningShow;
-        Context mContext = activity.getApplicationContext();
-        mStore = new HealthDataStore(mContext, mConnectionListener);
+        mStore = new HealthDataStore(activity.getApplicationContext(), mConnectionListener);
 
         try {
             mStore.connectService();
@@ -331,7 +328,6 @@ public class SHealthConnector {
      */
     private void responsePlugin (String status, int code, String message){
         JSONObject res = new JSONObject();
-        PluginResult pluginResult = null;
         try {
             listStatus.add(new LogStatus(status, code, message));
             res.put("status",status);
@@ -343,8 +339,7 @@ public class SHealthConnector {
             listStatus.add(new LogStatus("error", 18, "Error in " + "responsePlugin" + " - " + Arrays.toString(ex.getStackTrace())));
             throw new RuntimeException(ex);
         }
-        pluginResult = new PluginResult(PluginResult.Status.OK, res);
-        callbackContext.sendPluginResult( pluginResult );
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, res));
     }
 
     /**
