@@ -1,7 +1,6 @@
 package com.evnomex.saludconectadashealth;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -65,8 +64,7 @@ public class SHealthConnector {
             }
             // This reply is a bare 1 or 0, not the status/code/message object that responsePlugin
             // sends.
-            PluginResult pResult = new PluginResult(PluginResult.Status.OK, isGranted ? 1 : 0);
-            callbackContext.sendPluginResult(pResult);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isGranted ? 1 : 0));
         }
     };
     private final HealthDataStore.ConnectionListener mConnectionListener = new HealthDataStore.ConnectionListener() {
@@ -171,8 +169,7 @@ public class SHealthConnector {
     public void connect(CallbackContext callbackContext, boolean warningShow){
         this.callbackContext = callbackContext;
         this.warningShow = warningShow;
-        Context mContext = activity.getApplicationContext();
-        mStore = new HealthDataStore(mContext, mConnectionListener);
+        mStore = new HealthDataStore(activity.getApplicationContext(), mConnectionListener);
 
         try {
             mStore.connectService();
@@ -260,11 +257,11 @@ public class SHealthConnector {
      * Checks a single READ type and returns 1 or 0. A missing map entry, a false value or an
      * exception (logged as code 98) all give 0.
      */
-    public int checkHealthPermissionManager(String permissionBody) {
+    public int checkHealthPermissionManager(String dataType) {
         int granted = 0;
         HealthPermissionManager pmsManager = new HealthPermissionManager(mStore);
         Set newKeySet = new HashSet();
-        HealthPermissionManager.PermissionKey key = new HealthPermissionManager.PermissionKey(permissionBody, HealthPermissionManager.PermissionType.READ);
+        HealthPermissionManager.PermissionKey key = new HealthPermissionManager.PermissionKey(dataType, HealthPermissionManager.PermissionType.READ);
         newKeySet.add(key);
 
         try {
@@ -282,12 +279,12 @@ public class SHealthConnector {
      * An unparseable date becomes 0 rather than stopping the query. Needs mReporter, so
      * onConnected must have run at least once.
      */
-    public void simpleQuery (String dataTypeName, String packageName, String tmpStartDate, String tmpEndDate, boolean isDesc, CallbackContext callbackContext) {
+    public void simpleQuery (String dataTypeName, String measure, String tmpStartDate, String tmpEndDate, boolean ascending, CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
         if (mReporter != null) {
             long startDate = this.convertStringDateToLong(tmpStartDate);
             long endDate   = this.convertStringDateToLong(tmpEndDate);
-            mReporter.simpleQuery(dataTypeName,packageName, startDate, endDate, isDesc, listStatus, callbackContext);
+            mReporter.simpleQuery(dataTypeName,measure, startDate, endDate, ascending, listStatus, callbackContext);
         } else {
             responsePlugin("error",14,"Not successfully connected with SHealth");
         }
@@ -331,7 +328,6 @@ public class SHealthConnector {
      */
     private void responsePlugin (String status, int code, String message){
         JSONObject res = new JSONObject();
-        PluginResult pluginResult = null;
         try {
             listStatus.add(new LogStatus(status, code, message));
             res.put("status",status);
@@ -343,8 +339,7 @@ public class SHealthConnector {
             listStatus.add(new LogStatus("error", 18, "Error in " + "responsePlugin" + " - " + Arrays.toString(ex.getStackTrace())));
             throw new RuntimeException(ex);
         }
-        pluginResult = new PluginResult(PluginResult.Status.OK, res);
-        callbackContext.sendPluginResult( pluginResult );
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, res));
     }
 
     /**
