@@ -248,7 +248,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
     public boolean nativeExecute(String action, String data, String callbackId, boolean fromPluginCall, PluginCall call) {
         CustomCallbackContext callbackContext = fromPluginCall ? (new CustomCallbackContext(call)) : (new CustomCallbackContext(callbackId, welrivanWebView, mContext));
         try {
-            JSONArray d = new JSONArray(data);
+            JSONArray args = new JSONArray(data);
 
             switch (action) {
                 // API methods
@@ -267,11 +267,11 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "start":
-                    start(d, callbackContext);
+                    start(args, callbackContext);
                     break;
 
                 case "stop":
-                    stop(d, callbackContext);
+                    stop(args, callbackContext);
                     break;
 
                 case "getDeviceInfo":
@@ -283,11 +283,11 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "makeSoftwareRendering":
-                    if(d.length() == 2) {
-                        String arg = d.isNull(1) ? null : d.getString(1);
-                        callbackContext.success(makeSoftwareRendering(d.getBoolean(0), arg));
+                    if(args.length() == 2) {
+                        String arg = args.isNull(1) ? null : args.getString(1);
+                        callbackContext.success(makeSoftwareRendering(args.getBoolean(0), arg));
                     } else {
-                        callbackContext.success(makeSoftwareRendering(d.getBoolean(0)));
+                        callbackContext.success(makeSoftwareRendering(args.getBoolean(0)));
                     }
 
                     break;
@@ -327,13 +327,13 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "listAvailableCameras":
-                    callbackContext.success(CameraHelper.listCameras(mContext, d.getBoolean(0)));
+                    callbackContext.success(CameraHelper.listCameras(mContext, args.getBoolean(0)));
                     break;
 
                 case "getNativeCameraFrame":
 
-                    int nativePhotoCompression = d.isNull(0) ? 95 : d.getInt(0);
-                    int cameraId = d.isNull(1) ? CameraHelper.getFrontCamera(mContext, false, true) : d.getInt(1);
+                    int nativePhotoCompression = args.isNull(0) ? 95 : args.getInt(0);
+                    int cameraId = args.isNull(1) ? CameraHelper.getFrontCamera(mContext, false, true) : args.getInt(1);
 
                     CameraHelper.takeJPEGPictureFromCamera2(mContext, cameraId, callbackContext, nativePhotoCompression);
                     break;
@@ -344,7 +344,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "setOrientation":
-                    setOrientation(mContext, d.getInt(0) != 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, callbackContext);
+                    setOrientation(mContext, args.getInt(0) != 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, callbackContext);
                     break;
 
                 case "screenSizeMaxBrightness":
@@ -356,8 +356,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "setBrightness":
-                    if (d.optString(0, null) != null) {
-                        setBrightness(Integer.parseInt(d.getString(0)), callbackContext);
+                    if (args.optString(0, null) != null) {
+                        setBrightness(Integer.parseInt(args.getString(0)), callbackContext);
                     } else {
                         callbackContext.error("Invalid arguments");
                     }
@@ -372,15 +372,15 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "setAudioLevel":
-                    setAudioLevel(d.optInt(0, 1000000), callbackContext);
+                    setAudioLevel(args.optInt(0, 1000000), callbackContext);
                     break;
 
                 case "_draw":
-                    _draw(d.getString(0), callbackContext);
+                    _draw(args.getString(0), callbackContext);
                     break;
 
                 case "_onDraw":
-                    _onDraw(d.getString(0), callbackContext);
+                    _onDraw(args.getString(0), callbackContext);
                     break;
 
                 default:
@@ -393,8 +393,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
     }
 
-    private boolean checkValidStringParam(JSONArray d, int index, String errorMessage, CustomCallbackContext callbackContext) throws JSONException {
-        boolean isValid = (d.length() > index) && !d.isNull(index) && !d.getString(index).isBlank();
+    private boolean checkValidStringParam(JSONArray args, int index, String errorMessage, CustomCallbackContext callbackContext) throws JSONException {
+        boolean isValid = (args.length() > index) && !args.isNull(index) && !args.getString(index).isBlank();
 
         if(!isValid) {
             callbackContext.error(errorMessage);
@@ -403,20 +403,20 @@ public class WelrivanEvnomexPlugin extends Plugin {
         return isValid;
     }
 
-    private void start(JSONArray d, CustomCallbackContext callbackContext) throws JSONException {
+    private void start(JSONArray args, CustomCallbackContext callbackContext) throws JSONException {
         if(!(
-                checkValidStringParam(d, 0, "Patient id not provided", callbackContext) &&
-                checkValidStringParam(d, 1, "RSA public key not provided", callbackContext) &&
-                checkValidStringParam(d, 2, "Endpoint host not provided", callbackContext) &&
-                checkValidStringParam(d, 3, "Language not provided", callbackContext)
+                checkValidStringParam(args, 0, "Patient id not provided", callbackContext) &&
+                checkValidStringParam(args, 1, "RSA public key not provided", callbackContext) &&
+                checkValidStringParam(args, 2, "Endpoint host not provided", callbackContext) &&
+                checkValidStringParam(args, 3, "Language not provided", callbackContext)
         )){
             return;
         }
 
-        String patientId = Uri.encode(d.getString(0));
-        String rsa = d.getString(1);
-        String welrivanHost = d.getString(2);
-        String evnomexLang = d.getString(3);
+        String patientId = Uri.encode(args.getString(0));
+        String rsa = args.getString(1);
+        String welrivanHost = args.getString(2);
+        String evnomexLang = args.getString(3);
 
         //si ha cambiado la url cargamos una nueva
         if (currentUrl == null || !currentUrl.equals(welrivanHost)) {
@@ -478,7 +478,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         });
     }
 
-    private void stop(JSONArray d, CustomCallbackContext callbackContext) throws JSONException {
+    private void stop(JSONArray args, CustomCallbackContext callbackContext) throws JSONException {
         synchronized (welrivanWebViewReadyLock) {
             if(!welrivanWebViewReadyLock.get() && currentUrl != null) {
                 try {
@@ -488,16 +488,16 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
 
         if(!integrationStarted ||
-            d.length() <= 0 ||
-            d.isNull(0) ||
-            d.getString(0).isBlank()
+            args.length() <= 0 ||
+            args.isNull(0) ||
+            args.getString(0).isBlank()
         ) {
             callbackContext.error(!integrationStarted ? "No previous start" : "Patient id not provided");
 
             return;
         }
 
-        String patientId = Uri.encode(d.getString(0));
+        String patientId = Uri.encode(args.getString(0));
 
         mContext.runOnUiThread(() -> {
             welrivanWebView.evaluateJavascript("window.stopSession(" + JSONObject.quote(patientId) + ");", null);
