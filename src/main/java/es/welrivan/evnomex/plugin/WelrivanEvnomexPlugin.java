@@ -800,13 +800,13 @@ public class WelrivanEvnomexPlugin extends Plugin {
     }
 
     private void getDeviceProperties(CustomCallbackContext callbackContext) throws JSONException {
-        JSONObject r = new JSONObject();
-        r.put("version", Build.VERSION.RELEASE);
-        r.put("platform", "Android");
-        r.put("model", Build.MODEL);
-        r.put("manufacturer", Build.MANUFACTURER);
-        r.put("isVirtual", Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk"));
-        r.put("serial", Build.SERIAL);
+        JSONObject deviceInfo = new JSONObject();
+        deviceInfo.put("version", Build.VERSION.RELEASE);
+        deviceInfo.put("platform", "Android");
+        deviceInfo.put("model", Build.MODEL);
+        deviceInfo.put("manufacturer", Build.MANUFACTURER);
+        deviceInfo.put("isVirtual", Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk"));
+        deviceInfo.put("serial", Build.SERIAL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // create metrics object
@@ -825,10 +825,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
             // Versión Android con la que se está ejecutando la aplicación.
             int osVersion = Build.VERSION.SDK_INT;
 
-            r.put("screenDimension", (int)widthPixels + "x" + (int)heightPixels);
-            r.put("density", density + " (" + scaledDensity + " scaled)");
-            r.put("densityDpi", densityDpi);
-            r.put("osVersion", osVersion);
+            deviceInfo.put("screenDimension", (int)widthPixels + "x" + (int)heightPixels);
+            deviceInfo.put("density", density + " (" + scaledDensity + " scaled)");
+            deviceInfo.put("densityDpi", densityDpi);
+            deviceInfo.put("osVersion", osVersion);
 
             Display.Mode[] modes = mContext.getDisplay().getSupportedModes();
             JSONArray displaysMode = new JSONArray();
@@ -839,10 +839,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     }
                 }
             }
-            r.put("displayModes", displaysMode);
+            deviceInfo.put("displayModes", displaysMode);
         }
 
-        callbackContext.success(r);
+        callbackContext.success(deviceInfo);
     }
 
     private void clearWelrivanWebviewData() {
@@ -1015,16 +1015,16 @@ public class WelrivanEvnomexPlugin extends Plugin {
                         imageWidth = maxResolution.getWidth();
                         imageHeight = maxResolution.getHeight();
 
-                        JSONObject r2 = new JSONObject();
-                        r2.put("focal", focalLength);
-                        r2.put("angleX", angleX);
-                        r2.put("angleY", angleY);
-                        r2.put("sensorX", sensorX);
-                        r2.put("sensorY", sensorY);
-                        r2.put("cameraMaxWidth", imageWidth);
-                        r2.put("cameraMaxHeight", imageHeight);
+                        JSONObject cameraParams = new JSONObject();
+                        cameraParams.put("focal", focalLength);
+                        cameraParams.put("angleX", angleX);
+                        cameraParams.put("angleY", angleY);
+                        cameraParams.put("sensorX", sensorX);
+                        cameraParams.put("sensorY", sensorY);
+                        cameraParams.put("cameraMaxWidth", imageWidth);
+                        cameraParams.put("cameraMaxHeight", imageHeight);
 
-                        callback.success(r2);
+                        callback.success(cameraParams);
                     } else {
                         callback.error("cameraId -1");
                     }
@@ -1034,17 +1034,17 @@ public class WelrivanEvnomexPlugin extends Plugin {
             });
         }
         else {
-            JSONObject r2 = new JSONObject();
+            JSONObject cameraParams = new JSONObject();
 
-            r2.put("focal", focalLength);
-            r2.put("angleX", angleX);
-            r2.put("angleY", angleY);
-            r2.put("sensorX", sensorX);
-            r2.put("sensorY", sensorY);
-            r2.put("cameraMaxWidth", imageWidth);
-            r2.put("cameraMaxHeight", imageHeight);
+            cameraParams.put("focal", focalLength);
+            cameraParams.put("angleX", angleX);
+            cameraParams.put("angleY", angleY);
+            cameraParams.put("sensorX", sensorX);
+            cameraParams.put("sensorY", sensorY);
+            cameraParams.put("cameraMaxWidth", imageWidth);
+            cameraParams.put("cameraMaxHeight", imageHeight);
 
-            callback.success(r2);
+            callback.success(cameraParams);
         }
     }
 
