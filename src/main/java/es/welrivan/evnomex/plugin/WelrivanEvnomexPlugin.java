@@ -332,10 +332,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
 
                 case "getNativeCameraFrame":
 
-                    int nativePhotoCompression = args.isNull(0) ? 95 : args.getInt(0);
+                    int jpegQuality = args.isNull(0) ? 95 : args.getInt(0);
                     int cameraId = args.isNull(1) ? CameraHelper.getFrontCamera(mContext, false, true) : args.getInt(1);
 
-                    CameraHelper.takeJPEGPictureFromCamera2(mContext, cameraId, callbackContext, nativePhotoCompression);
+                    CameraHelper.takeJPEGPictureFromCamera2(mContext, cameraId, callbackContext, jpegQuality);
                     break;
 
                 case "screenSize":
@@ -642,8 +642,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
     }
 
     interface MultiAbstractListener<T, X> {
-        void success(T data, X p);
-        void error(String errorMessage, X p);
+        void success(T data, X call);
+        void error(String errorMessage, X call);
     }
 
     private void setColorScale(float red, float green, float blue, float alpha) {
@@ -718,10 +718,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
         double width = screenSize.x;
         double height = screenSize.y;
 
-        DisplayMetrics Metrics = new DisplayMetrics();
-        mContext.getWindowManager().getDefaultDisplay().getMetrics(Metrics);
-        physicalScreenWidth = width / Metrics.xdpi * 25.4;
-        physicalScreenHeight = height / Metrics.ydpi * 25.4;
+        DisplayMetrics metrics = new DisplayMetrics();
+        mContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        physicalScreenWidth = width / metrics.xdpi * 25.4;
+        physicalScreenHeight = height / metrics.ydpi * 25.4;
     }
 
     private double screenInches() {
@@ -775,24 +775,24 @@ public class WelrivanEvnomexPlugin extends Plugin {
         callbackContext.success();
     }
 
-    private void setOrientation(Activity mContext, int or, CustomCallbackContext callbackContext) {
+    private void setOrientation(Activity mContext, int orientation, CustomCallbackContext callbackContext) {
         screenSize(mContext);
-        int currentOr = this.mContext.getResources().getConfiguration().orientation;
+        int currentOrientation = this.mContext.getResources().getConfiguration().orientation;
 
         //en tablets no cambiamos la orientación
         if(screenInches() <= 7.9 && (
-                (currentOr == Configuration.ORIENTATION_LANDSCAPE && or == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ||
-                        (currentOr == Configuration.ORIENTATION_PORTRAIT && or == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+                (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ||
+                        (currentOrientation == Configuration.ORIENTATION_PORTRAIT && orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
         )) {
             this.mContext.runOnUiThread(() -> {
                 capacitorWebView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         capacitorWebView.removeOnLayoutChangeListener(this);
                         callbackContext.success();
                     }
                 });
-                this.mContext.setRequestedOrientation(or);
+                this.mContext.setRequestedOrientation(orientation);
             });
         } else {
             callbackContext.success();
@@ -1091,9 +1091,9 @@ public class WelrivanEvnomexPlugin extends Plugin {
     }
 
     private String encrypt(String data) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-        byte[] utf8 = publicKeyCipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted = publicKeyCipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
 
-        return Base64.encodeToString(utf8, Base64.URL_SAFE).replace("\n", "");
+        return Base64.encodeToString(encrypted, Base64.URL_SAFE).replace("\n", "");
     }
 
     @PermissionCallback
