@@ -616,7 +616,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     Display display = mContext.getWindowManager().getDefaultDisplay();
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getMetrics(displayMetrics);
-                    int safeInsetTopDp = (int) Math.round(safeInsetTopPx / displayMetrics.density);
+                    int safeInsetTopDp = Math.round(safeInsetTopPx / displayMetrics.density);
 
                     //lapping máximo de 20 px
                     if (safeInsetTopDp > 20) {
@@ -760,7 +760,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         AudioManager am = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         JSONObject res = new JSONObject();
-        res.put("min", Build.VERSION.SDK_INT >= 28 ? am.getStreamMinVolume(AudioManager.STREAM_MUSIC) : 0);
+        res.put("min", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_MUSIC) : 0);
         res.put("current", am.getStreamVolume(AudioManager.STREAM_MUSIC));
         res.put("max", am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
