@@ -702,8 +702,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         return isSoftwareRendered;
     }
 
-    private void screenSize(Activity mContext) {
-        Display display = mContext.getWindowManager().getDefaultDisplay();
+    private void screenSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
 
@@ -719,7 +719,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         double height = screenSize.y;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        mContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         physicalScreenWidth = width / metrics.xdpi * 25.4;
         physicalScreenHeight = height / metrics.ydpi * 25.4;
     }
@@ -775,8 +775,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         callbackContext.success();
     }
 
-    private void setOrientation(Activity mContext, int orientation, CustomCallbackContext callbackContext) {
-        screenSize(mContext);
+    private void setOrientation(Activity activity, int orientation, CustomCallbackContext callbackContext) {
+        screenSize(activity);
         int currentOrientation = this.mContext.getResources().getConfiguration().orientation;
 
         //en tablets no cambiamos la orientación
@@ -859,8 +859,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         });
     }
 
-    private int _getBrightness(Activity mContext) {
-        WindowManager.LayoutParams layoutpars = mContext.getWindow().getAttributes();
+    private int _getBrightness(Activity activity) {
+        WindowManager.LayoutParams layoutpars = activity.getWindow().getAttributes();
         if(layoutpars.screenBrightness < 0) {
             return -1;
         } else {
@@ -868,8 +868,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
     }
 
-    private void _setBrightness(Activity mContext, int value) {
-        Window window = mContext.getWindow();
+    private void _setBrightness(Activity activity, int value) {
+        Window window = activity.getWindow();
 
         WindowManager.LayoutParams layoutpars = window.getAttributes();
 
@@ -983,7 +983,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         });
     }
 
-    private void _requestCameraParams(Activity mContext, AbstractListener<JSONObject> callback) throws JSONException {
+    private void _requestCameraParams(Activity activity, AbstractListener<JSONObject> callback) throws JSONException {
         if(focalLength == -1) {
             HandlerThread handlerThread = new HandlerThread("CameraConfigThread");
             handlerThread.start();
@@ -991,7 +991,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
 
             handler.post(() -> {
                 try {
-                    int cameraId = CameraHelper.getFrontCamera(mContext, true, true);
+                    int cameraId = CameraHelper.getFrontCamera(activity, true, true);
 
                     if (cameraId != -1) {
                         Camera camera = Camera.open(cameraId);
@@ -1010,7 +1010,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
                         }
 
                         //obtenemos maxResolution sin el open
-                        Size maxResolution = CameraHelper.getCameraMaxResolution(mContext, cameraId, true);
+                        Size maxResolution = CameraHelper.getCameraMaxResolution(activity, cameraId, true);
 
                         imageWidth = maxResolution.getWidth();
                         imageHeight = maxResolution.getHeight();
@@ -1048,8 +1048,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
     }
 
-    private void requestCameraParams(Activity mContext, CustomCallbackContext callbackContext) throws JSONException {
-        _requestCameraParams(mContext, new AbstractListener<JSONObject>() {
+    private void requestCameraParams(Activity activity, CustomCallbackContext callbackContext) throws JSONException {
+        _requestCameraParams(activity, new AbstractListener<JSONObject>() {
             @Override
             public void success(JSONObject data) {
                 callbackContext.success(data);
