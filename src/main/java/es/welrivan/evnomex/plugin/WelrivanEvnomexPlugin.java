@@ -248,7 +248,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
     public boolean nativeExecute(String action, String data, String callbackId, boolean fromPluginCall, PluginCall call) {
         CustomCallbackContext callbackContext = fromPluginCall ? (new CustomCallbackContext(call)) : (new CustomCallbackContext(callbackId, welrivanWebView, mContext));
         try {
-            JSONArray d = new JSONArray(data);
+            JSONArray args = new JSONArray(data);
 
             switch (action) {
                 // API methods
@@ -267,11 +267,11 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "start":
-                    start(d, callbackContext);
+                    start(args, callbackContext);
                     break;
 
                 case "stop":
-                    stop(d, callbackContext);
+                    stop(args, callbackContext);
                     break;
 
                 case "getDeviceInfo":
@@ -283,11 +283,11 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "makeSoftwareRendering":
-                    if(d.length() == 2) {
-                        String arg = d.isNull(1) ? null : d.getString(1);
-                        callbackContext.success(makeSoftwareRendering(d.getBoolean(0), arg));
+                    if(args.length() == 2) {
+                        String arg = args.isNull(1) ? null : args.getString(1);
+                        callbackContext.success(makeSoftwareRendering(args.getBoolean(0), arg));
                     } else {
-                        callbackContext.success(makeSoftwareRendering(d.getBoolean(0)));
+                        callbackContext.success(makeSoftwareRendering(args.getBoolean(0)));
                     }
 
                     break;
@@ -327,15 +327,15 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "listAvailableCameras":
-                    callbackContext.success(CameraHelper.listCameras(mContext, d.getBoolean(0)));
+                    callbackContext.success(CameraHelper.listCameras(mContext, args.getBoolean(0)));
                     break;
 
                 case "getNativeCameraFrame":
 
-                    int nativePhotoCompression = d.isNull(0) ? 95 : d.getInt(0);
-                    int cameraId = d.isNull(1) ? CameraHelper.getFrontCamera(mContext, false, true) : d.getInt(1);
+                    int jpegQuality = args.isNull(0) ? 95 : args.getInt(0);
+                    int cameraId = args.isNull(1) ? CameraHelper.getFrontCamera(mContext, false, true) : args.getInt(1);
 
-                    CameraHelper.takeJPEGPictureFromCamera2(mContext, cameraId, callbackContext, nativePhotoCompression);
+                    CameraHelper.takeJPEGPictureFromCamera2(mContext, cameraId, callbackContext, jpegQuality);
                     break;
 
                 case "screenSize":
@@ -344,7 +344,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "setOrientation":
-                    setOrientation(mContext, d.getInt(0) != 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, callbackContext);
+                    setOrientation(mContext, args.getInt(0) != 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, callbackContext);
                     break;
 
                 case "screenSizeMaxBrightness":
@@ -356,8 +356,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "setBrightness":
-                    if (d.optString(0, null) != null) {
-                        setBrightness(Integer.parseInt(d.getString(0)), callbackContext);
+                    if (args.optString(0, null) != null) {
+                        setBrightness(Integer.parseInt(args.getString(0)), callbackContext);
                     } else {
                         callbackContext.error("Invalid arguments");
                     }
@@ -372,15 +372,15 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     break;
 
                 case "setAudioLevel":
-                    setAudioLevel(d.optInt(0, 1000000), callbackContext);
+                    setAudioLevel(args.optInt(0, 1000000), callbackContext);
                     break;
 
                 case "_draw":
-                    _draw(d.getString(0), callbackContext);
+                    _draw(args.getString(0), callbackContext);
                     break;
 
                 case "_onDraw":
-                    _onDraw(d.getString(0), callbackContext);
+                    _onDraw(args.getString(0), callbackContext);
                     break;
 
                 default:
@@ -393,8 +393,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
     }
 
-    private boolean checkValidStringParam(JSONArray d, int index, String errorMessage, CustomCallbackContext callbackContext) throws JSONException {
-        boolean isValid = (d.length() > index) && !d.isNull(index) && !d.getString(index).isBlank();
+    private boolean checkValidStringParam(JSONArray args, int index, String errorMessage, CustomCallbackContext callbackContext) throws JSONException {
+        boolean isValid = (args.length() > index) && !args.isNull(index) && !args.getString(index).isBlank();
 
         if(!isValid) {
             callbackContext.error(errorMessage);
@@ -403,20 +403,20 @@ public class WelrivanEvnomexPlugin extends Plugin {
         return isValid;
     }
 
-    private void start(JSONArray d, CustomCallbackContext callbackContext) throws JSONException {
+    private void start(JSONArray args, CustomCallbackContext callbackContext) throws JSONException {
         if(!(
-                checkValidStringParam(d, 0, "Patient id not provided", callbackContext) &&
-                checkValidStringParam(d, 1, "RSA public key not provided", callbackContext) &&
-                checkValidStringParam(d, 2, "Endpoint host not provided", callbackContext) &&
-                checkValidStringParam(d, 3, "Language not provided", callbackContext)
+                checkValidStringParam(args, 0, "Patient id not provided", callbackContext) &&
+                checkValidStringParam(args, 1, "RSA public key not provided", callbackContext) &&
+                checkValidStringParam(args, 2, "Endpoint host not provided", callbackContext) &&
+                checkValidStringParam(args, 3, "Language not provided", callbackContext)
         )){
             return;
         }
 
-        String patientId = Uri.encode(d.getString(0));
-        String rsa = d.getString(1);
-        String welrivanHost = d.getString(2);
-        String evnomexLang = d.getString(3);
+        String patientId = Uri.encode(args.getString(0));
+        String rsa = args.getString(1);
+        String welrivanHost = args.getString(2);
+        String evnomexLang = args.getString(3);
 
         //si ha cambiado la url cargamos una nueva
         if (currentUrl == null || !currentUrl.equals(welrivanHost)) {
@@ -478,7 +478,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         });
     }
 
-    private void stop(JSONArray d, CustomCallbackContext callbackContext) throws JSONException {
+    private void stop(JSONArray args, CustomCallbackContext callbackContext) throws JSONException {
         synchronized (welrivanWebViewReadyLock) {
             if(!welrivanWebViewReadyLock.get() && currentUrl != null) {
                 try {
@@ -488,16 +488,16 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
 
         if(!integrationStarted ||
-            d.length() <= 0 ||
-            d.isNull(0) ||
-            d.getString(0).isBlank()
+            args.length() <= 0 ||
+            args.isNull(0) ||
+            args.getString(0).isBlank()
         ) {
             callbackContext.error(!integrationStarted ? "No previous start" : "Patient id not provided");
 
             return;
         }
 
-        String patientId = Uri.encode(d.getString(0));
+        String patientId = Uri.encode(args.getString(0));
 
         mContext.runOnUiThread(() -> {
             welrivanWebView.evaluateJavascript("window.stopSession(" + JSONObject.quote(patientId) + ");", null);
@@ -616,7 +616,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     Display display = mContext.getWindowManager().getDefaultDisplay();
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getMetrics(displayMetrics);
-                    int safeInsetTopDp = (int) Math.round(safeInsetTopPx / displayMetrics.density);
+                    int safeInsetTopDp = Math.round(safeInsetTopPx / displayMetrics.density);
 
                     //lapping máximo de 20 px
                     if (safeInsetTopDp > 20) {
@@ -642,8 +642,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
     }
 
     interface MultiAbstractListener<T, X> {
-        void success(T data, X p);
-        void error(String errorMessage, X p);
+        void success(T data, X call);
+        void error(String errorMessage, X call);
     }
 
     private void setColorScale(float red, float green, float blue, float alpha) {
@@ -702,8 +702,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         return isSoftwareRendered;
     }
 
-    private void screenSize(Activity mContext) {
-        Display display = mContext.getWindowManager().getDefaultDisplay();
+    private void screenSize(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
 
@@ -718,10 +718,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
         double width = screenSize.x;
         double height = screenSize.y;
 
-        DisplayMetrics Metrics = new DisplayMetrics();
-        mContext.getWindowManager().getDefaultDisplay().getMetrics(Metrics);
-        physicalScreenWidth = width / Metrics.xdpi * 25.4;
-        physicalScreenHeight = height / Metrics.ydpi * 25.4;
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        physicalScreenWidth = width / metrics.xdpi * 25.4;
+        physicalScreenHeight = height / metrics.ydpi * 25.4;
     }
 
     private double screenInches() {
@@ -760,7 +760,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         AudioManager am = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         JSONObject res = new JSONObject();
-        res.put("min", Build.VERSION.SDK_INT >= 28 ? am.getStreamMinVolume(AudioManager.STREAM_MUSIC) : 0);
+        res.put("min", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_MUSIC) : 0);
         res.put("current", am.getStreamVolume(AudioManager.STREAM_MUSIC));
         res.put("max", am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
@@ -775,24 +775,24 @@ public class WelrivanEvnomexPlugin extends Plugin {
         callbackContext.success();
     }
 
-    private void setOrientation(Activity mContext, int or, CustomCallbackContext callbackContext) {
-        screenSize(mContext);
-        int currentOr = this.mContext.getResources().getConfiguration().orientation;
+    private void setOrientation(Activity activity, int orientation, CustomCallbackContext callbackContext) {
+        screenSize(activity);
+        int currentOrientation = this.mContext.getResources().getConfiguration().orientation;
 
         //en tablets no cambiamos la orientación
         if(screenInches() <= 7.9 && (
-                (currentOr == Configuration.ORIENTATION_LANDSCAPE && or == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ||
-                        (currentOr == Configuration.ORIENTATION_PORTRAIT && or == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+                (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ||
+                        (currentOrientation == Configuration.ORIENTATION_PORTRAIT && orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
         )) {
             this.mContext.runOnUiThread(() -> {
                 capacitorWebView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         capacitorWebView.removeOnLayoutChangeListener(this);
                         callbackContext.success();
                     }
                 });
-                this.mContext.setRequestedOrientation(or);
+                this.mContext.setRequestedOrientation(orientation);
             });
         } else {
             callbackContext.success();
@@ -800,13 +800,13 @@ public class WelrivanEvnomexPlugin extends Plugin {
     }
 
     private void getDeviceProperties(CustomCallbackContext callbackContext) throws JSONException {
-        JSONObject r = new JSONObject();
-        r.put("version", Build.VERSION.RELEASE);
-        r.put("platform", "Android");
-        r.put("model", Build.MODEL);
-        r.put("manufacturer", Build.MANUFACTURER);
-        r.put("isVirtual", Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk"));
-        r.put("serial", Build.SERIAL);
+        JSONObject deviceInfo = new JSONObject();
+        deviceInfo.put("version", Build.VERSION.RELEASE);
+        deviceInfo.put("platform", "Android");
+        deviceInfo.put("model", Build.MODEL);
+        deviceInfo.put("manufacturer", Build.MANUFACTURER);
+        deviceInfo.put("isVirtual", Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk"));
+        deviceInfo.put("serial", Build.SERIAL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // create metrics object
@@ -825,10 +825,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
             // Versión Android con la que se está ejecutando la aplicación.
             int osVersion = Build.VERSION.SDK_INT;
 
-            r.put("screenDimension", (int)widthPixels + "x" + (int)heightPixels);
-            r.put("density", density + " (" + scaledDensity + " scaled)");
-            r.put("densityDpi", densityDpi);
-            r.put("osVersion", osVersion);
+            deviceInfo.put("screenDimension", (int)widthPixels + "x" + (int)heightPixels);
+            deviceInfo.put("density", density + " (" + scaledDensity + " scaled)");
+            deviceInfo.put("densityDpi", densityDpi);
+            deviceInfo.put("osVersion", osVersion);
 
             Display.Mode[] modes = mContext.getDisplay().getSupportedModes();
             JSONArray displaysMode = new JSONArray();
@@ -839,10 +839,10 @@ public class WelrivanEvnomexPlugin extends Plugin {
                     }
                 }
             }
-            r.put("displayModes", displaysMode);
+            deviceInfo.put("displayModes", displaysMode);
         }
 
-        callbackContext.success(r);
+        callbackContext.success(deviceInfo);
     }
 
     private void clearWelrivanWebviewData() {
@@ -859,8 +859,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         });
     }
 
-    private int _getBrightness(Activity mContext) {
-        WindowManager.LayoutParams layoutpars = mContext.getWindow().getAttributes();
+    private int _getBrightness(Activity activity) {
+        WindowManager.LayoutParams layoutpars = activity.getWindow().getAttributes();
         if(layoutpars.screenBrightness < 0) {
             return -1;
         } else {
@@ -868,8 +868,8 @@ public class WelrivanEvnomexPlugin extends Plugin {
         }
     }
 
-    private void _setBrightness(Activity mContext, int value) {
-        Window window = mContext.getWindow();
+    private void _setBrightness(Activity activity, int value) {
+        Window window = activity.getWindow();
 
         WindowManager.LayoutParams layoutpars = window.getAttributes();
 
@@ -983,7 +983,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
         });
     }
 
-    private void _requestCameraParams(Activity mContext, AbstractListener<JSONObject> callback) throws JSONException {
+    private void _requestCameraParams(Activity activity, AbstractListener<JSONObject> callback) throws JSONException {
         if(focalLength == -1) {
             HandlerThread handlerThread = new HandlerThread("CameraConfigThread");
             handlerThread.start();
@@ -991,7 +991,7 @@ public class WelrivanEvnomexPlugin extends Plugin {
 
             handler.post(() -> {
                 try {
-                    int cameraId = CameraHelper.getFrontCamera(mContext, true, true);
+                    int cameraId = CameraHelper.getFrontCamera(activity, true, true);
 
                     if (cameraId != -1) {
                         Camera camera = Camera.open(cameraId);
@@ -1010,21 +1010,21 @@ public class WelrivanEvnomexPlugin extends Plugin {
                         }
 
                         //obtenemos maxResolution sin el open
-                        Size maxResolution = CameraHelper.getCameraMaxResolution(mContext, cameraId, true);
+                        Size maxResolution = CameraHelper.getCameraMaxResolution(activity, cameraId, true);
 
                         imageWidth = maxResolution.getWidth();
                         imageHeight = maxResolution.getHeight();
 
-                        JSONObject r2 = new JSONObject();
-                        r2.put("focal", focalLength);
-                        r2.put("angleX", angleX);
-                        r2.put("angleY", angleY);
-                        r2.put("sensorX", sensorX);
-                        r2.put("sensorY", sensorY);
-                        r2.put("cameraMaxWidth", imageWidth);
-                        r2.put("cameraMaxHeight", imageHeight);
+                        JSONObject cameraParams = new JSONObject();
+                        cameraParams.put("focal", focalLength);
+                        cameraParams.put("angleX", angleX);
+                        cameraParams.put("angleY", angleY);
+                        cameraParams.put("sensorX", sensorX);
+                        cameraParams.put("sensorY", sensorY);
+                        cameraParams.put("cameraMaxWidth", imageWidth);
+                        cameraParams.put("cameraMaxHeight", imageHeight);
 
-                        callback.success(r2);
+                        callback.success(cameraParams);
                     } else {
                         callback.error("cameraId -1");
                     }
@@ -1034,22 +1034,22 @@ public class WelrivanEvnomexPlugin extends Plugin {
             });
         }
         else {
-            JSONObject r2 = new JSONObject();
+            JSONObject cameraParams = new JSONObject();
 
-            r2.put("focal", focalLength);
-            r2.put("angleX", angleX);
-            r2.put("angleY", angleY);
-            r2.put("sensorX", sensorX);
-            r2.put("sensorY", sensorY);
-            r2.put("cameraMaxWidth", imageWidth);
-            r2.put("cameraMaxHeight", imageHeight);
+            cameraParams.put("focal", focalLength);
+            cameraParams.put("angleX", angleX);
+            cameraParams.put("angleY", angleY);
+            cameraParams.put("sensorX", sensorX);
+            cameraParams.put("sensorY", sensorY);
+            cameraParams.put("cameraMaxWidth", imageWidth);
+            cameraParams.put("cameraMaxHeight", imageHeight);
 
-            callback.success(r2);
+            callback.success(cameraParams);
         }
     }
 
-    private void requestCameraParams(Activity mContext, CustomCallbackContext callbackContext) throws JSONException {
-        _requestCameraParams(mContext, new AbstractListener<JSONObject>() {
+    private void requestCameraParams(Activity activity, CustomCallbackContext callbackContext) throws JSONException {
+        _requestCameraParams(activity, new AbstractListener<JSONObject>() {
             @Override
             public void success(JSONObject data) {
                 callbackContext.success(data);
@@ -1091,9 +1091,9 @@ public class WelrivanEvnomexPlugin extends Plugin {
     }
 
     private String encrypt(String data) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-        byte[] utf8 = publicKeyCipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted = publicKeyCipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
 
-        return Base64.encodeToString(utf8, Base64.URL_SAFE).replace("\n", "");
+        return Base64.encodeToString(encrypted, Base64.URL_SAFE).replace("\n", "");
     }
 
     @PermissionCallback
